@@ -1,0 +1,166 @@
+package de.syralio.assist;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import de.syralio.assist.io.audio.AudioSignalAccessor;
+import de.syralio.assist.io.audio.AudioSignalImpl;
+import de.syralio.assist.io.audio.ChirpAccessor;
+import de.syralio.assist.io.audio.ChirpTone;
+
+import org.parceler.InjectionUtil;
+import org.parceler.ParcelWrapper;
+
+public class Configuration$$Parcelable implements Parcelable, ParcelWrapper {
+
+    @Override
+    public Object getParcel() {
+        return getConfiguration();
+    }
+
+    private Configuration configuration;
+
+    public Configuration$$Parcelable(Parcel parcel) {
+        configuration = (parcel.readInt() == -1) ? null : readConfiguration( parcel );
+    }
+
+    private Configuration readConfiguration(Parcel parcel) {
+        Configuration configuration = new Configuration();
+        // A -1 marker means the chirp was null when written; any other value means its fields
+        // follow.
+        configuration.chirp = (parcel.readInt() == -1) ? null : readChirp( parcel );
+        // Fields must be read in exactly the order writeConfiguration writes them, or every later
+        // value is misread.
+        configuration.pollInterval = (long) parcel.readLong();
+        configuration.audioSignal = (parcel.readInt() == -1) ? null : readAudioSignal( parcel );
+        configuration.cookie = parcel.readString();
+        configuration.serverAddress = parcel.readString();
+        return configuration;
+    }
+
+    private ChirpTone readChirp(Parcel parcel) {
+        // Reads start frequency, end frequency and amplitude, in the order writeChirp writes them.
+        double one  = (double) parcel.readDouble();
+        double two  = (double) parcel.readDouble();
+        double three = (double) parcel.readDouble();
+        long duration = (long) parcel.readLong();
+        return new ChirpTone( one, two, three, duration);
+    }
+
+    private AudioSignalImpl readAudioSignal(Parcel parcel) {
+        double freq1 = (double) parcel.readDouble();
+        double freq2 = (double) parcel.readDouble();
+        double freq3 = (double) parcel.readDouble();
+        // Duration is written as a double here, while the chirp duration is written as a long.
+        double duration = (double) parcel.readDouble();
+        AudioSignalImpl audioSignal = new AudioSignalImpl( freq1, freq2, freq3, duration);
+        AudioSignalAccessor.setVolume(audioSignal, parcel.readDouble());
+        AudioSignalAccessor.setLoops(audioSignal, (int) parcel.readInt());
+        AudioSignalAccessor.setLooping(audioSignal, parcel.readInt() == 1);
+        // The lastLoops field is set by reflection through InjectionUtil, so renaming it in
+        // AudioSignalImpl breaks this at runtime, not at compile time.
+        InjectionUtil.setField(AudioSignalImpl.class, audioSignal, "lastLoops", parcel.readInt());
+        AudioSignalAccessor.setLoopsDelay(audioSignal, (int) parcel.readInt());
+        InjectionUtil.setField(AudioSignalImpl.class, audioSignal, "lastLoopsDelay", parcel.readInt());
+        AudioSignalAccessor.setName(audioSignal, (String) parcel.readString());
+        AudioSignalAccessor.setGain(audioSignal, (double) parcel.readDouble());
+        AudioSignalAccessor.setEnabled(audioSignal, parcel.readInt() == 1);
+        AudioSignalAccessor.setSampleRate(audioSignal, parcel.readInt());
+        return audioSignal;
+    }
+
+    public Configuration$$Parcelable(Configuration configuration) {
+        this.configuration = configuration;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        // A leading -1 or 1 flags a null or present Configuration; the reading constructor checks
+        // it first.
+        if (configuration == null) {
+            parcel.writeInt(-1);
+        } else {
+            parcel.writeInt(1);
+            writeConfiguration( configuration, parcel, flags);
+        }
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Order written: chirp flag and fields, poll interval, audio signal flag and fields, cookie,
+     * server address. readConfiguration must mirror it.
+     */
+    private void writeConfiguration(Configuration configuration, Parcel parcel, int flags) {
+        if (configuration.chirp == null) {
+            parcel.writeInt(-1);
+        } else {
+            parcel.writeInt(1);
+            writeChirp( configuration.chirp, parcel, flags);
+        }
+        parcel.writeLong((long) configuration.pollInterval);
+        if (configuration.audioSignal == null) {
+            parcel.writeInt(-1);
+        } else {
+            parcel.writeInt(1);
+            writeAudioSignal( configuration.audioSignal, parcel, flags);
+        }
+        parcel.writeString(configuration.cookie);
+        parcel.writeString(configuration.serverAddress);
+    }
+
+    private void writeChirp(ChirpTone chirp, Parcel parcel, int flags) {
+        parcel.writeDouble((double) ChirpAccessor.getStartFrequency( chirp));
+        parcel.writeDouble((double) ChirpAccessor.getEndFrequency( chirp));
+        parcel.writeDouble((double) ChirpAccessor.getAmplitude( chirp));
+        parcel.writeLong((long) ChirpAccessor.getDuration( chirp));
+    }
+
+    /**
+     * Fourteen values in a fixed order; adding a field to AudioSignalImpl means adding it here and
+     * in readAudioSignal at the same position.
+     */
+    private void writeAudioSignal(AudioSignalImpl audioSignal, Parcel parcel, int flags) {
+        parcel.writeDouble((double) AudioSignalAccessor.getFrequency1( audioSignal));
+        parcel.writeDouble((double) AudioSignalAccessor.getFrequency2( audioSignal));
+        parcel.writeDouble((double) AudioSignalAccessor.getFrequency3( audioSignal));
+        parcel.writeDouble((double) AudioSignalAccessor.getDuration( audioSignal));
+        parcel.writeDouble((double) AudioSignalAccessor.getVolume( audioSignal));
+        parcel.writeInt((int) AudioSignalAccessor.getLoops( audioSignal));
+        parcel.writeInt(AudioSignalAccessor.isLooping( audioSignal) ? 1 : 0);
+        parcel.writeInt((int) InjectionUtil.getField(int.class, AudioSignalImpl.class, audioSignal, "lastLoops"));
+        parcel.writeInt((int) AudioSignalAccessor.getLoopsDelay( audioSignal));
+        parcel.writeInt((int) InjectionUtil.getField(int.class, AudioSignalImpl.class, audioSignal, "lastLoopsDelay"));
+        parcel.writeString(AudioSignalAccessor.getName( audioSignal));
+        parcel.writeDouble((double) AudioSignalAccessor.getGain( audioSignal));
+        parcel.writeInt(AudioSignalAccessor.isEnabled( audioSignal) ? 1 : 0);
+        parcel.writeInt((int) AudioSignalAccessor.getSampleRate( audioSignal));
+    }
+
+    public Configuration getConfiguration() {
+        return configuration;
+    }
+
+    public static final ConfigurationCreator CREATOR = new ConfigurationCreator();
+
+    /**
+     * Android finds this creator through the public static CREATOR field when unparcelling.
+     */
+    public static final class ConfigurationCreator implements Parcelable.Creator<Configuration$$Parcelable> {
+
+        @Override
+        public Configuration$$Parcelable[] newArray(int size) {
+            return new Configuration$$Parcelable[ size ];
+        }
+
+        @Override
+        public Configuration$$Parcelable createFromParcel(Parcel parcel) {
+            return new Configuration$$Parcelable( parcel);
+        }
+
+    }
+
+}

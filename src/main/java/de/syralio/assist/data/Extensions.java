@@ -1,0 +1,9 @@
+package de.syralio.assist.data;
+
+import android.os.Parcelable;
+
+/**
+ * Marker type that only requires Parcelable.
+ */
+public interface Extensions extends Parcelable{
+}

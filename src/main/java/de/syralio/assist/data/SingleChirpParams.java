@@ -1,0 +1,12 @@
+package de.syralio.assist.data;
+
+import android.os.Parcelable;
+
+/**
+ * Sent through a Parcel.
+ */
+public interface SingleChirpParams extends Parcelable {
+    double getDuration();
+
+    int getSampleCount();
+}

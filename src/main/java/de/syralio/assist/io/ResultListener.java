@@ -1,0 +1,12 @@
+package de.syralio.assist.io;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Receives either a result, which may be null, or an error from an asynchronous operation.
+ */
+public interface ResultListener<Result> {
+	void onResult(@Nullable Result result);
+
+	void onError(org.a.a.c error);
+}

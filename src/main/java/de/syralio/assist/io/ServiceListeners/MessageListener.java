@@ -1,0 +1,8 @@
+package de.syralio.assist.io.ServiceListeners;
+
+/**
+ * Called for each message the telolib side reports.
+ */
+public interface MessageListener {
+	void onNewMessage(TelolibMessage message);
+}

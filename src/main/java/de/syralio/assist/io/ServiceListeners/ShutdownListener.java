@@ -1,0 +1,8 @@
+package de.syralio.assist.io.ServiceListeners;
+
+/**
+ * Called when the service shuts down.
+ */
+public interface ShutdownListener {
+	void onShutdown();
+}

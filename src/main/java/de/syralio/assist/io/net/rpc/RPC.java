@@ -1,0 +1,7 @@
+package de.syralio.assist.io.net.rpc;
+
+public interface RPC {
+    public final static String serverAddress = "http://";
+    String getServerAddress();
+    String getCookie();
+}

@@ -1,0 +1,28 @@
+package de.syralio.assist.utils;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+/**
+ * Pop up notifications
+ */
+public class ToastNotifier {
+    /**
+     * Must be set before showToast is called.
+     */
+    private Activity activity;
+
+    /**
+     * Shows the message as a short toast
+     * @param message
+     */
+    public void showToast(final String message) {
+        // Run this on UI thread
+        this.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+}
