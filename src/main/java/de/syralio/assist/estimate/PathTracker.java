@@ -1,11 +1,13 @@
 package de.syralio.assist.estimate;
 
+import org.apache.commons.math3.linear.Array2DRowRealMatrix;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 
 import de.syralio.assist.sensor.math.MathConstants;
-import org.apache.a.a.c.c.a;
+import org.apache.commons.math3.stat.regression.SimpleRegression;
 
 /**
  * Fuses position fixes with step segments. Each call to process takes one input sample. A step
@@ -79,13 +81,13 @@ public class PathTracker {
     private float[][] prevSegPoints;
     private float[][] reckonedPoints;
     private float[][] estimatedPoints;
-    private org.apache.a.a.b.c measurement;
-    private org.apache.a.a.b.c initState;
-    private org.apache.a.a.b.c stateCov;
-    private org.apache.a.a.b.c sensorCov;
-    private org.apache.a.a.b.c innovation;
-    private org.apache.a.a.b.c processCov;
-    private org.apache.a.a.b.c measureNoiseCov;
+    private Array2DRowRealMatrix measurement;
+    private Array2DRowRealMatrix initState;
+    private Array2DRowRealMatrix stateCov;
+    private Array2DRowRealMatrix sensorCov;
+    private Array2DRowRealMatrix innovation;
+    private Array2DRowRealMatrix processCov;
+    private Array2DRowRealMatrix measureNoiseCov;
     private int initialized;
     private float headingHistory[];
     private int headingCount;
@@ -115,12 +117,12 @@ public class PathTracker {
     private float noiseVar;
     private float noiseMean;
     private float noiseSample;
-    a xFitter;
-    a yFitter;
-    a xRotFitter;
-    a yRotFitter;
-    a xPerpFitter;
-    a yPerpFitter;
+    SimpleRegression xFitter;
+    SimpleRegression yFitter;
+    SimpleRegression xRotFitter;
+    SimpleRegression yRotFitter;
+    SimpleRegression xPerpFitter;
+    SimpleRegression yPerpFitter;
     private float xFitSlope;
     private float yFitSlope;
     private float xFitOffset;
@@ -294,19 +296,19 @@ public class PathTracker {
         estimatedPointsDims[0] = windowLength;
         estimatedPointsDims[1] = 2;
         estimatedPoints = new float[estimatedPointsDims[0]][estimatedPointsDims[1]];
-        measurement = new org.apache.a.a.b.c(2, 1);
+        measurement = new Array2DRowRealMatrix(2, 1);
         // Starting state of the filter. It is rebuilt from the same constant on each construction,
         // so two trackers never share it.
-        initState = (org.apache.a.a.b.c) (new org.apache.a.a.b.c(angles
+        initState = (Array2DRowRealMatrix) (new Array2DRowRealMatrix(angles
                 .toDoubleArray(MathConstants.TWICE_IDENTITY2))
-                .a(0.01D));
-        stateCov = new org.apache.a.a.b.c(angles.toDoubleArray(MathConstants.TWICE_IDENTITY2));
-        sensorCov = new org.apache.a.a.b.c(2, 2);
-        innovation = new org.apache.a.a.b.c(2, 1);
-        processCov = (org.apache.a.a.b.c) (new org.apache.a.a.b.c(angles.toDoubleArray(MathConstants.TWICE_IDENTITY2))
-                .a(0.001D));
-        measureNoiseCov = (org.apache.a.a.b.c) (new org.apache.a.a.b.c(angles.toDoubleArray(MathConstants.TWICE_IDENTITY2))
-                .a(0.0001D));
+                .scalarMultiply(0.01D));
+        stateCov = new Array2DRowRealMatrix(angles.toDoubleMatrix(MathConstants.TWICE_IDENTITY2));
+        sensorCov = new Array2DRowRealMatrix(2, 2);
+        innovation = new Array2DRowRealMatrix(2, 1);
+        processCov = (Array2DRowRealMatrix) (new Array2DRowRealMatrix(angles.toDoubleMatrix(MathConstants.TWICE_IDENTITY2))
+                .scalarMultiply(0.001D));
+        measureNoiseCov = (Array2DRowRealMatrix) (new Array2DRowRealMatrix(angles.toDoubleMatrix(MathConstants.TWICE_IDENTITY2))
+                .scalarMultiply(0.0001D));
         initialized = 0;
         // One slot larger than the segment window, so the two previous headings stay readable
         // while the newest one is being written.
@@ -352,12 +354,12 @@ public class PathTracker {
         noiseVar = 0.001F;
         noiseMean = 0.0F;
         noiseSample = 0.0F;
-        xFitter = new a(true);
-        yFitter = new a(true);
-        xRotFitter = new a(true);
-        yRotFitter = new a(true);
-        xPerpFitter = new a(true);
-        yPerpFitter = new a(true);
+        xFitter = new SimpleRegression(true);
+        yFitter = new SimpleRegression(true);
+        xRotFitter = new SimpleRegression(true);
+        yRotFitter = new SimpleRegression(true);
+        xPerpFitter = new SimpleRegression(true);
+        yPerpFitter = new SimpleRegression(true);
         xFitSlope = 0.0F;
         yFitSlope = 0.0F;
         xFitOffset = 0.0F;
@@ -481,8 +483,8 @@ public class PathTracker {
      * least 2 by 6.
      */
     void process(float[] input, float[][] rawPoints, float[][] interpolatedPoints, float[][] output) {
-        measurement.b(0, 0, 0.0);
-        measurement.b(1, 0, 0.0);
+        measurement.setEntry(0, 0, 0.0);
+        measurement.setEntry(1, 0, 0.0);
         // The clear happens before anything else, so a reset requested during the previous tick
         // already applies to this one.
         if (resetRequested) {
@@ -549,10 +551,10 @@ public class PathTracker {
             // The previous tick's flag is also checked, so a drift tick keeps the heavy process
             // noise for one extra tick.
             if (driftFlag == 1 || prevDriftFlag == 1) {
-                measureNoiseCov.b(0, 0, 1e-06);
-                measureNoiseCov.b(1, 1, 1e-06);
-                processCov.b(0, 0, 1.0);
-                processCov.b(1, 1, 1.0);
+                measureNoiseCov.setEntry(0, 0, 1e-06);
+                measureNoiseCov.setEntry(1, 1, 1e-06);
+                processCov.setEntry(0, 0, 1.0);
+                processCov.setEntry(1, 1, 1.0);
             }
             // The start of the first range is recorded only once, at the first fix at or past the
             // first segment's distance.
@@ -636,7 +638,7 @@ public class PathTracker {
                         + Math.pow(candidatePoints[candIdx][1] - prevSegPoints[(writeIndex - 2 + windowLength) % windowLength][1], 2.0));
                 // The first innovation is the measured length from the previous corrected point to
                 // the interpolated point, minus the stepped length.
-                innovation.b(0, 0, fixDistance - segmentLength[(writeIndex - 2 + windowLength) % windowLength]);
+                innovation.setEntry(0, 0, fixDistance - segmentLength[(writeIndex - 2 + windowLength) % windowLength]);
                 fixBearing = angles.wrapAngle((float) Math.atan2(candidatePoints[candIdx][1] - prevSegPoints[(writeIndex - 2 + windowLength) % windowLength][1],
                         candidatePoints[candIdx][0] - prevSegPoints[(writeIndex - 2 + windowLength) % windowLength][0]));
                 // The candidate ring has two slots. segFull stays set once both slots have been
@@ -698,14 +700,14 @@ public class PathTracker {
                     }
                 }
                 // The second innovation is measured against the newest bearing.
-                innovation.b(1, 0, angles.wrapAngle(fixBearing - bearingHistory[(bearingWriteIdx - 1 + 2) % 2]));
+                innovation.setEntry(1, 0, angles.wrapAngle(fixBearing - bearingHistory[(bearingWriteIdx - 1 + 2) % 2]));
                 if (bearingFull == 1 && turnFull == 1) {
                     // Weights are centred on zero with spread 0.4472136, which is sqrt(0.2).
                     // Agreement falls as the turn seen by the fixes and the turn seen by the steps
                     // diverge.
-                    turnAgreement = angles.gaussianWeight(angles.wrapAngle((bearingDiffA - bearingDiffB) * MathConstants.DEGREES_PER_RADIAN % 360.0F * MathConstants.RADIANS_PER_DEGREE),
+                    turnAgreement = angles.gaussian(angles.wrapAngle((bearingDiffA - bearingDiffB) * MathConstants.DEGREES_PER_RADIAN % 360.0F * MathConstants.RADIANS_PER_DEGREE),
                             0.0F, 0.4472136F);
-                    headingAgreement = angles.gaussianWeight(angles.wrapAngle((bearingDiffA - bearingDiffC) * MathConstants.DEGREES_PER_RADIAN % 360.0F * MathConstants.RADIANS_PER_DEGREE),
+                    headingAgreement = angles.gaussian(angles.wrapAngle((bearingDiffA - bearingDiffC) * MathConstants.DEGREES_PER_RADIAN % 360.0F * MathConstants.RADIANS_PER_DEGREE),
                             0.0F, 0.4472136F);
                 } else {
                     // Until both rings are full there is no turn to compare, so full agreement is
@@ -728,40 +730,40 @@ public class PathTracker {
                     // Right after a stationary reset, the fixes are trusted over the model for one
                     // tick.
                     if (prevResetFlag == 1) {
-                        measureNoiseCov.b(0, 0, 1e-06);
-                        measureNoiseCov.b(1, 1, 1e-06);
-                        processCov.b(0, 0, 1.0);
-                        processCov.b(1, 1, 1.0);
+                        measureNoiseCov.setEntry(0, 0, 1e-06);
+                        measureNoiseCov.setEntry(1, 1, 1e-06);
+                        processCov.setEntry(0, 0, 1.0);
+                        processCov.setEntry(1, 1, 1.0);
                     } else if (driftFlag != 1 && prevDriftFlag != 1) {
                         if (!(snapSpeedA > 0.3) && !(snapQuality > 2.0F) || snapSpeedB != 3.0F) {
                             if (!(snapSpeedA > 0.1) && !(snapQuality > 1.0F)) {
-                                measureNoiseCov.b(0, 0, 0.0001);
-                                measureNoiseCov.b(1, 1, 0.0001);
-                                processCov.b(0, 0, 0.0001);
-                                processCov.b(1, 1, 0.0001);
+                                measureNoiseCov.setEntry(0, 0, 0.0001);
+                                measureNoiseCov.setEntry(1, 1, 0.0001);
+                                processCov.setEntry(0, 0, 0.0001);
+                                processCov.setEntry(1, 1, 0.0001);
                             } else {
-                                measureNoiseCov.b(0, 0, 0.0001);
-                                measureNoiseCov.b(1, 1, 0.0001);
-                                processCov.b(0, 0, 0.0001);
-                                processCov.b(1, 1, 0.0001);
+                                measureNoiseCov.setEntry(0, 0, 0.0001);
+                                measureNoiseCov.setEntry(1, 1, 0.0001);
+                                processCov.setEntry(0, 0, 0.0001);
+                                processCov.setEntry(1, 1, 0.0001);
                             }
                         } else {
-                            measureNoiseCov.b(0, 0, 0.0001);
-                            measureNoiseCov.b(1, 1, 0.0001);
-                            processCov.b(0, 0, 0.0001);
-                            processCov.b(1, 1, 0.0001);
+                            measureNoiseCov.setEntry(0, 0, 0.0001);
+                            measureNoiseCov.setEntry(1, 1, 0.0001);
+                            processCov.setEntry(0, 0, 0.0001);
+                            processCov.setEntry(1, 1, 0.0001);
                         }
                     } else {
-                        measureNoiseCov.b(0, 0, 1e-06);
-                        measureNoiseCov.b(1, 1, 1e-06);
-                        processCov.b(0, 0, 1.0);
-                        processCov.b(1, 1, 1.0);
+                        measureNoiseCov.setEntry(0, 0, 1e-06);
+                        measureNoiseCov.setEntry(1, 1, 1e-06);
+                        processCov.setEntry(0, 0, 1.0);
+                        processCov.setEntry(1, 1, 1.0);
                     }
                 } else {
-                    measureNoiseCov.b(0, 0, 0.001);
-                    measureNoiseCov.b(1, 1, 0.001);
-                    processCov.b(0, 0, 1e-05);
-                    processCov.b(1, 1, 1e-05);
+                    measureNoiseCov.setEntry(0, 0, 0.001);
+                    measureNoiseCov.setEntry(1, 1, 0.001);
+                    processCov.setEntry(0, 0, 1e-05);
+                    processCov.setEntry(1, 1, 1e-05);
                 }
                 // The newest fix starts the next range and the older fix closes the current one.
                 // Both are used for re-placing fixes further down.
@@ -783,7 +785,7 @@ public class PathTracker {
                         * (samplePoints[(sampleIndex - 1 + historyLength) % historyLength][1] - samplePoints[(sampleIndex - 2 + historyLength) % historyLength][1]);
                 fixDistance = (float) Math.sqrt(Math.pow(candidatePoints[candIdx][0] - prevSegPoints[(writeIndex - 2 + windowLength) % windowLength][0], 2.0)
                         + Math.pow(candidatePoints[candIdx][1] - prevSegPoints[(writeIndex - 2 + windowLength) % windowLength][1], 2.0));
-                innovation.b(0, 0, fixDistance - segmentLength[(writeIndex - 2 + windowLength) % windowLength]);
+                innovation.setEntry(0, 0, fixDistance - segmentLength[(writeIndex - 2 + windowLength) % windowLength]);
                 fixBearing = angles.wrapAngle((float) Math.atan2(candidatePoints[candIdx][1] - prevSegPoints[(writeIndex - 2 + windowLength) % windowLength][1],
                         candidatePoints[candIdx][0] - prevSegPoints[(writeIndex - 2 + windowLength) % windowLength][0]));
                 candIdx = (candIdx + 1) % 2;
@@ -826,11 +828,11 @@ public class PathTracker {
                             * MathConstants.RADIANS_PER_DEGREE);
                     bearingDiffC = angles.wrapAngle((fixBearing - bearingHistory[bearingWriteIdx % 2]) * MathConstants.DEGREES_PER_RADIAN % 360.0F * MathConstants.RADIANS_PER_DEGREE);
                 }
-                innovation.b(1, 0, angles.wrapAngle(fixBearing - bearingHistory[(bearingWriteIdx - 1 + 2) % 2]));
+                innovation.setEntry(1, 0, angles.wrapAngle(fixBearing - bearingHistory[(bearingWriteIdx - 1 + 2) % 2]));
                 if (bearingFull == 1 && turnFull == 1) {
-                    turnAgreement = angles.gaussianWeight(angles.wrapAngle((bearingDiffA - bearingDiffB) * MathConstants.DEGREES_PER_RADIAN % 360.0F * MathConstants.RADIANS_PER_DEGREE),
+                    turnAgreement = angles.gaussian(angles.wrapAngle((bearingDiffA - bearingDiffB) * MathConstants.DEGREES_PER_RADIAN % 360.0F * MathConstants.RADIANS_PER_DEGREE),
                             0.0F, 0.4472136F);
-                    headingAgreement = angles.gaussianWeight(angles.wrapAngle((bearingDiffA - bearingDiffC) * MathConstants.DEGREES_PER_RADIAN % 360.0F * MathConstants.RADIANS_PER_DEGREE),
+                    headingAgreement = angles.gaussian(angles.wrapAngle((bearingDiffA - bearingDiffC) * MathConstants.DEGREES_PER_RADIAN % 360.0F * MathConstants.RADIANS_PER_DEGREE),
                             0.0F, 0.4472136F);
                 } else {
                     turnAgreement = 1.0F;
@@ -847,40 +849,40 @@ public class PathTracker {
                 }
                 if (headingOffset != 0.0F) {
                     if (prevResetFlag == 1) {
-                        measureNoiseCov.b(0, 0, 1e-06);
-                        measureNoiseCov.b(1, 1, 1e-06);
-                        processCov.b(0, 0, 1.0);
-                        processCov.b(1, 1, 1.0);
+                        measureNoiseCov.setEntry(0, 0, 1e-06);
+                        measureNoiseCov.setEntry(1, 1, 1e-06);
+                        processCov.setEntry(0, 0, 1.0);
+                        processCov.setEntry(1, 1, 1.0);
                     } else if (driftFlag != 1 && prevDriftFlag != 1) {
                         if (!(snapSpeedA > 0.3) && !(snapQuality > 2.0F) || snapSpeedB != 3.0F) {
                             if (!(snapSpeedA > 0.1) && !(snapQuality > 1.0F)) {
-                                measureNoiseCov.b(0, 0, 0.0001);
-                                measureNoiseCov.b(1, 1, 0.0001);
-                                processCov.b(0, 0, 0.0001);
-                                processCov.b(1, 1, 0.0001);
+                                measureNoiseCov.setEntry(0, 0, 0.0001);
+                                measureNoiseCov.setEntry(1, 1, 0.0001);
+                                processCov.setEntry(0, 0, 0.0001);
+                                processCov.setEntry(1, 1, 0.0001);
                             } else {
-                                measureNoiseCov.b(0, 0, 0.0001);
-                                measureNoiseCov.b(1, 1, 0.0001);
-                                processCov.b(0, 0, 0.0001);
-                                processCov.b(1, 1, 0.0001);
+                                measureNoiseCov.setEntry(0, 0, 0.0001);
+                                measureNoiseCov.setEntry(1, 1, 0.0001);
+                                processCov.setEntry(0, 0, 0.0001);
+                                processCov.setEntry(1, 1, 0.0001);
                             }
                         } else {
-                            measureNoiseCov.b(0, 0, 0.0001);
-                            measureNoiseCov.b(1, 1, 0.0001);
-                            processCov.b(0, 0, 0.0001);
-                            processCov.b(1, 1, 0.0001);
+                            measureNoiseCov.setEntry(0, 0, 0.0001);
+                            measureNoiseCov.setEntry(1, 1, 0.0001);
+                            processCov.setEntry(0, 0, 0.0001);
+                            processCov.setEntry(1, 1, 0.0001);
                         }
                     } else {
-                        measureNoiseCov.b(0, 0, 1e-06);
-                        measureNoiseCov.b(1, 1, 1e-06);
-                        processCov.b(0, 0, 1.0);
-                        processCov.b(1, 1, 1.0);
+                        measureNoiseCov.setEntry(0, 0, 1e-06);
+                        measureNoiseCov.setEntry(1, 1, 1e-06);
+                        processCov.setEntry(0, 0, 1.0);
+                        processCov.setEntry(1, 1, 1.0);
                     }
                 } else {
-                    measureNoiseCov.b(0, 0, 0.001);
-                    measureNoiseCov.b(1, 1, 0.001);
-                    processCov.b(0, 0, 1e-05);
-                    processCov.b(1, 1, 1e-05);
+                    measureNoiseCov.setEntry(0, 0, 0.001);
+                    measureNoiseCov.setEntry(1, 1, 0.001);
+                    processCov.setEntry(0, 0, 1e-05);
+                    processCov.setEntry(1, 1, 1e-05);
                 }
                 stateMode = 1;
                 rangeIndex = (rangeIndex + 1) % 2;
@@ -901,7 +903,7 @@ public class PathTracker {
                         * (samplePoints[(sampleIndex - 1 + historyLength) % historyLength][1] - samplePoints[(sampleIndex - 2 + historyLength) % historyLength][1]);
                 fixDistance = (float) Math.sqrt(Math.pow(candidatePoints[candIdx][0] - prevSegPoints[(writeIndex - 2 + windowLength) % windowLength][0], 2.0)
                         + Math.pow(candidatePoints[candIdx][1] - prevSegPoints[(writeIndex - 2 + windowLength) % windowLength][1], 2.0));
-                innovation.b(0, 0, fixDistance - segmentLength[(writeIndex - 2 + windowLength) % windowLength]);
+                innovation.setEntry(0, 0, fixDistance - segmentLength[(writeIndex - 2 + windowLength) % windowLength]);
                 fixBearing = angles.wrapAngle((float) Math.atan2(candidatePoints[candIdx][1] - prevSegPoints[(writeIndex - 2 + windowLength) % windowLength][1],
                         candidatePoints[candIdx][0] - prevSegPoints[(writeIndex - 2 + windowLength) % windowLength][0]));
                 candIdx = (candIdx + 1) % 2;
@@ -944,11 +946,11 @@ public class PathTracker {
                             * MathConstants.RADIANS_PER_DEGREE);
                     bearingDiffC = angles.wrapAngle((fixBearing - bearingHistory[bearingWriteIdx % 2]) * MathConstants.DEGREES_PER_RADIAN % 360.0F * MathConstants.RADIANS_PER_DEGREE);
                 }
-                innovation.b(1, 0, angles.wrapAngle(fixBearing - bearingHistory[(bearingWriteIdx - 1 + 2) % 2]));
+                innovation.setEntry(1, 0, angles.wrapAngle(fixBearing - bearingHistory[(bearingWriteIdx - 1 + 2) % 2]));
                 if (bearingFull == 1 && turnFull == 1) {
-                    turnAgreement = angles.gaussianWeight(angles.wrapAngle((bearingDiffA - bearingDiffB) * MathConstants.DEGREES_PER_RADIAN % 360.0F * MathConstants.RADIANS_PER_DEGREE),
+                    turnAgreement = angles.gaussian(angles.wrapAngle((bearingDiffA - bearingDiffB) * MathConstants.DEGREES_PER_RADIAN % 360.0F * MathConstants.RADIANS_PER_DEGREE),
                             0.0F, 0.4472136F);
-                    headingAgreement = angles.gaussianWeight(angles.wrapAngle((bearingDiffA - bearingDiffC) * MathConstants.DEGREES_PER_RADIAN % 360.0F * MathConstants.RADIANS_PER_DEGREE),
+                    headingAgreement = angles.gaussian(angles.wrapAngle((bearingDiffA - bearingDiffC) * MathConstants.DEGREES_PER_RADIAN % 360.0F * MathConstants.RADIANS_PER_DEGREE),
                             0.0F, 0.4472136F);
                 } else {
                     turnAgreement = 1.0F;
@@ -965,40 +967,40 @@ public class PathTracker {
                 }
                 if (headingOffset != 0.0F) {
                     if (prevResetFlag == 1) {
-                        measureNoiseCov.b(0, 0, 1e-06);
-                        measureNoiseCov.b(1, 1, 1e-06);
-                        processCov.b(0, 0, 1.0);
-                        processCov.b(1, 1, 1.0);
+                        measureNoiseCov.setEntry(0, 0, 1e-06);
+                        measureNoiseCov.setEntry(1, 1, 1e-06);
+                        processCov.setEntry(0, 0, 1.0);
+                        processCov.setEntry(1, 1, 1.0);
                     } else if (driftFlag != 1 && prevDriftFlag != 1) {
                         if (!(snapSpeedA > 0.3) && !(snapQuality > 2.0F) || snapSpeedB != 3.0F) {
                             if (!(snapSpeedA > 0.1) && !(snapQuality > 1.0F)) {
-                                measureNoiseCov.b(0, 0, 0.0001);
-                                measureNoiseCov.b(1, 1, 0.0001);
-                                processCov.b(0, 0, 0.0001);
-                                processCov.b(1, 1, 0.0001);
+                                measureNoiseCov.setEntry(0, 0, 0.0001);
+                                measureNoiseCov.setEntry(1, 1, 0.0001);
+                                processCov.setEntry(0, 0, 0.0001);
+                                processCov.setEntry(1, 1, 0.0001);
                             } else {
-                                measureNoiseCov.b(0, 0, 0.0001);
-                                measureNoiseCov.b(1, 1, 0.0001);
-                                processCov.b(0, 0, 0.0001);
-                                processCov.b(1, 1, 0.0001);
+                                measureNoiseCov.setEntry(0, 0, 0.0001);
+                                measureNoiseCov.setEntry(1, 1, 0.0001);
+                                processCov.setEntry(0, 0, 0.0001);
+                                processCov.setEntry(1, 1, 0.0001);
                             }
                         } else {
-                            measureNoiseCov.b(0, 0, 0.0001);
-                            measureNoiseCov.b(1, 1, 0.0001);
-                            processCov.b(0, 0, 0.0001);
-                            processCov.b(1, 1, 0.0001);
+                            measureNoiseCov.setEntry(0, 0, 0.0001);
+                            measureNoiseCov.setEntry(1, 1, 0.0001);
+                            processCov.setEntry(0, 0, 0.0001);
+                            processCov.setEntry(1, 1, 0.0001);
                         }
                     } else {
-                        measureNoiseCov.b(0, 0, 1e-06);
-                        measureNoiseCov.b(1, 1, 1e-06);
-                        processCov.b(0, 0, 1.0);
-                        processCov.b(1, 1, 1.0);
+                        measureNoiseCov.setEntry(0, 0, 1e-06);
+                        measureNoiseCov.setEntry(1, 1, 1e-06);
+                        processCov.setEntry(0, 0, 1.0);
+                        processCov.setEntry(1, 1, 1.0);
                     }
                 } else {
-                    measureNoiseCov.b(0, 0, 0.001);
-                    measureNoiseCov.b(1, 1, 0.001);
-                    processCov.b(0, 0, 1e-05);
-                    processCov.b(1, 1, 1e-05);
+                    measureNoiseCov.setEntry(0, 0, 0.001);
+                    measureNoiseCov.setEntry(1, 1, 0.001);
+                    processCov.setEntry(0, 0, 1e-05);
+                    processCov.setEntry(1, 1, 1e-05);
                 }
                 stateMode = 1;
                 rangeIndex = (rangeIndex + 1) % 2;
@@ -1030,13 +1032,13 @@ public class PathTracker {
         // count.
         if (moveFlag == 1) {
             straightCount = 0;
-            sensorCov.b(1, 1, 1.0);
-            sensorCov.b(0, 0, 1.0);
+            sensorCov.setEntry(1, 1, 1.0);
+            sensorCov.setEntry(0, 0, 1.0);
             if (stateMode == 0) {
-                measureNoiseCov.b(0, 0, 1e-05);
-                measureNoiseCov.b(1, 1, 1e-05);
-                processCov.b(0, 0, 1.0);
-                processCov.b(1, 1, 1.0);
+                measureNoiseCov.setEntry(0, 0, 1e-05);
+                measureNoiseCov.setEntry(1, 1, 1e-05);
+                processCov.setEntry(0, 0, 1.0);
+                processCov.setEntry(1, 1, 1.0);
                 if (headingOffset != 0.0F) {
                     // Three turns in a row while an offset is active trigger a reset. The reset
                     // marks the next tick for fix-trusting noise.
@@ -1052,12 +1054,12 @@ public class PathTracker {
             prevStepLength = stepLength;
             // Corrected length is the stepped length plus the first state component. Corrected
             // heading adds the second state component to the bearing or segment heading.
-            stepLength = (float) (segmentLength[(writeIndex - 2 + windowLength) % windowLength] + kalman.getState().b(0, 0));
+            stepLength = (float) (segmentLength[(writeIndex - 2 + windowLength) % windowLength] + kalman.getState().getEntry(0, 0));
             if (stateMode == 1 && headingOffset == 0.0F) {
-                stepHeading = angles.wrapAngle((float) ((bearingHistory[(bearingWriteIdx - 1 + 2) % 2] + headingOffset + kalman.getState().b(1, 0)) * MathConstants.DEGREES_PER_RADIAN % 360.0
+                stepHeading = angles.wrapAngle((float) ((bearingHistory[(bearingWriteIdx - 1 + 2) % 2] + headingOffset + kalman.getState().getEntry(1, 0)) * MathConstants.DEGREES_PER_RADIAN % 360.0
                         * MathConstants.RADIANS_PER_DEGREE));
             } else {
-                stepHeading = angles.wrapAngle((float) ((segmentHeading[(writeIndex - 2 + windowLength) % windowLength] + headingOffset + kalman.getState().b(1, 0)) * MathConstants.DEGREES_PER_RADIAN % 360.0
+                stepHeading = angles.wrapAngle((float) ((segmentHeading[(writeIndex - 2 + windowLength) % windowLength] + headingOffset + kalman.getState().getEntry(1, 0)) * MathConstants.DEGREES_PER_RADIAN % 360.0
                         * MathConstants.RADIANS_PER_DEGREE));
             }
             // The four combinations of mode and offset decide whether the segment end is snapped
@@ -1145,7 +1147,7 @@ public class PathTracker {
                     + samplePoints[(sampleIndex - 1 + historyLength) % historyLength][1] + ";" + headingOffset + ";" + snapSpeedB + ";" + snapSpeedA + ";" + snapQuality + ";"
                     + turnAgreement + ";" + stateMode + ";" + bearingDiffA
                     + ";" + bearingDiffB + ";" + bearingDiffC + ";" + bearingHistory[bearingWriteIdx] + ";" + segHeadings[(segHeadingIdx - 1 + 2) % 2] + ";" + driftFlag + ";" + resetFlag + ";"
-                    + kalman.getState().b(1, 0) * MathConstants.DEGREES_PER_RADIAN + ";" + innovation.b(1, 0) * MathConstants.DEGREES_PER_RADIAN
+                    + kalman.getState().getEntry(1, 0) * MathConstants.DEGREES_PER_RADIAN + ";" + innovation.getEntry(1, 0) * MathConstants.DEGREES_PER_RADIAN
                     + "\n";
             log.add(line);
             // collect corrected and dead-reckoned points for the heading offset fit
@@ -1190,12 +1192,12 @@ public class PathTracker {
             if (bearingCount == 10 && fitReady == 1) {
                 fitReady = 0;
                 fitStatus = 0.0F;
-                xFitter.a();
-                yFitter.a();
-                xRotFitter.a();
-                yRotFitter.a();
-                xPerpFitter.a();
-                yPerpFitter.a();
+                xFitter.clear();
+                yFitter.clear();
+                xRotFitter.clear();
+                yRotFitter.clear();
+                xPerpFitter.clear();
+                yPerpFitter.clear();
                 // Reading from sampleWriteIdx onward walks the ring oldest first, so index 0 is
                 // the oldest sample and index 9 the newest.
                 for (int idx = 0; idx < sampleCount; idx++) {
@@ -1216,25 +1218,25 @@ public class PathTracker {
                     perpSamplesA[idx][1] = -pathSamplesX[idx][0];
                     perpSamplesB[idx][0] = pathSamplesY[idx][1];
                     perpSamplesB[idx][1] = -pathSamplesY[idx][0];
-                    xFitter.a(pathSamplesX[idx][0], pathSamplesX[idx][1]);
-                    yFitter.a(pathSamplesY[idx][0], pathSamplesY[idx][1]);
-                    xRotFitter.a(rotatedSamplesA[idx][0], rotatedSamplesA[idx][1]);
-                    yRotFitter.a(rotatedSamplesB[idx][0], rotatedSamplesB[idx][1]);
-                    xPerpFitter.a(perpSamplesA[idx][0], perpSamplesA[idx][1]);
-                    yPerpFitter.a(perpSamplesB[idx][0], perpSamplesB[idx][1]);
+                    xFitter.addData(pathSamplesX[idx][0], pathSamplesX[idx][1]);
+                    yFitter.addData(pathSamplesY[idx][0], pathSamplesY[idx][1]);
+                    xRotFitter.addData(rotatedSamplesA[idx][0], rotatedSamplesA[idx][1]);
+                    yRotFitter.addData(rotatedSamplesB[idx][0], rotatedSamplesB[idx][1]);
+                    xPerpFitter.addData(perpSamplesA[idx][0], perpSamplesA[idx][1]);
+                    yPerpFitter.addData(perpSamplesB[idx][0], perpSamplesB[idx][1]);
                 }
-                xFitSlope = (float) xFitter.c();
-                yFitSlope = (float) yFitter.c();
-                xFitOffset = (float) xFitter.b();
-                yFitOffset = (float) yFitter.b();
-                xRotSlope = (float) xRotFitter.c();
-                yRotSlope = (float) yRotFitter.c();
-                xRotOffset = (float) xRotFitter.b();
-                yRotOffset = (float) yRotFitter.b();
-                xPerpSlope = (float) xPerpFitter.c();
-                yPerpSlope = (float) yPerpFitter.c();
-                xPerpOffset = (float) xPerpFitter.b();
-                yPerpOffset = (float) yPerpFitter.b();
+                xFitSlope = (float) xFitter.getSlope();
+                yFitSlope = (float) yFitter.getSlope();
+                xFitOffset = (float) xFitter.getIntercept();
+                yFitOffset = (float) yFitter.getIntercept();
+                xRotSlope = (float) xRotFitter.getSlope();
+                yRotSlope = (float) yRotFitter.getSlope();
+                xRotOffset = (float) xRotFitter.getIntercept();
+                yRotOffset = (float) yRotFitter.getIntercept();
+                xPerpSlope = (float) xPerpFitter.getSlope();
+                yPerpSlope = (float) yPerpFitter.getSlope();
+                xPerpOffset = (float) xPerpFitter.getIntercept();
+                yPerpOffset = (float) yPerpFitter.getIntercept();
                 errSumX = 0.0F;
                 errSumY = 0.0F;
                 for (int idx = 0; idx < sampleCount; idx++) {
@@ -1256,17 +1258,17 @@ public class PathTracker {
                     rawHeadingA = angles.wrapAngle((float) (Math.atan2(fitY[sampleCount - 1] - fitY[0], pathSamplesY[sampleCount - 1][0] - pathSamplesY[0][0])
                             - Math.atan2(fitX[sampleCount - 1] - fitX[0], pathSamplesX[sampleCount - 1][0] - pathSamplesX[0][0])) * MathConstants.DEGREES_PER_RADIAN
                             % 360.0F * MathConstants.RADIANS_PER_DEGREE);
-                    rawHeadingD = angles.wrapAngle((rawHeadingA + MathConstants.HALF_TURN) * MathConstants.DEGREES_PER_RADIAN % 360.0F
+                    rawHeadingD = angles.wrapAngle((rawHeadingA + MathConstants.PI) * MathConstants.DEGREES_PER_RADIAN % 360.0F
                             * MathConstants.RADIANS_PER_DEGREE);
                     rawHeadingB = angles.wrapAngle((float) (Math.atan2(fitRotY[sampleCount - 1] - fitRotY[0], rotatedSamplesB[sampleCount - 1][0] - rotatedSamplesB[0][0])
                             - Math.atan2(fitRotX[sampleCount - 1] - fitRotX[0], rotatedSamplesA[sampleCount - 1][0] - rotatedSamplesA[0][0])) * MathConstants.DEGREES_PER_RADIAN
                             % 360.0F * MathConstants.RADIANS_PER_DEGREE);
-                    rawHeadingE = angles.wrapAngle((rawHeadingB + MathConstants.HALF_TURN) * MathConstants.DEGREES_PER_RADIAN % 360.0F
+                    rawHeadingE = angles.wrapAngle((rawHeadingB + MathConstants.PI) * MathConstants.DEGREES_PER_RADIAN % 360.0F
                             * MathConstants.RADIANS_PER_DEGREE);
                     rawHeadingC = angles.wrapAngle((float) (Math.atan2(fitPerpY[sampleCount - 1] - fitPerpY[0], perpSamplesB[sampleCount - 1][0] - perpSamplesB[0][0])
                             - Math.atan2(fitPerpX[sampleCount - 1] - fitPerpX[0], perpSamplesA[sampleCount - 1][0] - perpSamplesA[0][0])) * MathConstants.DEGREES_PER_RADIAN
                             % 360.0F * MathConstants.RADIANS_PER_DEGREE);
-                    rawHeadingF = angles.wrapAngle((rawHeadingC + MathConstants.HALF_TURN) * MathConstants.DEGREES_PER_RADIAN % 360.0F
+                    rawHeadingF = angles.wrapAngle((rawHeadingC + MathConstants.PI) * MathConstants.DEGREES_PER_RADIAN % 360.0F
                             * MathConstants.RADIANS_PER_DEGREE);
                     sumSinA = 0.0F;
                     sumCosA = 0.0F;

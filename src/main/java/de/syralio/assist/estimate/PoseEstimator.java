@@ -1,13 +1,15 @@
 package de.syralio.assist.estimate;
 
+import org.apache.commons.math3.linear.Array2DRowRealMatrix;
+
 import de.syralio.assist.sensor.math.MathConstants;
 
-import org.apache.a.a.c.c.a;
+import org.apache.commons.math3.stat.regression.SimpleRegression;
 
 public class PoseEstimator {
-	 private org.apache.a.a.b.c accelVector = new org.apache.a.a.b.c(3, 1);
-	 private org.apache.a.a.b.c gyroVector = new org.apache.a.a.b.c(3, 1);
-	 private org.apache.a.a.b.c magnetVector = new org.apache.a.a.b.c(3, 1);
+	 private Array2DRowRealMatrix accelVector = new Array2DRowRealMatrix(3, 1);
+	 private Array2DRowRealMatrix gyroVector = new Array2DRowRealMatrix(3, 1);
+	 private Array2DRowRealMatrix magnetVector = new Array2DRowRealMatrix(3, 1);
 	
 	 private float recordedSigma;
 	 private float gravityMagnitude;
@@ -72,17 +74,17 @@ public class PoseEstimator {
 	 AttitudeTracker orientationTracker = new AttitudeTracker();
 	 PeakDetector zeroVelocityDetector = new PeakDetector();
 	
-	 private org.apache.a.a.b.c deltaVector = new org.apache.a.a.b.c(3, 1);
+	 private Array2DRowRealMatrix deltaVector = new Array2DRowRealMatrix(3, 1);
 	
-	 private org.apache.a.a.b.c quaternionState = new org.apache.a.a.b.c(4, 1);
+	 private Array2DRowRealMatrix quaternionState = new Array2DRowRealMatrix(4, 1);
 	
 	 private int sampleIndex = 0;
 	 private float gravity = 0;
 	
 	 private float[][] biasVector = new float[3][1];
 	
-	 a accelFilterX = new a(true);
-	 a accelFilterY = new a(true);
+	 SimpleRegression accelFilterX = new SimpleRegression(true);
+	 SimpleRegression accelFilterY = new SimpleRegression(true);
 	
 	 private int filterIndex = 0;
 	 private float[] filterStateA = new float[7];
@@ -110,8 +112,8 @@ public class PoseEstimator {
 	 private float bearingA = 0f;
 	 private float bearingB = 0f;
 	
-	 private org.apache.a.a.b.c vectorScratchA = new org.apache.a.a.b.c(3, 1);
-	 private org.apache.a.a.b.c vectorScratchB = new org.apache.a.a.b.c(3, 1);
+	 private Array2DRowRealMatrix vectorScratchA = new Array2DRowRealMatrix(3, 1);
+	 private Array2DRowRealMatrix vectorScratchB = new Array2DRowRealMatrix(3, 1);
 	
 	 private int outputFlag = 0;
 	
@@ -153,14 +155,14 @@ public class PoseEstimator {
 	 accelMatrix[2][0] = mathHelper.wrapAngle(-yawAngle * MathConstants.RADIANS_PER_DEGREE);
 	
 	 // normalized to the estimated gravity
-	 gyroVector.b(0, 0, gyroY / gravity * 9.81f);
-	 gyroVector.b(1, 0, -gyroX / gravity * 9.81f);
-	 gyroVector.b(2, 0, gyroZ / gravity * 9.81f);
+	 gyroVector.setEntry(0, 0, gyroY / gravity * 9.81f);
+	 gyroVector.setEntry(1, 0, -gyroX / gravity * 9.81f);
+	 gyroVector.setEntry(2, 0, gyroZ / gravity * 9.81f);
 
 	
-	 magnetVector.b(0, 0, magY);
-	 magnetVector.b(1, 0, -magZ);
-	 magnetVector.b(2, 0, magX);
+	 magnetVector.setEntry(0, 0, magY);
+	 magnetVector.setEntry(1, 0, -magZ);
+	 magnetVector.setEntry(2, 0, magX);
 	
 	
 	 if (sampleCount == 0) {
@@ -176,9 +178,9 @@ public class PoseEstimator {
 	 sampleInterval = (timeElapsed - timeDelta) / 1000;
 	
 	 // sampleCount is capped at 200, so index sampleCount - 1 stays within the 200-slot histories.
-	 magnetHistory[0][sampleCount - 1] = (float) magnetVector.b(0, 0);
-	 magnetHistory[1][sampleCount - 1] = (float) magnetVector.b(1, 0);
-	 magnetHistory[2][sampleCount - 1] = (float) magnetVector.b(2, 0);
+	 magnetHistory[0][sampleCount - 1] = (float) magnetVector.getEntry(0, 0);
+	 magnetHistory[1][sampleCount - 1] = (float) magnetVector.getEntry(1, 0);
+	 magnetHistory[2][sampleCount - 1] = (float) magnetVector.getEntry(2, 0);
 	
 	 intervalHistory[sampleCount - 1] = sampleInterval;
 	
@@ -190,14 +192,14 @@ public class PoseEstimator {
 	
 	 // second-order IIR low-pass filter per axis over a ring buffer of three samples
 	 for (i = 0; i <= 2; i++) {
-	 rawHistory[i][historyIndex[i]] = (float) gyroVector.b(i, 0);
+	 rawHistory[i][historyIndex[i]] = (float) gyroVector.getEntry(i, 0);
 	 filteredHistory[i][historyIndex[i]] = numeratorCoefficients[0] * rawHistory[i][historyIndex[i]]
 	 + numeratorCoefficients[1] * rawHistory[i][(historyIndex[i] + 3 - 1) % 3]
 	 + numeratorCoefficients[2] * rawHistory[i][(historyIndex[i] + 3 - 2) % 3]
 	 - denominatorCoefficients[1] * filteredHistory[i][(historyIndex[i] + 3 - 1) % 3]
 	 - denominatorCoefficients[2] * filteredHistory[i][(historyIndex[i] + 3 - 2) % 3];
 	
-	 accelVector.b(i, 0, filteredHistory[i][historyIndex[i]]);
+	 accelVector.setEntry(i, 0, filteredHistory[i][historyIndex[i]]);
 	
 	 // Each axis index advances modulo 3, so offsets -1 and -2 address the two previous samples.
 	 historyIndex[i] = (historyIndex[i] + 1) % 3;
@@ -205,9 +207,9 @@ public class PoseEstimator {
 	
 	 // After the filter accelVector holds the filtered signal and gyroVector the raw one; the band
 	 // check uses the raw magnitude.
-	 accelMagnitude = (float) accelVector.b();
-	 gyroMagnitude = (float) gyroVector.b();
-	 accelNorm = (float) magnetVector.b();
+	 accelMagnitude = (float) accelVector.getFrobeniusNorm();
+	 gyroMagnitude = (float) gyroVector.getFrobeniusNorm();
+	 accelNorm = (float) magnetVector.getFrobeniusNorm();
 	
 	 if (orientationMode == 1) {
 	 if (orientationReady == 0) {
@@ -216,7 +218,7 @@ public class PoseEstimator {
 	
 	 mathHelper.eulerToQuaternion(accelMatrix, initQuaternion);
 	
-	 quaternionState = new org.apache.a.a.b.c(mathHelper.toDoubleMatrix(initQuaternion));
+	 quaternionState = new Array2DRowRealMatrix(mathHelper.toDoubleMatrix(initQuaternion));
 	
 	 initialBias[0][0] = biasVector[0][0];
 	 initialBias[1][0] = biasVector[1][0];
@@ -255,7 +257,7 @@ public class PoseEstimator {
 	 if (hasStep == 1) {
 	 detectedStep = stepDetector.getStepIndex();
 	
-	 stepEstimate = mathHelper.toFloatMatrix(stepDetector.getState().a());
+	 stepEstimate = mathHelper.toFloatMatrix(stepDetector.getState().getData());
 	
 	
 	 accelMagnitude = (float) Math.sqrt(Math.pow(stepEstimate[0][0], 2) + Math.pow(stepEstimate[1][0], 2) + Math.pow(stepEstimate[2][0], 2));
@@ -272,15 +274,15 @@ public class PoseEstimator {
 	 // Half the step duration is passed as the time step to the attitude update.
 	 gravityMagnitude = (float) (sampleInterval * 0.5);
 	
-	 deltaVector.b(0, 0, stepEstimate[3][0] - initialBias[0][0]);
-	 deltaVector.b(1, 0, stepEstimate[4][0] - initialBias[1][0]);
-	 deltaVector.b(2, 0, stepEstimate[5][0] - initialBias[2][0]);
+	 deltaVector.setEntry(0, 0, stepEstimate[3][0] - initialBias[0][0]);
+	 deltaVector.setEntry(1, 0, stepEstimate[4][0] - initialBias[1][0]);
+	 deltaVector.setEntry(2, 0, stepEstimate[5][0] - initialBias[2][0]);
 	
 	 orientationTracker.update(deltaVector, gravityMagnitude,
 	 quaternionState);
 	
 	 quaternionState = orientationTracker.getQuaternion();
-	 attitudeAngles = mathHelper.toFloatMatrix(orientationTracker.getAttitude().a());
+	 attitudeAngles = mathHelper.toFloatMatrix(orientationTracker.getAttitude().getData());
 	
 	 rawAngles[0][0] = (float) Math.atan2(stepEstimate[1][0], stepEstimate[2][0]);
 	 // Uses the step estimate directly; y and z both zero divides by zero.

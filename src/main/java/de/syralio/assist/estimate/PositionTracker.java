@@ -1,5 +1,7 @@
 package de.syralio.assist.estimate;
 
+import org.apache.commons.math3.linear.Array2DRowRealMatrix;
+
 import android.content.Context;
 import android.util.Log;
 
@@ -75,7 +77,7 @@ public class PositionTracker {
 
 	PoseTracker attitudeTracker = new PoseTracker(motionModel);
 
-	org.apache.a.a.b.c rotationMatrix = new org.apache.a.a.b.c(matrixHelper.toDoubleMatrix(identityMatrix));
+	Array2DRowRealMatrix rotationMatrix = new Array2DRowRealMatrix(matrixHelper.toDoubleMatrix(identityMatrix));
 
 	GravityEstimator gravityEstimator = new GravityEstimator();
 
@@ -174,8 +176,8 @@ public class PositionTracker {
 			forwardPosition.setY(stateMatrixQ[1][0]);
 			forwardPosition.setZ(-1.0);
 
-			backwardPosition.setX(motionModel.getEstimateX());
-			backwardPosition.setY(motionModel.getEstimateY());
+			backwardPosition.setX(motionModel.getEstimatedX());
+			backwardPosition.setY(motionModel.getEstimatedY());
 			backwardPosition.setZ(-2.0);
 
 			// Estimates are only published on sensor-driven passes; position passes update the

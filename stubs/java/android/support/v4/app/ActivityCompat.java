@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the support library's android.support.v4.app.ActivityCompat, which no
+ * reachable registry serves. Only the members this library calls; each hands on to the
+ * Activity method of the same name.
+ */
+package android.support.v4.app;
+
+import android.app.Activity;
+import android.support.v4.content.ContextCompat;
+
+public class ActivityCompat extends ContextCompat {
+
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
+        return activity.shouldShowRequestPermissionRationale(permission);
+    }
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
