@@ -72,6 +72,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.json.JSONObject;
 import org.parceler.Parcels;
+import org.jsonrpc.client.JsonRpcException;
 
 public class LocatingService extends Service {
     private final static long POLL_INTERVAL_LIMIT = 50L;
@@ -409,7 +410,7 @@ public class LocatingService extends Service {
             }
 
             @Override
-            public void onError(org.a.a.c e) {
+            public void onError(JsonRpcException e) {
                 super.onError(e);
                 // The error is classified by matching class names in the cause's text. getCause()
                 // must be non-null, or this throws.
@@ -1220,9 +1221,9 @@ public class LocatingService extends Service {
     protected static class ResponseHandler extends Handler {
 
         private long lastMessageTime = -1;
-        private final Callback callback;
+        private final LocatingService.Callback callback;
 
-        public ResponseHandler(final Callback callback) {
+        public ResponseHandler(final LocatingService.Callback callback) {
             this.callback = callback;
             lastMessageTime = System.currentTimeMillis();
         }

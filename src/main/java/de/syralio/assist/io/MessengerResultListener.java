@@ -10,6 +10,7 @@ import de.syralio.assist.LocatingService;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.jsonrpc.client.JsonRpcException;
 
 /**
  * Forwards results and errors to a Messenger; while no messenger is set, both callbacks drop their
@@ -33,7 +34,7 @@ public abstract class MessengerResultListener<Result> implements ResultListener<
 	}
 
 	@Override
-	public void onError(org.a.a.c error) {
+	public void onError(JsonRpcException error) {
 		if (messenger != null) {
 			Message message = Message.obtain();
 			message.what = 3275;

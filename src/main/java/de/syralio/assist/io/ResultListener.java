@@ -1,6 +1,7 @@
 package de.syralio.assist.io;
 
 import org.jetbrains.annotations.Nullable;
+import org.jsonrpc.client.JsonRpcException;
 
 /**
  * Receives either a result, which may be null, or an error from an asynchronous operation.
@@ -8,5 +9,5 @@ import org.jetbrains.annotations.Nullable;
 public interface ResultListener<Result> {
 	void onResult(@Nullable Result result);
 
-	void onError(org.a.a.c error);
+	void onError(JsonRpcException error);
 }

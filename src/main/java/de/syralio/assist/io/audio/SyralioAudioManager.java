@@ -20,6 +20,7 @@ import hugo.weaving.DebugLog;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import org.jsonrpc.client.JsonRpcException;
 
 /**
  * Drives playback from server parameters. A ParamsRpc fetches chirp params, then SingleChirpRpc
@@ -276,8 +277,8 @@ public class SyralioAudioManager {
                 connectionTask.stop();
                 connectionTask = null;
 
-                if (ex instanceof org.a.a.c) {
-                    org.a.a.c connectionException = (org.a.a.c) ex;
+                if (ex instanceof JsonRpcException) {
+                    JsonRpcException connectionException = (JsonRpcException) ex;
                 } else {
                     scheduleImmediateCheck();
                 }

@@ -17,6 +17,7 @@ import java.util.Iterator;
 import org.apache.http.conn.HttpHostConnectException;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsonrpc.client.JsonRpcException;
 
 public class AllContextsRpc extends RemoteCall<DeviceContext> {
 
@@ -113,7 +114,7 @@ public class AllContextsRpc extends RemoteCall<DeviceContext> {
     }
 
     @Override
-    protected boolean handleException(org.a.a.c exception) {
+    protected boolean handleException(JsonRpcException exception) {
         super.handleException(exception);
         if(exception.getCause() instanceof HttpHostConnectException)
         {

@@ -6,7 +6,7 @@ import android.util.Log;
 import de.syralio.assist.Configuration;
 import de.syralio.assist.data.Extensions;
 import de.syralio.assist.io.callbacks.IntListener;
-import de.syralio.assist.io.listener.ResponseListener;
+import de.syralio.assist.io.callbacks.CompletionListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,6 +14,7 @@ import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsonrpc.client.JsonRpcException;
 
 /**
  * Sends collected Bluetooth values as extension "bt" and reports any nonzero response status
@@ -31,7 +32,7 @@ public class BluetoothSupplier extends ExtensionSupplier {
   }
 
   public BluetoothSupplier(final RPC rpc, long rpcTimeout, Context context) {
-    super(rpc, rpcTimeout, new ResponseListener() {
+    super(rpc, rpcTimeout, new CompletionListener() {
       @Override
       public void onResponse(JSONObject response) {
 
@@ -117,7 +118,7 @@ public class BluetoothSupplier extends ExtensionSupplier {
   }
 
   @Override
-  protected boolean handleException(org.a.a.c ex) {
+  protected boolean handleException(JsonRpcException ex) {
     Log.e("BTSupplier", "ERROR");
     ex.printStackTrace();
     // Returns false whatever the superclass returned.

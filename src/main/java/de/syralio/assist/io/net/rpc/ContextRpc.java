@@ -17,6 +17,7 @@ import java.net.ConnectException;
 import org.apache.http.conn.HttpHostConnectException;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsonrpc.client.JsonRpcException;
 
 public class ContextRpc extends RemoteCall<de.syralio.assist.data.DeviceContext> {
 
@@ -165,7 +166,7 @@ public class ContextRpc extends RemoteCall<de.syralio.assist.data.DeviceContext>
                 }
 
                 if(context.getExtension()!=null && contextListener != null)
-                    contextListener.onDeviceContext(context.getExtension());
+                    contextListener.onJson(context.getExtension());
 
             }
 
@@ -196,7 +197,7 @@ public class ContextRpc extends RemoteCall<de.syralio.assist.data.DeviceContext>
     }
 
     @Override
-    protected boolean  handleException(org.a.a.c exception) {
+    protected boolean  handleException(JsonRpcException exception) {
         super.handleException(exception);
         if(exception.getCause() instanceof HttpHostConnectException)
         {

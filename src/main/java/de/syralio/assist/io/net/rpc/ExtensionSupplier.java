@@ -4,14 +4,15 @@ import android.content.Context;
 import android.util.Log;
 
 import de.syralio.assist.data.Extensions;
-import de.syralio.assist.io.listener.ResponseListener;
+import de.syralio.assist.io.callbacks.CompletionListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsonrpc.client.JsonRpcException;
 
 /**
  * Calls the "extension" procedure. Each requested key is sent with an empty value, and results go
- * to the ResponseListener.
+ * to the CompletionListener.
  */
 public class ExtensionSupplier extends RemoteCall<Extensions> {
 
@@ -27,13 +28,13 @@ public class ExtensionSupplier extends RemoteCall<Extensions> {
   String cookie = "";
 
   private String[] params;
-  private ResponseListener listener;
+  private CompletionListener listener;
 
   private ExtensionSupplier(RPC rpc, long rpcTimeout, Context context) {
     super(rpc, rpcTimeout, context);
   }
 
-  public ExtensionSupplier(RPC rpc, long rpcTimeout, ResponseListener listener, Context context) {
+  public ExtensionSupplier(RPC rpc, long rpcTimeout, CompletionListener listener, Context context) {
     this(rpc, rpcTimeout, context);
     this.listener = listener;
     try {
@@ -121,7 +122,7 @@ public class ExtensionSupplier extends RemoteCall<Extensions> {
   }
 
   @Override
-  protected boolean handleException(org.a.a.c ex) {
+  protected boolean handleException(JsonRpcException ex) {
     super.handleException(ex);
     listener.onDone();
     return false;

@@ -12,6 +12,7 @@ import de.syralio.assist.io.callbacks.LoginListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsonrpc.client.JsonRpcException;
 
 public class LoginRpc extends RemoteCall<Login> {
 
@@ -97,7 +98,7 @@ public class LoginRpc extends RemoteCall<Login> {
                 l = new DeviceLogin(result);
                 Log.v(getClass().getCanonicalName(),"Retrieved successfuly a Login");
                 loginListener.onLogin(l);
-                tokenListener.onValue(l.getToken());
+                tokenListener.onValue(l.getStatus());
 
             } catch (JSONException e) {
                 Log.e(getClass().getSimpleName(), "Failed to unpack login JSON", e);
@@ -107,7 +108,7 @@ public class LoginRpc extends RemoteCall<Login> {
     }
 
     @Override
-    protected boolean handleException(org.a.a.c exception) {
+    protected boolean handleException(JsonRpcException exception) {
         super.handleException(exception);
             Log.e("Error", "by calling " + getProcedureName() + " RPC ");
         return false;

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsonrpc.client.JsonRpcException;
 
 public class LogoutRpc extends RemoteCall<Params> {
 
@@ -87,7 +88,7 @@ public class LogoutRpc extends RemoteCall<Params> {
     }
 
     @Override
-    protected boolean handleException(org.a.a.c exception) {
+    protected boolean handleException(JsonRpcException exception) {
         super.handleException(exception);
         Log.e("Error", "by calling " + getProcedureName() + " RPC ");
         return false;

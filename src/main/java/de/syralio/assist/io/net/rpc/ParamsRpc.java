@@ -7,6 +7,7 @@ import de.syralio.assist.io.callbacks.IntListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsonrpc.client.JsonRpcException;
 
 public class ParamsRpc extends RemoteCall<Params> {
 
@@ -82,7 +83,7 @@ public class ParamsRpc extends RemoteCall<Params> {
     }
 
     @Override
-    protected boolean handleException(org.a.a.c exception) {
+    protected boolean handleException(JsonRpcException exception) {
         super.handleException(exception);
         notifyParams(null);
         return false;
@@ -97,7 +98,7 @@ public class ParamsRpc extends RemoteCall<Params> {
                 paramsListener.onEmpty();
         }
         if(tokenListener != null && p != null)
-            tokenListener.onValue(p.getToken());
+            tokenListener.onValue(p.getStatus());
     }
 
     public interface ParamsListener {

@@ -10,6 +10,7 @@ import de.syralio.assist.io.callbacks.PingListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsonrpc.client.JsonRpcException;
 
 public class PingRpc extends RemoteCall<Ping> {
 
@@ -133,7 +134,7 @@ public class PingRpc extends RemoteCall<Ping> {
     }
 
     @Override
-    protected boolean handleException(org.a.a.c exception) {
+    protected boolean handleException(JsonRpcException exception) {
         super.handleException(exception);
         Log.e("Error", "by calling " + getProcedureName() + " RPC ");
         notifyError(exception);

@@ -15,6 +15,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONObject;
+import org.jsonrpc.client.JsonRpcClient;
+import org.jsonrpc.client.JsonRpcException;
+import org.jsonrpc.client.JsonRpcVersion;
 
 /**
  * Base class for all RPC calls resp. remote procedures
@@ -29,12 +32,12 @@ abstract class RemoteCall<Result extends Parcelable> implements Listenable<Resul
 
 	public void setConnectionTimeout(int connectionTimeout) {
 		if (client != null)
-			client.b(connectionTimeout);
+			client.setConnectionTimeout(connectionTimeout);
 	}
 
 	public void setSocketTimeout(int socketTimeout) {
 		if (client != null)
-			client.a(socketTimeout);
+			client.setSocketTimeout(socketTimeout);
 	}
 
 
@@ -51,7 +54,7 @@ abstract class RemoteCall<Result extends Parcelable> implements Listenable<Resul
     /**
      * Client used to access the server.
      */
-    private org.a.a.b client;
+    private JsonRpcClient client;
 
     /**
      * Create new call to remotely execute a procedure.
@@ -68,9 +71,9 @@ abstract class RemoteCall<Result extends Parcelable> implements Listenable<Resul
         threadState = State.STARTING;
         this.senderGUID = senderGUID;
         this.listeners = new HashSet<ResultListener<Result>>(3);
-        this.client = org.a.a.b.a(config.getServerAddress(), org.a.a.e.a.VERSION_2, context);
-		client.b(CONNECTION_TIMEOUT);
-		client.a(SOCKET_TIMEOUT);
+        this.client = JsonRpcClient.create(config.getServerAddress(), JsonRpcVersion.VERSION_2, context);
+		client.setConnectionTimeout(CONNECTION_TIMEOUT);
+		client.setSocketTimeout(SOCKET_TIMEOUT);
     }
 
     /* Documentation: Listenable<Result> */
@@ -113,7 +116,7 @@ abstract class RemoteCall<Result extends Parcelable> implements Listenable<Resul
             notifyListeners(processResponse(callRemoteProcedure()));
             threadState = State.FINISHED;
         }
-        catch(org.a.a.c exception) {
+        catch(JsonRpcException exception) {
             Log.w(getClass().getSimpleName(), "Exception while calling " +
                     "remote procedure", exception);
             boolean listenerNotified = handleException(exception);
@@ -132,7 +135,7 @@ abstract class RemoteCall<Result extends Parcelable> implements Listenable<Resul
 	 * the caller shall decide what to do
 	 */
 	@DebugLog
-	protected boolean handleException(org.a.a.c exception){
+	protected boolean handleException(JsonRpcException exception){
 		for (ResultListener<Result> listener :
                 listeners) {
             listener.onError(exception);
@@ -147,10 +150,10 @@ abstract class RemoteCall<Result extends Parcelable> implements Listenable<Resul
      * Exceptions are handled and propagated by {@link #run()}. Override
      * if different behaviour is required.
      */
-    protected JSONObject callRemoteProcedure() throws org.a.a.c {
+    protected JSONObject callRemoteProcedure() throws JsonRpcException {
         String procedureName = getProcedureName();
         JSONObject parameters = getParameterJson(senderGUID);
-        return (JSONObject) client.b(procedureName, parameters);
+        return (JSONObject) client.call(procedureName, parameters);
     }
 
     /**

@@ -102,7 +102,7 @@ public class SingleChirpRpc extends RemoteCall {
             // The ChirpListener hears about the chirp before the IntListener receives the chirp
             // value.
             if (listener != null) listener.onParams(chirp);
-            if (chirpCallback != null) chirpCallback.onValue(chirp.getChirpValue());
+            if (chirpCallback != null) chirpCallback.onValue(chirp.getStatus());
         } catch (JSONException e) {
             Log.e(getClass().getSimpleName(), "Failed to unpack deviceContext JSON", e);
             if (listener != null) listener.onError(e);

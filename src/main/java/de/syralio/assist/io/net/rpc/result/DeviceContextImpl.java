@@ -101,8 +101,8 @@ public class DeviceContextImpl implements DeviceContext {
     };
 
     @Override
-    public int compareTo(@NotNull Object o) {
-        return this.compareWith((DeviceContext) o);
+    public int compareTo(@NotNull DeviceContext o) {
+        return this.compareWith(o);
     }
 
     /**
