@@ -54,18 +54,18 @@ public class Configuration$$Parcelable implements Parcelable, ParcelWrapper {
         // Duration is written as a double here, while the chirp duration is written as a long.
         double duration = (double) parcel.readDouble();
         AudioSignalImpl audioSignal = new AudioSignalImpl( freq1, freq2, freq3, duration);
-        AudioSignalAccessor.setVolume(audioSignal, parcel.readDouble());
-        AudioSignalAccessor.setLoops(audioSignal, (int) parcel.readInt());
-        AudioSignalAccessor.setLooping(audioSignal, parcel.readInt() == 1);
+        AudioSignalAccessor.setOffsetGoldcode(audioSignal, parcel.readDouble());
+        AudioSignalAccessor.setPhaseIntermediate(audioSignal, (int) parcel.readInt());
+        AudioSignalAccessor.setInitialized(audioSignal, parcel.readInt() == 1);
         // The lastLoops field is set by reflection through InjectionUtil, so renaming it in
         // AudioSignalImpl breaks this at runtime, not at compile time.
         InjectionUtil.setField(AudioSignalImpl.class, audioSignal, "lastLoops", parcel.readInt());
-        AudioSignalAccessor.setLoopsDelay(audioSignal, (int) parcel.readInt());
+        AudioSignalAccessor.setMinBufferSize(audioSignal, (int) parcel.readInt());
         InjectionUtil.setField(AudioSignalImpl.class, audioSignal, "lastLoopsDelay", parcel.readInt());
-        AudioSignalAccessor.setName(audioSignal, (String) parcel.readString());
-        AudioSignalAccessor.setGain(audioSignal, (double) parcel.readDouble());
-        AudioSignalAccessor.setEnabled(audioSignal, parcel.readInt() == 1);
-        AudioSignalAccessor.setSampleRate(audioSignal, parcel.readInt());
+        AudioSignalAccessor.setBitsequence(audioSignal, (String) parcel.readString());
+        AudioSignalAccessor.setFrequencyGoldcode(audioSignal, (double) parcel.readDouble());
+        AudioSignalAccessor.setGoldcodesEnabled(audioSignal, parcel.readInt() == 1);
+        AudioSignalAccessor.setPhasePerBit(audioSignal, parcel.readInt());
         return audioSignal;
     }
 
@@ -113,10 +113,10 @@ public class Configuration$$Parcelable implements Parcelable, ParcelWrapper {
     }
 
     private void writeChirp(ChirpTone chirp, Parcel parcel, int flags) {
-        parcel.writeDouble((double) ChirpAccessor.getStartFrequency( chirp));
-        parcel.writeDouble((double) ChirpAccessor.getEndFrequency( chirp));
-        parcel.writeDouble((double) ChirpAccessor.getAmplitude( chirp));
-        parcel.writeLong((long) ChirpAccessor.getDuration( chirp));
+        parcel.writeDouble((double) ChirpAccessor.getInitialFrequency( chirp));
+        parcel.writeDouble((double) ChirpAccessor.getFinalFrequency( chirp));
+        parcel.writeDouble((double) ChirpAccessor.getPulseDuration( chirp));
+        parcel.writeLong((long) ChirpAccessor.getInterval( chirp));
     }
 
     /**
@@ -124,20 +124,20 @@ public class Configuration$$Parcelable implements Parcelable, ParcelWrapper {
      * in readAudioSignal at the same position.
      */
     private void writeAudioSignal(AudioSignalImpl audioSignal, Parcel parcel, int flags) {
-        parcel.writeDouble((double) AudioSignalAccessor.getFrequency1( audioSignal));
-        parcel.writeDouble((double) AudioSignalAccessor.getFrequency2( audioSignal));
-        parcel.writeDouble((double) AudioSignalAccessor.getFrequency3( audioSignal));
-        parcel.writeDouble((double) AudioSignalAccessor.getDuration( audioSignal));
-        parcel.writeDouble((double) AudioSignalAccessor.getVolume( audioSignal));
-        parcel.writeInt((int) AudioSignalAccessor.getLoops( audioSignal));
-        parcel.writeInt(AudioSignalAccessor.isLooping( audioSignal) ? 1 : 0);
+        parcel.writeDouble((double) AudioSignalAccessor.getInitialFrequency( audioSignal));
+        parcel.writeDouble((double) AudioSignalAccessor.getFinalFrequency( audioSignal));
+        parcel.writeDouble((double) AudioSignalAccessor.getPulseDuration( audioSignal));
+        parcel.writeDouble((double) AudioSignalAccessor.getInterval( audioSignal));
+        parcel.writeDouble((double) AudioSignalAccessor.getOffsetGoldcode( audioSignal));
+        parcel.writeInt((int) AudioSignalAccessor.getPhaseIntermediate( audioSignal));
+        parcel.writeInt(AudioSignalAccessor.isInitialized( audioSignal) ? 1 : 0);
         parcel.writeInt((int) InjectionUtil.getField(int.class, AudioSignalImpl.class, audioSignal, "lastLoops"));
-        parcel.writeInt((int) AudioSignalAccessor.getLoopsDelay( audioSignal));
+        parcel.writeInt((int) AudioSignalAccessor.getMinBufferSize( audioSignal));
         parcel.writeInt((int) InjectionUtil.getField(int.class, AudioSignalImpl.class, audioSignal, "lastLoopsDelay"));
-        parcel.writeString(AudioSignalAccessor.getName( audioSignal));
-        parcel.writeDouble((double) AudioSignalAccessor.getGain( audioSignal));
-        parcel.writeInt(AudioSignalAccessor.isEnabled( audioSignal) ? 1 : 0);
-        parcel.writeInt((int) AudioSignalAccessor.getSampleRate( audioSignal));
+        parcel.writeString(AudioSignalAccessor.getBitsequence( audioSignal));
+        parcel.writeDouble((double) AudioSignalAccessor.getFrequencyGoldcode( audioSignal));
+        parcel.writeInt(AudioSignalAccessor.isGoldcodesEnabled( audioSignal) ? 1 : 0);
+        parcel.writeInt((int) AudioSignalAccessor.getPhasePerBit( audioSignal));
     }
 
     public Configuration getConfiguration() {
