@@ -300,7 +300,7 @@ public class PathTracker {
         // Starting state of the filter. It is rebuilt from the same constant on each construction,
         // so two trackers never share it.
         initState = (Array2DRowRealMatrix) (new Array2DRowRealMatrix(angles
-                .toDoubleArray(MathConstants.TWICE_IDENTITY2))
+                .toDoubleMatrix(MathConstants.TWICE_IDENTITY2))
                 .scalarMultiply(0.01D));
         stateCov = new Array2DRowRealMatrix(angles.toDoubleMatrix(MathConstants.TWICE_IDENTITY2));
         sensorCov = new Array2DRowRealMatrix(2, 2);

@@ -1,0 +1,7 @@
+package de.syralio.assist.estimate;
+
+/**
+ * Declared by PositionTracker and PoseEstimator; no member of it is used.
+ */
+public class AttitudeSolver {
+}
