@@ -1,0 +1,121 @@
+package de.syralio.assist.io.net.rpc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import de.syralio.assist.Configuration;
+import de.syralio.assist.StandIn;
+import de.syralio.assist.data.DeviceContext;
+import de.syralio.assist.data.Login;
+import de.syralio.assist.data.Ping;
+import de.syralio.assist.io.ResultListener;
+import de.syralio.assist.io.callbacks.DeviceDataListener;
+import de.syralio.assist.io.callbacks.IntListener;
+import de.syralio.assist.io.callbacks.PingListener;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.conn.HttpHostConnectException;
+import org.json.JSONObject;
+import org.jsonrpc.client.JsonRpcException;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.PositioningServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RpcTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private PositioningServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandIn.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static class Recorder implements PingListener, IntListener, DeviceDataListener {
+        final List<Object> events = new ArrayList<>();
+        public void onPing(Ping ping) { events.add(ping); }
+        public void onError(Exception error) { events.add(error); }
+        public void onValue(int value) { events.add(value); }
+        public void onJson(JSONObject json) { events.add(json); }
+        public void onDeviceContext(DeviceContext deviceContext) { events.add(deviceContext); }
+        public void onCount(int count) { events.add("count " + count); }
+    }
+
+    @Test
+    public void loginPingAndContextsAgainstTheStandIn() {
+        Configuration config = new Configuration(StandIn.address(server));
+
+        Recorder unknown = new Recorder();
+        new PingRpc(config, 1, "", context).setStatusListener(unknown).run();
+        assertEquals(2, unknown.events.get(0));
+
+        final Login[] login = new Login[1];
+        new LoginRpc(config, 1, l -> login[0] = l, context).setTokenListener(new Recorder()).run();
+        assertNotNull(login[0]);
+        config.setCookie(login[0].getToken());
+
+        Recorder known = new Recorder();
+        new PingRpc(config, 1, login[0].getToken(), context).setPingListener(known).run();
+        assertEquals(login[0].getRetryCount(), ((Ping) known.events.get(0)).getPayloadSize());
+
+        final List<DeviceContext> contexts = new ArrayList<>();
+        ContextRpc contextRpc = new ContextRpc(config, login[0].getRetryCount(), new ResultListener<DeviceContext>() {
+            public void onResult(DeviceContext result) { contexts.add(result); }
+            public void onError(JsonRpcException error) { }
+        }, context);
+        contextRpc.setCookie(login[0].getToken());
+        for (int i = 0; i < 3; i++) contextRpc.run();
+        assertEquals(3, contexts.size());
+        assertEquals(1.0, contexts.get(0).getBelief().getPosition().getX(), 1e-9);
+        assertEquals(2.0, contexts.get(1).getBelief().getPosition().getX(), 1e-9);
+        assertEquals(3.0, contexts.get(2).getBelief().getPosition().getX(), 1e-9);
+    }
+
+    @Test
+    public void refusedConnectionReachesTheListenerWithItsCause() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Recorder recorder = new Recorder();
+        new PingRpc(new Configuration("http://127.0.0.1:" + port + "/"), 1, "C", context).setPingListener(recorder).run();
+
+        assertEquals(1, recorder.events.size());
+        JsonRpcException error = (JsonRpcException) recorder.events.get(0);
+        assertTrue(error.getCause() instanceof HttpHostConnectException);
+    }
+
+    @Test
+    public void errorReplyReachesTheResultListener() throws Exception {
+        PositioningServer locked = StandIn.start("secret");
+        final List<JsonRpcException> errors = new ArrayList<>();
+        final List<Login> logins = new ArrayList<>();
+        LoginRpc loginRpc = new LoginRpc(new Configuration(StandIn.address(locked)), 1, logins::add, context);
+        loginRpc.addLoginListener(new ResultListener<Login>() {
+            public void onResult(Login result) { }
+            public void onError(JsonRpcException error) { errors.add(error); }
+        });
+        loginRpc.run();
+        locked.stop();
+
+        assertTrue(logins.isEmpty());
+        assertEquals(1, errors.size());
+        assertTrue(errors.get(0).getCause().getMessage().contains("Wrong password"));
+    }
+}
