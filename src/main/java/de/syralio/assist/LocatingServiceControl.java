@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -132,6 +133,7 @@ public class LocatingServiceControl {
         final Parcelable parcelable = Parcels.wrap(configuration);
         connection.sendMessage(LocatingService.Action.START_LOCATING, "Config", parcelable);
         if (application != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            initLifeCycleListener(application);
         }
         if(autoSoundCheck){
             // Created only when automatic sound check is on; later volume calls on a null checker
@@ -260,8 +262,8 @@ public class LocatingServiceControl {
                 serviceListener.enableFusion(false);
                 serviceListener.destroy();
             }
-            // activityLifecycleCallbacks is only assigned by initLifeCycleListener; otherwise null
-            // is passed here.
+            // activityLifecycleCallbacks is assigned by initLifeCycleListener when the service starts;
+            // before that null is passed here.
             application.unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks);
     }
 
@@ -273,6 +275,11 @@ public class LocatingServiceControl {
     }
 
     public void composeEmail(String[] addresses, String subject, Context context, String emailBody) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        intent.putExtra(Intent.EXTRA_EMAIL, addresses);
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, emailBody);
+        context.startActivity(intent);
     }
     @DebugLog
     public void getReceiverLocations() {
