@@ -6,6 +6,7 @@
  * through, the receivers (one a line: id x y z) and, optionally, the installation as JSON.
  *
  * Start: PositioningServer <port> <track file> <receivers file> [installation file] [--password P]
+ *        [--single-chirp]   (the phone chirps only when getSingleChirp tells it to)
  */
 package standin;
 
@@ -43,8 +44,9 @@ public class PositioningServer {
     private final Map<String, Integer> slots = new LinkedHashMap<>();
     /** Latest belief served to each slot. */
     private final Map<Integer, JSONObject> beliefs = new LinkedHashMap<>();
-    /** The "bt" values each slot reported last. */
+    /** The latest "bt" value of each address, for each slot. */
     private final Map<Integer, JSONObject> bluetooth = new LinkedHashMap<>();
+    private boolean singleChirp = false;
     private int nextSlot = 1;
     private int contextCalls = 0;
     private HttpServer server;
@@ -78,6 +80,15 @@ public class PositioningServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
+        return this;
+    }
+
+    /**
+     * In single-chirp mode the chirp interval is 0, so the phone asks getSingleChirp before each
+     * chirp; the pulse then carries no gold code.
+     */
+    public PositioningServer setSingleChirp(boolean singleChirp) {
+        this.singleChirp = singleChirp;
         return this;
     }
 
@@ -168,11 +179,12 @@ public class PositioningServer {
                 .put("slotID", slot).put("chirpParams", chirpParams());
     }
 
-    private static JSONObject chirpParams() throws JSONException {
+    private JSONObject chirpParams() throws JSONException {
         JSONObject modulation = new JSONObject().put("frequency", 19000).put("phasesPerBit", 16)
                 .put("phasesIntermediate", 8).put("offset", 0.01).put("bitSequence", "0100011111101000000001101111011");
         return new JSONObject().put("length", 0.05).put("frequencyBegin", 18000).put("frequencyEnd", 22000)
-                .put("interval", POLL_INTERVAL).put("modulation", 1).put("modulationParams", modulation);
+                .put("interval", singleChirp ? 0 : POLL_INTERVAL).put("modulation", singleChirp ? 0 : 1)
+                .put("modulationParams", modulation);
     }
 
     /** The next position of the track (it starts over at its end), with a time that only grows. */
@@ -214,8 +226,13 @@ public class PositioningServer {
     private JSONObject extension(Integer slot, JSONObject extension) throws JSONException {
         if (slot == null || extension == null) return status(2);
         if (extension.has("bt")) {
-            bluetooth.put(slot, extension.getJSONObject("bt"));
-            System.out.println("bt from slot " + slot + ": " + extension.getJSONObject("bt"));
+            JSONObject values = extension.getJSONObject("bt");
+            if (!bluetooth.containsKey(slot)) bluetooth.put(slot, new JSONObject());
+            for (java.util.Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+                String address = keys.next();
+                bluetooth.get(slot).put(address, values.get(address));
+            }
+            System.out.println("bt from slot " + slot + ": " + values);
             return status(0);
         }
         if (extension.has("installation") && installation != null) {
@@ -224,7 +241,7 @@ public class PositioningServer {
         return status(1);
     }
 
-    /** The "bt" values a slot reported last, or null. */
+    /** The latest "bt" value of each address a slot reported, or null. */
     public synchronized JSONObject getBluetooth(int slot) {
         return bluetooth.get(slot);
     }
@@ -232,18 +249,21 @@ public class PositioningServer {
     public static void main(String[] args) throws Exception {
         List<String> positional = new ArrayList<>();
         String password = "";
+        boolean singleChirp = false;
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--password") && i + 1 < args.length) password = args[++i];
+            else if (args[i].equals("--single-chirp")) singleChirp = true;
             else positional.add(args[i]);
         }
         if (positional.size() < 3) {
-            System.err.println("usage: PositioningServer <port> <track file> <receivers file> [installation file] [--password P]");
+            System.err.println("usage: PositioningServer <port> <track file> <receivers file> [installation file] [--password P] [--single-chirp]");
             System.exit(2);
         }
         JSONObject installation = positional.size() > 3
                 ? new JSONObject(new String(Files.readAllBytes(Paths.get(positional.get(3))), StandardCharsets.UTF_8)) : null;
         PositioningServer server = new PositioningServer(Files.readAllLines(Paths.get(positional.get(1))),
-                Files.readAllLines(Paths.get(positional.get(2))), installation, password).start(Integer.parseInt(positional.get(0)));
+                Files.readAllLines(Paths.get(positional.get(2))), installation, password).setSingleChirp(singleChirp)
+                .start(Integer.parseInt(positional.get(0)));
         System.out.println("Positioning stand-in listening on http://127.0.0.1:" + server.getPort() + "/");
     }
 }
