@@ -102,6 +102,14 @@ public class RpcTest {
     }
 
     @Test
+    public void addressWithoutHostFailsTheCallQuietly() {
+        Recorder recorder = new Recorder();
+        new PingRpc(new Configuration(), 1, "C", context).setPingListener(recorder).run();
+
+        assertTrue(recorder.events.isEmpty());
+    }
+
+    @Test
     public void errorReplyReachesTheResultListener() throws Exception {
         PositioningServer locked = StandIn.start("secret");
         final List<JsonRpcException> errors = new ArrayList<>();
