@@ -1,10 +1,10 @@
 package de.syralio.assist.estimate;
 
+import de.syralio.assist.sensor.math.MathConstants;
+
 import org.apache.commons.math3.linear.Array2DRowRealMatrix;
 import org.apache.commons.math3.linear.LUDecomposition;
 import org.apache.commons.math3.linear.DecompositionSolver;
-
-import de.syralio.assist.sensor.math.MathConstants;
 
 /**
  * Integrates a body rate into a quaternion each step and derives roll, pitch and yaw from the

@@ -1,12 +1,11 @@
 package de.syralio.assist.estimate;
 
-import org.apache.commons.math3.linear.Array2DRowRealMatrix;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 
 import de.syralio.assist.sensor.math.MathConstants;
+import org.apache.commons.math3.linear.Array2DRowRealMatrix;
 import org.apache.commons.math3.stat.regression.SimpleRegression;
 
 /**

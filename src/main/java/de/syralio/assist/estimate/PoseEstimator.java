@@ -1,9 +1,8 @@
 package de.syralio.assist.estimate;
 
-import org.apache.commons.math3.linear.Array2DRowRealMatrix;
-
 import de.syralio.assist.sensor.math.MathConstants;
 
+import org.apache.commons.math3.linear.Array2DRowRealMatrix;
 import org.apache.commons.math3.stat.regression.SimpleRegression;
 
 public class PoseEstimator {

@@ -1,7 +1,5 @@
 package de.syralio.assist.estimate;
 
-import org.apache.commons.math3.linear.Array2DRowRealMatrix;
-
 import android.content.Context;
 import android.util.Log;
 
@@ -11,6 +9,8 @@ import de.syralio.assist.sensor.SensorHub;
 import de.syralio.assist.sensor.Vector3;
 import de.syralio.assist.io.net.rpc.result.PositionImpl;
 import de.syralio.assist.utils.BufferedFileLogger;
+
+import org.apache.commons.math3.linear.Array2DRowRealMatrix;
 
 /**
  * Merges position fixes and sensor samples into one state array and emits estimates once all three
