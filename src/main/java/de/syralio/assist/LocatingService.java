@@ -922,11 +922,11 @@ public class LocatingService extends Service {
         if (configuration == null) return false;
         if (!LocatingServiceSettings.getInstance().getBleSettings().getEnabled())return false;
 
-        if(btController == null) btController = new BleScanner();
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Log.e("BLE", "BLE not supported by this device");
 
         } else {
+            if(btController == null) btController = new BleScanner();
             btController.setResultListener(getBleListener());
             btController.start();
             return true;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,20 @@ public class DeviceJobsTest {
         app.await("the bt extension", () -> server.getBluetooth(1) != null && server.getBluetooth(1).has("00:11:22:33:44:55"));
         JSONObject bt = server.getBluetooth(1);
         assertEquals(-65, bt.getInt("00:11:22:33:44:55"));
+    }
+
+    @Test
+    public void bleOnAPhoneWithoutBleLocatesWithoutAScanAndStopsCleanly() throws Exception {
+        LocatingServiceSettings.getInstance().getBleSettings().setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        server = StandIn.start();
+        app = new LocatingHarness().start(server);
+        app.await("two positions", () -> app.positions.size() >= 2);
+
+        app.close();
+        app = null;
+        assertNull(server.getBluetooth(1));
     }
 
     private static class ScanSettingsCallbackType {
