@@ -82,8 +82,8 @@ public class ServiceListener {
                             positionJson.put("sigma", position.getSigma());
                             positionJson.put("t", position.getTime());
                             if(isLogging) {
-                                // Logged as "x;y"; written to file by stopLogging.
-                                logData.add(position.getX() + ";" + position.getY());
+                                // Logged as "x;y", a record a line; written to file by stopLogging.
+                                logData.add(position.getX() + ";" + position.getY() + "\n");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

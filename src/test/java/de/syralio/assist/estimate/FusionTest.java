@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Environment;
 
 import de.syralio.assist.ServiceListener;
 import de.syralio.assist.data.Position;
@@ -17,6 +18,8 @@ import de.syralio.assist.io.ServiceListeners.TelolibCallback;
 import de.syralio.assist.io.ServiceListeners.TelolibMessage;
 import de.syralio.assist.io.net.rpc.result.DeviceContextImpl;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -136,6 +139,27 @@ public class FusionTest {
 
         sensorSet(0);
         assertFalse(imuPositions().isEmpty());
+    }
+
+    @Test
+    public void imuLogHoldsOneRecordALineForEachImuPosition() throws Exception {
+        ServiceListener listener = fusingListener();
+        listener.startLogging();
+        for (int i = 0; i < 10; i++) sensorSet(0);
+        listener.getCallback().onDeviceContext(context(1.0, 2.0, 1000));
+        for (int i = 0; i < 60; i++) sensorSet(0);
+        listener.stopLogging();
+
+        List<double[]> imu = imuPositions();
+        assertTrue(imu.size() > 1);
+        File[] files = new File(Environment.getExternalStorageDirectory(), "Data").listFiles((d, name) -> name.endsWith("imu"));
+        List<String> lines = Files.readAllLines(files[0].toPath());
+        assertEquals(imu.size(), lines.size());
+        for (int i = 0; i < lines.size(); i++) {
+            String[] xy = lines.get(i).split(";");
+            assertEquals(imu.get(i)[0], Double.parseDouble(xy[0]), 0);
+            assertEquals(imu.get(i)[1], Double.parseDouble(xy[1]), 0);
+        }
     }
 
     @Test
