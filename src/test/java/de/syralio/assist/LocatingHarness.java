@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.PositioningServer;
 
@@ -60,9 +61,17 @@ public class LocatingHarness implements TelolibCallback {
         return this;
     }
 
-    /** The app destroys the control; the platform then destroys the service. */
+    /**
+     * The app destroys the control; once the service's thread has run what that sent, the
+     * platform destroys the service.
+     */
     public void close() {
         control.destroy();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("LocatingService") && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
         if (service != null) service.onDestroy();
     }
 
