@@ -135,7 +135,7 @@ public class PositioningServer {
         return buffer.toByteArray();
     }
 
-    synchronized JSONObject call(String method, JSONObject params) throws JSONException {
+    protected synchronized JSONObject call(String method, JSONObject params) throws JSONException {
         Integer slot = slots.get(params.optString("cookie", ""));
         switch (method) {
             case "login":

@@ -135,6 +135,7 @@ public class LocatingService extends Service {
     private boolean loginCallPending = false;
     private Object lockObject = new Object();
     private ScheduledFuture<?> receiverPositionFuture;
+    private ScheduledFuture<?> pingOnlyFuture;
     private boolean isLoginPending = false;
     private Object syncObject = new Object();
     private PingScheduler cookieRefresher = null;
@@ -273,7 +274,8 @@ public class LocatingService extends Service {
 
         initExecutorService();
         // Position polling resumes only if it had been started before and then cancelled or
-        // finished. The cookie refresher that pause started is stopped in the same case.
+        // finished; a stop drops it. The cookie refresher that pause started is stopped in the
+        // same case.
         if (devicePositionFuture != null) {
             if (devicePositionFuture.isCancelled() || devicePositionFuture.isDone())
                 devicePositionFuture = startDevicePositionSupplier();
@@ -326,6 +328,7 @@ public class LocatingService extends Service {
         }
         if (devicePositionFuture != null && !devicePositionFuture.isCancelled())
             devicePositionFuture.cancel(true);
+        devicePositionFuture = null;
         stopReceiverCalls();
 
         if (receiverLocationSupplier != null) {
@@ -486,15 +489,14 @@ public class LocatingService extends Service {
 
     public void invokeNewLogin(boolean fullLogin) {
         synchronized (syncObject) {
-            // isLoginPending guards against stacking several fixed-rate login tasks. It is cleared
-            // on login success and in stopExtensionCalls, which is called just below, so within
-            // this block it stays true only until that call.
+            // isLoginPending is cleared on login success and in stopExtensionCalls, which is
+            // called just below, so within this block it stays true only until that call.
             if (!isLoginPending) {
                 isLoginPending = true;
 
                 Log.v(this.getClass().getCanonicalName(), "Cookie  is invalid. Trying to login and retrieve valid cookie");
-                // This clears isLoginPending again right after it was set. A second caller that
-                // enters afterwards can schedule another login task and overwrite loginFuture.
+                // This clears isLoginPending again right after it was set, so a second caller
+                // enters too; its login task replaces the one scheduled before.
                 stopExtensionCalls();
                 try {
                     if (fullLogin) {
@@ -511,6 +513,7 @@ public class LocatingService extends Service {
                     // until the future is cancelled or the executor is shut down. A null
                     // deviceLoginSupplier on the non-full path throws here and is reported as an
                     // UNDEFINED message.
+                    if (loginFuture != null) loginFuture.cancel(false);
                     loginFuture = executorService.scheduleAtFixedRate(deviceLoginSupplier, 1000, LOGIN_POLL_INTERVALL, TimeUnit.MILLISECONDS);
                 } catch (Exception e) {
                     Log.e("LocatingService", "Error calling login rpc");
@@ -624,8 +627,8 @@ public class LocatingService extends Service {
                 pingRPc.setParamsListener(getParamsListener());
                 pingRPc.run();
                 sendMessage(new TelolibMessageImpl().setType(TelolibMessage.MessageType.SERVER).setCode(0));
-                // slotIdCallback is not null-checked here, unlike in the login listener.
-                slotIdCallback.onSlotID(ping.getPayloadSize());
+                if (slotIdCallback != null)
+                    slotIdCallback.onSlotID(ping.getPayloadSize());
                 sendMessage(TelolibMessage.MessageType.DEVICE_SLOT_ID, ping.getPayloadSize());
             }
 
@@ -633,13 +636,14 @@ public class LocatingService extends Service {
             @Override
             public void onError(Exception e) {
                 if (!isRunning) {
-                    // A new Timer thread is created for each failed ping, and its non-daemon
-                    // thread is never cancelled.
-                    Timer timer = new Timer();
+                    // A new Timer thread is created for each failed ping and ends after its one
+                    // task.
+                    final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             invokeNewLogin();
+                            timer.cancel();
                         }
                     }, 1000);
 
@@ -717,11 +721,11 @@ public class LocatingService extends Service {
 
             @Override
             public void onEmpty() {
-                // An empty params reply is retried at once with no delay or limit, so a server
-                // that keeps answering empty makes this loop continuously on the calling thread.
+                // An empty params reply is asked for again after 1 s on the executor, so a server
+                // that keeps answering empty is asked once a second.
                 ParamsRpc pingRPc = new ParamsRpc(configuration, senderID, getApplicationContext());
                 pingRPc.setParamsListener(getParamsListener());
-                pingRPc.run();
+                executorService.schedule(pingRPc, 1000, TimeUnit.MILLISECONDS);
             }
 
         };
@@ -850,7 +854,8 @@ public class LocatingService extends Service {
         pingRpc.setPingListener(new PingListener() {
             @Override
             public void onPing(Ping ping) {
-                slotIdCallback.onSlotID(ping.getPayloadSize());
+                if (slotIdCallback != null)
+                    slotIdCallback.onSlotID(ping.getPayloadSize());
                 sendMessage(TelolibMessage.MessageType.DEVICE_SLOT_ID, ping.getPayloadSize());
             }
 
@@ -1009,7 +1014,8 @@ public class LocatingService extends Service {
         pingRpc.setPingListener(new PingListener() {
             @Override
             public void onPing(Ping ping) {
-                slotIdCallback.onSlotID(ping.getPayloadSize());
+                if (slotIdCallback != null)
+                    slotIdCallback.onSlotID(ping.getPayloadSize());
                 sendMessage(TelolibMessage.MessageType.DEVICE_SLOT_ID, ping.getPayloadSize());
             }
 
@@ -1034,9 +1040,10 @@ public class LocatingService extends Service {
                 }
             }
         });
-        // This fixed-rate ping, every 5 s, is not stored and cannot be cancelled except by
-        // shutting the executor down.
-        executorService.scheduleAtFixedRate(pingRpc, 0, 5000, TimeUnit.MILLISECONDS);
+        // This fixed-rate ping, every 5 s, replaces the one of an earlier PING_ONLY; shutting the
+        // executor down ends it.
+        if (pingOnlyFuture != null) pingOnlyFuture.cancel(false);
+        pingOnlyFuture = executorService.scheduleAtFixedRate(pingRpc, 0, 5000, TimeUnit.MILLISECONDS);
     }
 
     private void updateCookie(String cookie) {
@@ -1413,14 +1420,16 @@ public class LocatingService extends Service {
                     }
                     case RESTART: {
                         // Clearing the cookie before restart means start() pings with an empty
-                        // cookie. Configuration must already be non-null here, or this throws
-                        // NullPointerException.
-                        service.configuration.cookie = "";
-                        service.restart();
+                        // cookie. Before any start there is no configuration and nothing to
+                        // restart.
+                        if (service.configuration != null) {
+                            service.configuration.cookie = "";
+                            service.restart();
+                        }
                         break;
                     }
                     case REFRESH: {
-                        service.configuration.cookie = "";
+                        if (service.configuration != null) service.configuration.cookie = "";
                         break;
                     }
                     case SAVE_SIGNAL: {

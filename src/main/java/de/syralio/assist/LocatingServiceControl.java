@@ -76,17 +76,17 @@ public class LocatingServiceControl {
     }
 
     /**
-     * A stored server address selects the address/cookie constructor; without one the no-argument
-     * Configuration is used and any stored cookie is ignored. Runs on every reloading start, so
-     * changes made through setServerAddress that were not yet saved are replaced by the stored
-     * values.
+     * A stored server address selects the constructor taking the address, poll interval and
+     * cookie; without one the no-argument Configuration is used and any stored cookie is ignored.
+     * Runs on every reloading start, so changes made through setServerAddress that were not yet
+     * saved are replaced by the stored values.
      */
     private void initConfiguration() {
         sharedPref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
         String serverAddressPref = sharedPref.getString(prefKeyUri, null);
         String cookiePref = sharedPref.getString(prefKeyCookie, DEFAULT_COOKIE);
         if (serverAddressPref != null) {
-            configuration = new Configuration(serverAddressPref, cookiePref);
+            configuration = new Configuration(serverAddressPref, sharedPref.getLong(prefKeyInterval, DEFAULT_INTERVAL), cookiePref);
         } else {
             configuration = new Configuration();
         }
@@ -333,7 +333,9 @@ public class LocatingServiceControl {
             int dotSeparatorIndex = uri.indexOf(".");
             if (dotSeparatorIndex == -1){
                 // Default protocol schema if no schema defined
-                uri = "http://";
+                if (!uri.contains("http://") && !uri.contains("https://") && !uri.contains("vpn")) {
+                    uri = "http://" + uri;
+                }
             } else {
                 String prefix = uri.substring(0, dotSeparatorIndex);
                 if(prefix.length() == 0 || prefix.isEmpty()) {

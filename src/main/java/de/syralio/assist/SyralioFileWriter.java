@@ -17,10 +17,6 @@ public class SyralioFileWriter extends FileLogWriter {
 
     public SyralioFileWriter(Context context) {
         super(new Builder(context));
-        // Hyphens instead of colons keep the timestamp usable in file names, e.g. "2020-01-02
-        // 03-04-05imu". Only this constructor sets it; with the Builder constructor dateFormat
-        // stays null and the list writeFile fails.
-        dateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
     }
 
     public void init() {
@@ -31,7 +27,9 @@ public class SyralioFileWriter extends FileLogWriter {
         super(builder);
     }
 
-    SimpleDateFormat dateFormat;
+    // Hyphens instead of colons keep the timestamp usable in file names, e.g. "2020-01-02
+    // 03-04-05imu".
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 
     public float writeFile(ArrayList<String> data, String fileSuffix) {
         return writeFile(data, fileSuffix, "Data");

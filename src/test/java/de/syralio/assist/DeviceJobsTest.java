@@ -30,12 +30,14 @@ import de.syralio.assist.data.Position;
 import de.syralio.assist.io.audio.AudioController;
 import de.syralio.assist.io.audio.ShadowOutputAudioTrack;
 import de.syralio.assist.io.utils.TelolibNotifications;
+import de.syralio.assist.utils.FileLogWriter;
 import de.syralio.assist.utils.PermissionVerifier;
 import de.syralio.assist.utils.SyralioPositionConverter;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -218,6 +220,16 @@ public class DeviceJobsTest {
         assertTrue(log.contains("Locatingservice:  start"));
         File[] imu = new File(Environment.getExternalStorageDirectory(), "Data").listFiles();
         assertTrue(imu != null && imu.length == 1 && imu[0].getName().endsWith("imu"));
+    }
+
+    @Test
+    public void fileWriterBuiltFromABuilderWritesTheList() throws Exception {
+        new SyralioFileWriter(new FileLogWriter.Builder(RuntimeEnvironment.getApplication()))
+                .writeFile(new ArrayList<>(Arrays.asList("1.0;2.0\n")), "rssi");
+
+        File[] files = new File(Environment.getExternalStorageDirectory(), "Data").listFiles();
+        assertTrue(files != null && files.length == 1 && files[0].getName().endsWith("rssi"));
+        assertEquals("1.0;2.0\n", new String(Files.readAllBytes(files[0].toPath()), "UTF-8"));
     }
 
     @Test

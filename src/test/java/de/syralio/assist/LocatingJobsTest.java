@@ -26,7 +26,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -136,6 +140,70 @@ public class LocatingJobsTest {
             app.await("a position of the first server", () -> app.positions.get(app.positions.size() - 1).getX() < 50.0);
         } finally {
             other.stop();
+        }
+    }
+
+    @Test
+    public void serverAddressWithoutADotKeepsItsHostAndPort() {
+        app.control.setServerAddress("localhost:8080/");
+        assertEquals("http://localhost:8080/", app.control.getServerAddress());
+        app.control.setServerAddress("http://localhost:8080/");
+        assertEquals("http://localhost:8080/", app.control.getServerAddress());
+    }
+
+    @Test
+    public void resumeAfterStopLeavesTheServiceAnswering() {
+        app.start(server);
+        awaitPositions(1);
+        int logins = app.count(MessageType.CONNECTION);
+
+        app.control.sendMessage(LocatingService.Action.STOP_LOCATING);
+        app.control.resume();
+        app.control.restartLocatingService();
+
+        app.await("a new login", () -> app.count(MessageType.CONNECTION) > logins);
+    }
+
+    @Test
+    public void refreshAndRestartBeforeTheStartLeaveTheStartWorking() {
+        app.bindService();
+        app.control.refresh();
+        app.control.sendMessage(LocatingService.Action.RESTART);
+        app.control.setServerAddress(StandIn.address(server));
+        app.control.startLocatingService(false);
+
+        awaitPositions(1);
+    }
+
+    @Test
+    public void emptyParamsRepliesAreAskedForAgainAfterAPause() throws Exception {
+        final AtomicBoolean empty = new AtomicBoolean();
+        final AtomicInteger asked = new AtomicInteger();
+        PositioningServer emptyParams = new PositioningServer(Files.readAllLines(Paths.get(StandIn.SAMPLE + "track.txt")),
+                Files.readAllLines(Paths.get(StandIn.SAMPLE + "receivers.txt")), null, "") {
+            @Override
+            protected JSONObject call(String method, JSONObject params) throws JSONException {
+                if (method.equals("getParams") && empty.get()) {
+                    asked.incrementAndGet();
+                    return new JSONObject();
+                }
+                return super.call(method, params);
+            }
+        }.start(0);
+        try {
+            app.start(emptyParams);
+            awaitPositions(1);
+
+            // A start that reloads the saved session pings with its cookie, then asks for params.
+            empty.set(true);
+            app.control.startLocatingService();
+            app.await("a params request", () -> asked.get() > 0);
+            Thread.sleep(2000);
+            empty.set(false);
+
+            assertTrue("asked " + asked.get() + " times in 2 s", asked.get() < 5);
+        } finally {
+            emptyParams.stop();
         }
     }
 
