@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import android.view.KeyEvent;
 import de.syralio.assist.data.Position;
 import de.syralio.assist.io.audio.AudioController;
 import de.syralio.assist.io.audio.ShadowOutputAudioTrack;
+import de.syralio.assist.io.audio.SoundChecker;
 import de.syralio.assist.io.utils.TelolibNotifications;
 import de.syralio.assist.utils.FileLogWriter;
 import de.syralio.assist.utils.PermissionVerifier;
@@ -39,7 +41,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -92,6 +96,24 @@ public class DeviceJobsTest {
         app = new LocatingHarness().start(server);
 
         app.await("the burst", DeviceJobsTest::playing);
+    }
+
+    @Test
+    public void singleChirpModeChecksAgainAfterFailedChecks() throws Exception {
+        final AtomicInteger checks = new AtomicInteger();
+        server = new PositioningServer(Files.readAllLines(Paths.get(StandIn.SAMPLE + "track.txt")),
+                Files.readAllLines(Paths.get(StandIn.SAMPLE + "receivers.txt")), null, "") {
+            @Override
+            protected JSONObject call(String method, JSONObject params) throws JSONException {
+                if (method.equals("getSingleChirp") && checks.incrementAndGet() <= 3) {
+                    throw new IllegalArgumentException("Busy");
+                }
+                return super.call(method, params);
+            }
+        }.setSingleChirp(true).start(0);
+        app = new LocatingHarness().start(server);
+
+        app.await("a check after the failed ones", () -> checks.get() > 3);
     }
 
     @Test
@@ -185,6 +207,30 @@ public class DeviceJobsTest {
         assertNotNull(dialog);
         assertEquals(app.application.getString(R.string.Syralio_Volume_Alert_Dialog_Title), shadowOf(dialog).getTitle().toString());
         assertEquals(app.application.getString(R.string.Syralio_Volume_Alert_Dialog_Message), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void volumeBlockerRegisteredFromAnotherScreenWarnsThere() {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        SoundChecker checker = new SoundChecker();
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).create();
+        checker.registerVolumeBlocker(first.get());
+        audio.setStreamVolume(AudioController.STREAM, 2, 0);
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog firstDialog = ShadowAlertDialog.getLatestAlertDialog();
+        firstDialog.dismiss();
+        checker.unregisterVolumeBlocker(first.get());
+        first.destroy();
+
+        Activity second = Robolectric.buildActivity(Activity.class).create().get();
+        checker.registerVolumeBlocker(second);
+        audio.setStreamVolume(AudioController.STREAM, 3, 0);
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotSame(firstDialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -200,9 +200,9 @@ public class AudioSignalImpl implements AudioSignal {
 		this.audioTrack.setPlaybackHeadPosition(0);
 		this.lastLoops = loops;
 		this.lastLoopsDelay = delay;
-		// Loops over the whole static buffer; the end point is exclusive, so it is trackLength -
-		// 1. The delay argument is only stored for replays, not applied here.
-		this.audioTrack.setLoopPoints(0, trackLength - 1, loops);
+		// Loops over the whole signal; the end point is exclusive, so it is trackLength. The delay
+		// argument is only stored for replays, not applied here.
+		this.audioTrack.setLoopPoints(0, trackLength, loops);
 		this.audioTrack.play();
 		if (this.audioListener != null) {
 			this.audioListener.onStart();
@@ -367,7 +367,9 @@ public class AudioSignalImpl implements AudioSignal {
 			this.chirpBuffer = concBuffer1;
 		}
 
-		// Static mode needs the size in bytes: 2 bytes per 16-bit sample.
+		// The track of an earlier init is released first. Static mode needs the size in bytes: 2
+		// bytes per 16-bit sample.
+		if (this.audioTrack != null) this.audioTrack.release();
 		this.audioTrack = new AudioTrack(AudioController.STREAM, this.samplingRate,
 				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, this.chirpBuffer.length * 2,
 				AudioTrack.MODE_STATIC);
@@ -555,13 +557,15 @@ public class AudioSignalImpl implements AudioSignal {
 
 	@Override
 	public void updateInterval(double interval) {
-		// Only growth is handled: newBuffer is used only for its length, and chirpBuffer and the
-		// AudioTrack stay unchanged. Shrinking only updates the field.
+		// Only growth is handled: silence is appended to the signal and the track is rebuilt.
+		// Shrinking only updates the field.
 		if (interval > this.interval) {
 			final int nullStart = (int) (this.interval * this.samplingRate);
 			final short[] nullBuffer = new short[(int) (this.samplingRate * interval) - nullStart];
-			final short[] newBuffer = this.concatBuffers(this.chirpBuffer, nullBuffer);
+			final short[] newBuffer = this.concatBuffers(nullBuffer, this.chirpBuffer);
+			this.chirpBuffer = newBuffer;
 			this.trackLength = newBuffer.length;
+			this.buildAudioTrack();
 		}
 		this.interval = interval;
 	}
@@ -606,15 +610,15 @@ public class AudioSignalImpl implements AudioSignal {
 			}
 
 			// Repeat count is the minimum buffer size divided by the samples per interval,
-			// truncated to an int. For example, 3840 / 14400 gives 0.
+			// truncated to an int. For example, 3840 / 14400 gives 0, and the buffer holds the
+			// chirp once.
 			int loops = (int) (this.minBufferSize / (this.interval * this.samplingRate));
 			short[] buffer = new short[this.chirpBuffer.length * (loops + 1)];
-			// Every pass writes to offset 0, so only the first copy of the chirp is filled in and
-			// the rest stays silent.
-			for (int i1 = 0; i1 < loops; i1++) {
-				System.arraycopy(this.chirpBuffer, 0, buffer, 0, this.chirpBuffer.length);
+			for (int i1 = 0; i1 <= loops; i1++) {
+				System.arraycopy(this.chirpBuffer, 0, buffer, i1 * this.chirpBuffer.length, this.chirpBuffer.length);
 			}
 
+			if (this.audioTrack != null) this.audioTrack.release();
 			this.audioTrack = new AudioTrack(AudioController.STREAM, this.samplingRate,
 					AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffer.length * 2, AudioTrack.MODE_STATIC);
 

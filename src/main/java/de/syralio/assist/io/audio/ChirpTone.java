@@ -33,8 +33,7 @@ public class ChirpTone {
 
     @ParcelConstructor
     public ChirpTone(double initialFrequency, double finalFrequency, double length, long interval) {
-        // The mismatch is only logged; a negative padding then shrinks the sample count below the
-        // pulse length.
+        // The mismatch is only logged; the pulse is then followed by no silence.
         if (interval < length) {
             Log.e(this.getClass().getSimpleName(), "interval shall not be smaller than length");
         }
@@ -91,8 +90,8 @@ public class ChirpTone {
         this.pulseSampleCount = (int) (sampleRate * attackDecayLengthSeconds);
         int sampleRate = this.sampleRate;
         // Silence after the pulse; 100 ms interval with a 10 ms pulse at 48000 Hz gives 4320
-        // samples.
-        int endPadding = ((int) ((interval - length) / 1000 * sampleRate));
+        // samples. A negative gap is clamped to no padding.
+        int endPadding = Math.max(0, (int) ((interval - length) / 1000 * sampleRate));
         int numSamples = pulseSampleCount + endPadding;
         // Sweep rate in Hz per second.
         double k = (endFrequency - startFrequency) / attackDecayLengthSeconds;

@@ -205,8 +205,7 @@ public class SoundChecker {
 
     /**
      * Records the current index as startupVolume before the listener runs, so a later
-     * silentResetVolume returns to it. Any exception is only logged; if getLocalizedMessage
-     * returns null, Log.e itself may throw.
+     * silentResetVolume returns to it. Any exception is only logged.
      */
     public final void checkVolumeSettings(Context context, boolean silent) {
         try {
@@ -220,7 +219,7 @@ public class SoundChecker {
 
             this.volumeListener.onVolumeChanged(volumePercentage, audioManager, maxV, context, silent);
         } catch (Exception ex) {
-            Log.e("Activity", ex.getLocalizedMessage());
+            Log.e("Activity", String.valueOf(ex.getLocalizedMessage()));
         }
     }
 
@@ -230,7 +229,7 @@ public class SoundChecker {
             boolean soundPlaying = am.isMusicActive();
             soundListener.onStateChanged(soundPlaying, context);
         } catch (Exception ex) {
-            Log.e("Activity", ex.getLocalizedMessage());
+            Log.e("Activity", String.valueOf(ex.getLocalizedMessage()));
         }
     }
 
@@ -265,6 +264,8 @@ public class SoundChecker {
         if (volumeReceiver != null) {
             context.getApplicationContext().getContentResolver().unregisterContentObserver(settingsContentObserver);
             volumeReceiver = null;
+            // The dialog belongs to the screen it was registered from; the next one builds anew.
+            volumeAlertDialog = null;
         }
     }
 
@@ -283,8 +284,8 @@ public class SoundChecker {
     }
 
     /**
-     * Builds the dialog once and reuses it, showing it again only if it is hidden, so repeated
-     * changes don't stack dialogs.
+     * Builds the dialog once per registration and reuses it, showing it again only if it is
+     * hidden, so repeated changes don't stack dialogs.
      */
     private void createVolumeAlertDialog(Context context) {
         try {
@@ -304,7 +305,7 @@ public class SoundChecker {
                 volumeAlertDialog.show();
             }
         } catch (Exception ex) {
-            Log.e(this.getClass().getSimpleName(), ex.getLocalizedMessage());
+            Log.e(this.getClass().getSimpleName(), String.valueOf(ex.getLocalizedMessage()));
         }
     }
 

@@ -279,6 +279,8 @@ public class SyralioAudioManager {
 
                 if (ex instanceof JsonRpcException) {
                     JsonRpcException connectionException = (JsonRpcException) ex;
+                    // A failed call is asked again after 1 s.
+                    scheduleCheck(1);
                 } else {
                     scheduleImmediateCheck();
                 }
@@ -468,11 +470,16 @@ public class SyralioAudioManager {
     }
 
     public void startSignalWithListener(double interval, int count, CompletionListener onCompletion) {
-        // Any running chirp thread is interrupted before the same runnable is reused on a new
-        // thread.
+        // Any running chirp thread is interrupted, and has ended, before the same runnable is
+        // reused on a new thread.
         logDebug("is running " + chirpRunnable.running);
         if(chirpRunnable.isRunning()) {
             interruptThread();
+            try {
+                signalThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         chirpRunnable.setFinishListener(onCompletion);
         chirpRunnable.setIntervalSeconds(interval).setRepeatCount(count);

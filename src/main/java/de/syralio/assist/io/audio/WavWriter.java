@@ -90,9 +90,12 @@ public class WavWriter {
             }
             wavOut.flush();
             wavOut.write(buffer.array());
+            wavOut.close();
         }
         catch (IOException e)
         {
+            Log.e("AudioSignal", "WAV file not written", e);
+            return;
         }
         Log.v("AudioSignal", "WAV done writing file");
     }

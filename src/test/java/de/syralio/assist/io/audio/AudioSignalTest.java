@@ -1,17 +1,23 @@
 package de.syralio.assist.io.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.os.Parcel;
 
 import de.syralio.assist.Configuration;
 import de.syralio.assist.Configuration$$Parcelable;
 
+import java.io.File;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioSignalTest {
@@ -30,6 +36,45 @@ public class AudioSignalTest {
         for (int i = 2400; i < 2879; i++) gapEnergy += Math.abs(samples[i]);
         assertTrue(goldCodeEnergy > 0);
         assertEquals(0, gapEnergy);
+    }
+
+    @Test
+    public void loopingAndALongerIntervalKeepTheChirpInTheTrack() {
+        AudioSignalImpl signal = new AudioSignalImpl(18000, 22000, 0.05, 0.3);
+        short[] period = ShadowOutputAudioTrack.lastSamples;
+
+        signal.enableLooping(true);
+        short[] looped = ShadowOutputAudioTrack.lastSamples;
+        assertTrue(looped.length >= period.length);
+        for (int i = 0; i < looped.length; i++) assertEquals("sample " + i, period[i % period.length], looped[i]);
+
+        signal.updateInterval(0.5);
+        short[] longer = ShadowOutputAudioTrack.lastSamples;
+        assertEquals(24000, longer.length);
+        for (int i = 0; i < period.length; i++) assertEquals("sample " + i, period[i], longer[i]);
+        assertEquals(0, longer[longer.length - 1]);
+    }
+
+    @Test
+    public void chirpToneWithAnIntervalShorterThanItsPulseIsBuilt() {
+        new ChirpTone(18000, 22000, 50, 10);
+    }
+
+    @Test
+    public void aWavFileThatCannotBeWrittenIsLoggedAsAFailure() throws Exception {
+        // A file where the GoldCodes folder should be.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "GoldCodes").createNewFile());
+
+        new AudioSignalImpl(18000, 22000, 0.05, 0.3).saveSignal();
+
+        long end = System.nanoTime() + 10_000_000_000L;
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AudioSignal");
+        while (logs.isEmpty() && System.nanoTime() < end) {
+            Thread.sleep(20);
+            logs = ShadowLog.getLogsForTag("AudioSignal");
+        }
+        assertEquals(1, logs.size());
+        assertFalse(logs.get(0).msg.contains("done"));
     }
 
     @Test
