@@ -133,4 +133,14 @@ public class ReceiverSet implements Parcelable, Set<Receiver> {
     public <T> T[] toArray(@NonNull T[] array) {
         return receivers.toArray(array);
     }
+
+    @Override
+    public boolean equals(Object o) {
+        return receivers.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return receivers.hashCode();
+    }
 }

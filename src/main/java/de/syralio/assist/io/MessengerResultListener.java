@@ -42,13 +42,13 @@ public abstract class MessengerResultListener<Result> implements ResultListener<
 			Bundle bundle = new Bundle();
 			try {
 				bundle.putString("msg", error.getMessage());
-				// getCause() may be null; the NullPointerException then skips setData, so the
-				// error message arrives with no bundle at all, not even "msg".
+				message.setData(bundle);
+				// getCause() may be null; the NullPointerException then leaves out "cause" and
+				// "name".
 				bundle.putString("cause", error.getCause().getMessage());
 				bundle.putString("name", error.getCause().getClass().getSimpleName());
-				message.setData(bundle);
 			} catch (NullPointerException e) {
-				// no cause available: the message is sent without data
+				// no cause available: the message carries "msg" only
 			}
 			sendMessage(message);
 		}

@@ -47,15 +47,16 @@ public class DevicePosition extends PositionImpl {
   }
 
   /**
-   * Never returns 0, so equal times count as smaller. That breaks the symmetry sorted collections
-   * expect.
+   * Ordered by time; equal times compare as 0.
    */
   @Override
   public int compareTo(@NotNull Position otherLocation) {
     if (getTime() > otherLocation.getTime())
       return 1;
-    else
+    else if (getTime() < otherLocation.getTime())
       return -1;
+    else
+      return 0;
   }
 
   /**

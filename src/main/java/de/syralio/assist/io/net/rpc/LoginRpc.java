@@ -97,8 +97,8 @@ public class LoginRpc extends RemoteCall<Login> {
             try {
                 l = new DeviceLogin(result);
                 Log.v(getClass().getCanonicalName(),"Retrieved successfuly a Login");
-                loginListener.onLogin(l);
-                tokenListener.onValue(l.getStatus());
+                if (loginListener != null) loginListener.onLogin(l);
+                if (tokenListener != null) tokenListener.onValue(l.getStatus());
 
             } catch (JSONException e) {
                 Log.e(getClass().getSimpleName(), "Failed to unpack login JSON", e);

@@ -95,9 +95,12 @@ public class PingRpc extends RemoteCall<Ping> {
         Ping ping = null;
         if (result!= null){
             try {
-                if(result.toString().equals("{\"status\":2}"))
-                    statusListener.onValue(2);
-                else{
+                if(result.toString().equals("{\"status\":2}")) {
+                    // An unknown cookie: the status listener gets the status, the ping listener
+                    // an error.
+                    if (statusListener != null) statusListener.onValue(2);
+                    notifyPing((Ping) null);
+                } else{
                     ping = new DevicePing(result);
                     notifyPing(ping);
                 }

@@ -1,7 +1,9 @@
 package de.syralio.assist.io.net.rpc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,13 +13,23 @@ import de.syralio.assist.StandIn;
 import de.syralio.assist.data.DeviceContext;
 import de.syralio.assist.data.Login;
 import de.syralio.assist.data.Ping;
+import de.syralio.assist.data.Position;
+import de.syralio.assist.data.ReceiverSet;
 import de.syralio.assist.io.ResultListener;
 import de.syralio.assist.io.callbacks.DeviceDataListener;
 import de.syralio.assist.io.callbacks.IntListener;
 import de.syralio.assist.io.callbacks.PingListener;
+import de.syralio.assist.io.net.rpc.result.BeliefImpl;
+import de.syralio.assist.io.net.rpc.result.ChirpParamImpl;
+import de.syralio.assist.io.net.rpc.result.DeviceContextImpl;
+import de.syralio.assist.io.net.rpc.result.InstallationImpl;
+import de.syralio.assist.io.net.rpc.result.PositionImpl;
+import de.syralio.assist.io.net.rpc.result.ReceiverImpl;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.conn.HttpHostConnectException;
@@ -85,6 +97,72 @@ public class RpcTest {
         assertEquals(1.0, contexts.get(0).getBelief().getPosition().getX(), 1e-9);
         assertEquals(2.0, contexts.get(1).getBelief().getPosition().getX(), 1e-9);
         assertEquals(3.0, contexts.get(2).getBelief().getPosition().getX(), 1e-9);
+    }
+
+    @Test
+    public void repliesReachTheListenersThatAreSet() {
+        Configuration config = new Configuration(StandIn.address(server));
+        final List<Login> logins = new ArrayList<>();
+        new LoginRpc(config, 1, context).addLoginListener(new ResultListener<Login>() {
+            public void onResult(Login result) { logins.add(result); }
+            public void onError(JsonRpcException error) { }
+        }).run();
+        assertEquals(1, logins.size());
+
+        // An unknown cookie is answered with the bare status 2.
+        Recorder ping = new Recorder();
+        new PingRpc(config, 1, "", context).setPingListener(ping).run();
+        assertEquals(1, ping.events.size());
+        assertNull(ping.events.get(0));
+    }
+
+    @Test
+    public void resultsPrintWithoutTheirOptionalPartsAndKeepTheMapUrl() throws Exception {
+        assertTrue(new BeliefImpl(new JSONObject("{\"position\":{\"x\":1,\"y\":2,\"z\":0}}")).toString().contains("belief"));
+        assertTrue(new DeviceLogin(new JSONObject("{\"status\":0,\"cookie\":\"C\",\"pollInterval\":0.3,\"slotID\":1}"))
+                .toString().contains("cookie C"));
+        InstallationImpl installation = new InstallationImpl(new JSONObject("{\"installation\":{\"map\":{\"URL\":\"http://lab.local/Maps/Floor1.PNG\"}}}"));
+        assertEquals("http://lab.local/Maps/Floor1.PNG", installation.getMapParams().fileURL);
+    }
+
+    private static DeviceContextImpl context(double beliefTime) throws Exception {
+        return new DeviceContextImpl(new JSONObject("{\"status\":0,\"belief\":{\"beliefTime\":" + beliefTime + "}}"));
+    }
+
+    @Test
+    public void positionsAndContextsSortConsistently() throws Exception {
+        List<Position> positions = new ArrayList<>(Arrays.asList(new PositionImpl(3.2, 0, 0), new PositionImpl(2.6, 0, 0),
+                new PositionImpl(2.0, 0, 0), new PositionImpl(0, 2.0, 0), new PositionImpl(0, 0, 2.0)));
+        Collections.sort(positions);
+        assertEquals(2.6, positions.get(3).getX(), 0);
+        assertEquals(3.2, positions.get(4).getX(), 0);
+        PositionImpl untimed = new PositionImpl(1, 0, 0);
+        assertEquals(0, untimed.compareTo(new PositionImpl(0, 1, 0)));
+        assertEquals(0, untimed.compareTo(untimed));
+
+        DevicePosition fix = new DevicePosition(new JSONObject("{\"x\":1,\"y\":2,\"z\":0,\"t\":5,\"senderGUID\":1,\"velocityX\":0,\"velocityY\":0,\"velocityZ\":0}"));
+        assertEquals(0, fix.compareTo(fix));
+
+        List<DeviceContextImpl> contexts = new ArrayList<>(Arrays.asList(context(3), context(1), context(2)));
+        Collections.sort(contexts);
+        assertEquals(1, contexts.get(0).getBelief().getBeliefTime(), 0);
+        assertEquals(3, contexts.get(2).getBelief().getBeliefTime(), 0);
+        assertEquals(0, contexts.get(1).compareTo(context(2)));
+    }
+
+    @Test
+    public void equalReceiversAndChirpParamsAreRecognised() throws Exception {
+        JSONObject position = new JSONObject("{\"x\":0,\"y\":0,\"z\":2.5}");
+        ReceiverSet receivers = new ReceiverSet(2);
+        receivers.add(new ReceiverImpl("R1", position));
+        assertTrue(receivers.contains(new ReceiverImpl("R1", position)));
+        assertFalse(new ReceiverImpl("R1", position).equals(null));
+        ReceiverSet same = new ReceiverSet(2);
+        same.add(new ReceiverImpl("R1", position));
+        assertEquals(receivers, same);
+
+        String chirp = "{\"length\":0.05,\"frequencyBegin\":18000,\"frequencyEnd\":22000,\"interval\":0.3,\"modulation\":1}";
+        assertTrue(new ChirpParamImpl(new JSONObject(chirp)).isCompatibleWith(new ChirpParamImpl(new JSONObject(chirp))));
     }
 
     @Test

@@ -91,8 +91,8 @@ public class BeliefImpl implements Belief {
 
     @Override
     public String toString() {
-        // Throws NullPointerException when position or velocity was absent from the source JSON.
-        return "belief ( " + position.toString() + ", " + velocity.toString() +
+        // A position or velocity absent from the source JSON is printed as null.
+        return "belief ( " + position + ", " + velocity +
                 " belieftime " +beliefTime+ " muted "+(muted?"true":"false") + " lastheardtime " +lastHeardTime  +")";
     }
 

@@ -114,8 +114,7 @@ public class ChirpParamImpl implements ChirpParams {
     };
 
     /**
-     * Compares the four fields exposed through the getters, then calls super.equals, which is
-     * Object identity unless a superclass overrides it.
+     * Compares the four fields exposed through the getters.
      */
     @Override
     public boolean isCompatibleWith(ChirpParams chirpParams) {
@@ -123,7 +122,6 @@ public class ChirpParamImpl implements ChirpParams {
                 chirpParams.getSampleCount() == frequencyBegin &&
                 chirpParams.getChirpCount() == frequencyEnd &&
                 chirpParams.getDuration() == length &&
-                chirpParams.getBandwidth() == interval &&
-                super.equals(chirpParams);
+                chirpParams.getBandwidth() == interval;
     }
 }

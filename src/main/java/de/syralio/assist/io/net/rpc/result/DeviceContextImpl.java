@@ -106,9 +106,10 @@ public class DeviceContextImpl implements DeviceContext {
     }
 
     /**
-     * Always returns -1, whatever the argument, so compareTo never reports two contexts as equal.
+     * Orders contexts by belief time; a context without a belief counts as time 0.
      */
     public int compareWith(@NotNull DeviceContext context) {
-        return -1;
+        return Double.compare(belief != null ? belief.getBeliefTime() : 0,
+                context.getBelief() != null ? context.getBelief().getBeliefTime() : 0);
     }
 }

@@ -97,9 +97,7 @@ public class InstallationImpl {
                         mapParams.scaleHeight = scale.getDouble("height");
                     }
                     if (params.has("rotation")) mapParams.rotation = params.getDouble("rotation");
-                    // The map URL is lower-cased, so URL paths that depend on letter case will not
-                    // match.
-                    if (params.has("URL")) mapParams.fileURL = params.getString("URL").toLowerCase();
+                    if (params.has("URL")) mapParams.fileURL = params.getString("URL");
                 }
             }
         } catch (JSONException | NullPointerException e) {

@@ -88,7 +88,7 @@ public class LoginImpl implements Login {
 
     @Override
     public String toString() {
-        return "login ( status " + status + " slotid " + slotId + " cookie " + cookie + " pollInterval " + pollInterval + " timeout " + timeout + " params " + chirpParams.toString() + ")";
+        return "login ( status " + status + " slotid " + slotId + " cookie " + cookie + " pollInterval " + pollInterval + " timeout " + timeout + " params " + chirpParams + ")";
     }
 
     public int describeContents() {

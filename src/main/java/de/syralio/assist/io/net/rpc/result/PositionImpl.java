@@ -180,9 +180,7 @@ public class PositionImpl implements Position {
 
     @Override
     public int compareTo(@NotNull Position another) {
-        // The difference is truncated toward zero, so lengths differing by less than 1 compare as
-        // equal, e.g. 2.9 vs 2.1 gives 0.
-        int cmp = (int) (this.length(this) - this.length(another));
+        int cmp = Double.compare(this.length(this), this.length(another));
 
         if (cmp == 0) {
             // same distance from the origin, compare by time
@@ -190,14 +188,13 @@ public class PositionImpl implements Position {
                 // another.getTime() never returns null for a PositionImpl, since it defaults null
                 // to 0.0.
                 if (another.getTime() != null) {
-                    // Time differences below 1 are truncated to 0 as well.
-                    cmp = (int) (this.time - another.getTime());
+                    cmp = Double.compare(this.time, another.getTime());
                 } else {
                     cmp = 1;
                 }
             } else {
-                // A null own time ranks below the other position even when both times are null.
-                cmp = -1;
+                // A null own time counts as 0.0, as getTime() reports it.
+                cmp = Double.compare(this.getTime(), another.getTime());
             }
         }
 

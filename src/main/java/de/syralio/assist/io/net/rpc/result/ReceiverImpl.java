@@ -38,11 +38,16 @@ public class ReceiverImpl implements Receiver {
     }
 
     /**
-     * Compares only receiverID, not the location; hashCode is not overridden to match.
+     * Compares only receiverID, not the location; hashCode matches it.
      */
     @Override
     public boolean equals(Object obj) {
-        return this.receiverID.equals(((ReceiverImpl) obj).getReceiverID());
+        return obj instanceof Receiver && this.receiverID.equals(((Receiver) obj).getReceiverID());
+    }
+
+    @Override
+    public int hashCode() {
+        return this.receiverID.hashCode();
     }
 
     @Override
