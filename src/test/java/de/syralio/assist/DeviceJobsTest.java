@@ -169,6 +169,15 @@ public class DeviceJobsTest {
         app.await("the bt extension", () -> server.getBluetooth(1) != null && server.getBluetooth(1).has("00:11:22:33:44:55"));
         JSONObject bt = server.getBluetooth(1);
         assertEquals(-65, bt.getInt("00:11:22:33:44:55"));
+
+        // A result without a scan record, and a batch of weak results too long for a short sum.
+        callback.onScanResult(ScanSettingsCallbackType.ALL, new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:66"), null, -75, 0));
+        for (int i = 0; i < 300; i++) {
+            callback.onScanResult(ScanSettingsCallbackType.ALL, new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:77"), record, -120, 0));
+        }
+        app.await("the long batch", () -> server.getBluetooth(1).has("00:11:22:33:44:77"));
+        assertEquals(-75, server.getBluetooth(1).getInt("00:11:22:33:44:66"));
+        assertEquals(-120, server.getBluetooth(1).getInt("00:11:22:33:44:77"));
     }
 
     @Test
@@ -306,8 +315,14 @@ public class DeviceJobsTest {
         assertEquals(1, north[0], 1e-9);
         assertEquals(0, north[1], 1e-9);
         double[] xy = converter.getXY(1, 0);
-        assertEquals(110574, xy[0], 1);
-        assertEquals(0, xy[1], 1e-3);
+        assertEquals(0, xy[0], 1e-3);
+        assertEquals(110574, xy[1], 1);
+
+        SyralioPositionConverter scaled = new SyralioPositionConverter(48.0, 7.8).setScale(2);
+        double[] point = scaled.getXY(48.001, 7.8);
+        double[] back = scaled.getLatLng(point[0], point[1]);
+        assertEquals(48.001, back[0], 1e-5);
+        assertEquals(7.8, back[1], 1e-5);
     }
 
     @Test

@@ -139,8 +139,8 @@ public class PositionTracker {
 
 		// process gravity data
 		if (stationaryFlag == 0) {
-			// Skips work while x+y is zero, i.e. before any position has been written.
-			if (Math.abs(state[1] + state[2]) > 1e-10) {
+			// Skips work while x and y are zero, i.e. before any position has been written.
+			if (Math.abs(state[1]) + Math.abs(state[2]) > 1e-10) {
 				if (positionValid == 1) {
 					gravityEstimator.update(state[1], state[2]);
 					stationaryFlag = gravityEstimator.getState();
@@ -148,7 +148,7 @@ public class PositionTracker {
 			}
 		}
 		if (headingReady == 0) {
-			if (Math.abs(state[1] + state[2]) > 1e-10) {
+			if (Math.abs(state[1]) + Math.abs(state[2]) > 1e-10) {
 				if (rangingValid == 1) {
 					headingModel.update(state[9], state[10], state[11], state[6] , state[7], state[8]);
 					headingReady = headingModel.getState();
@@ -158,7 +158,7 @@ public class PositionTracker {
 
 		// process heading data
 		if (headingCounter == 0) {
-			if (Math.abs(state[1] + state[2]) > 1e-10) {
+			if (Math.abs(state[1]) + Math.abs(state[2]) > 1e-10) {
 				if (rangingValid == 1) {
 					headingEstimator.update(state[9], state[10], state[11], state[6] , state[7], state[8]);
 					headingCounter = headingEstimator.getState();

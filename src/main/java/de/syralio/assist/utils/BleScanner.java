@@ -108,8 +108,9 @@ public class BleScanner {
             super.onScanResult(callbackType, result);
             // Results without an address are dropped because the address is the key for the rssi
             // samples.
+            // A result without a scan record is recorded with no record bytes.
             if(result.getDevice().getAddress() != null){
-                onDeviceFound(result.getDevice(),result.getRssi(),result.getScanRecord().getBytes());
+                onDeviceFound(result.getDevice(),result.getRssi(),result.getScanRecord() != null ? result.getScanRecord().getBytes() : null);
             }
         }
     };
@@ -178,9 +179,9 @@ public class BleScanner {
                 public void onBatch(HashMap<String, ArrayList<Short>> buffer) {
                     if (listener != null) {
                         HashMap<String, Short> result = new HashMap<String, Short>();
-                        // A short sum can overflow: for example 300 samples of -120 sum to -36000,
-                        // below the short range.
-                        short total;
+                        // An int sum, since a short one overflows: for example 300 samples of -120
+                        // sum to -36000, below the short range.
+                        int total;
                         for(String key : buffer.keySet()) {
                             total = 0;
                             for(Short entry : buffer.get(key)) {

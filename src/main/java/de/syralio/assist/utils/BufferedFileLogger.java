@@ -37,9 +37,10 @@ public class BufferedFileLogger {
 
     ArrayList<String> pendingLines = new ArrayList<>();
     /**
-     * Flushes run off the calling thread.
+     * Flushes run off the calling thread, one after another, since each swaps and clears the
+     * shared buffers.
      */
-    private ScheduledThreadPoolExecutor flushExecutor = new ScheduledThreadPoolExecutor(2);
+    private ScheduledThreadPoolExecutor flushExecutor = new ScheduledThreadPoolExecutor(1);
 
     /**
      * Whether logging triggers a flush once the buffer exceeds the maximum size
@@ -166,11 +167,13 @@ public class BufferedFileLogger {
     private void ensureWriter(){
         boolean permissionGood = false;
 
-        // Below Android M the permission stays false here, so no writer is ever built.
+        // Below Android M the permission is granted at install.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (context != null && context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
                 permissionGood = true;
             }
+        } else {
+            permissionGood = true;
         }
 
         if(permissionGood){
@@ -228,11 +231,11 @@ public class BufferedFileLogger {
 
         /**
          * After swapping, the inactive index is the buffer that was active before, holding the
-         * lines to write.
+         * lines to write. The swap holds the lock that add takes.
          */
         public ArrayList<String> swapAndTake() {
-            swapBuffers();
             synchronized (lock) {
+                swapBuffers();
                 taken = this.buffers[inactiveIndex()];
             }
             return taken;

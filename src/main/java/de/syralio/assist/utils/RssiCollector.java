@@ -85,9 +85,11 @@ public class RssiCollector {
                 // pass the collected samples to the listener and start a new batch
                 if(scanner != null) {
                     // The listener gets the live map, which is cleared right after, so it must not
-                    // keep a reference to it.
-                    scanner.onBatch(rssiMap);
-                    rssiMap.clear();
+                    // keep a reference to it. addSample waits meanwhile.
+                    synchronized (RssiCollector.this) {
+                        scanner.onBatch(rssiMap);
+                        rssiMap.clear();
+                    }
                 }
             }
         };
@@ -113,7 +115,7 @@ public class RssiCollector {
      * @param address
      * @param rssi
      */
-    public void addSample(String address, int rssi) {
+    public synchronized void addSample(String address, int rssi) {
 
         // Samples outside -127 to 20 are dropped, which also keeps the cast to short lossless.
         if(rssi < -127 || rssi > 20) return;

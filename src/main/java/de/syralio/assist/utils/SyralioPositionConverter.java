@@ -105,10 +105,9 @@ public class SyralioPositionConverter {
         if(!initialized) {
             throw new ExceptionInInitializerError("Origin is not set");
         }
-        // The scale is multiplied in here and again in getXY, so both directions use the same
-        // factor.
-        x *= scale;
-        y *= scale;
+        // getXY multiplies by the scale, so it is divided out here.
+        x /= scale;
+        y /= scale;
         // Distance in the same unit as x and y; travel divides it by the earth radius to get an
         // angle in radians.
         distance = Math.sqrt(x*x + y*y);
@@ -162,9 +161,10 @@ public class SyralioPositionConverter {
         double dist = origin.distanceTo(position);
         double bearing = origin.bearingTo(position);
 
-        // Bearing 0 is north, so x is the northward part and y the eastward part of the distance.
-        double x = dist * Math.cos(Math.toRadians(bearing));
-        double y = dist * Math.sin(Math.toRadians(bearing));
+        // Bearing 0 is north, so x is the eastward part and y the northward part of the distance,
+        // as getLatLng takes them.
+        double x = dist * Math.sin(Math.toRadians(bearing));
+        double y = dist * Math.cos(Math.toRadians(bearing));
         // Rounds to three decimals, that is to the millimeter, before the scale is applied.
         x = new BigDecimal(x).setScale(3, RoundingMode.HALF_UP).doubleValue();
         y = new BigDecimal(y).setScale(3, RoundingMode.HALF_UP).doubleValue();

@@ -7,10 +7,11 @@ import android.widget.Toast;
  * Pop up notifications
  */
 public class ToastNotifier {
-    /**
-     * Must be set before showToast is called.
-     */
     private Activity activity;
+
+    public ToastNotifier(Activity activity) {
+        this.activity = activity;
+    }
 
     /**
      * Shows the message as a short toast

@@ -145,9 +145,9 @@ public class TelolibNotifications {
 
   public void updateIcon(int icon) {
     // Below M the icon field is changed in place but not reposted, so the visible icon changes
-    // only on the next notify.
+    // only on the next notify. Without the service notification there is nothing to change.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-      notificationBarNotification.icon = icon;
+      if (notificationBarNotification != null) notificationBarNotification.icon = icon;
     } else if(notificationBuilder != null) {
       // Rebuilds the builder and reapplies the LED settings, since build() yields a new
       // Notification without them.
