@@ -3,12 +3,15 @@ package de.syralio.assist.io.audio;
 import de.syralio.assist.io.LifecycleTask;
 
 /**
- * Deprecated task that plays its tone; the tone is never assigned, so run throws
- * NullPointerException.
+ * Deprecated task that plays the tone it is given.
  */
 @Deprecated
 public class ChirpTask implements LifecycleTask {
     private ChirpTone tone;
+
+    public ChirpTask(ChirpTone tone) {
+        this.tone = tone;
+    }
 
     @Override
     public void run() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Parcel;
 
@@ -58,6 +59,13 @@ public class AudioSignalTest {
     @Test
     public void chirpToneWithAnIntervalShorterThanItsPulseIsBuilt() {
         new ChirpTone(18000, 22000, 50, 10);
+    }
+
+    @Test
+    public void chirpTaskPlaysItsTone() {
+        new ChirpTask(new ChirpTone(18000, 22000, 50, 100)).run();
+
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, ShadowOutputAudioTrack.lastTrack.getPlayState());
     }
 
     @Test
