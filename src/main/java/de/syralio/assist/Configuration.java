@@ -83,20 +83,19 @@ public class Configuration implements RPC {
     }
 
     /**
-     * Replaces the cookie with the login token and derives the poll interval from the session
-     * timeout.
+     * Replaces the cookie and the poll interval with those of the login.
      */
     public void updateParams(Login login) {
-        setCookie(login.getToken());
-        setPollInterval(login.getSessionTimeout());
+        setCookie(login.getCookie());
+        setPollInterval(login.getPollInterval());
     }
 
     /**
-     * Takes the session timeout in seconds and stores milliseconds, truncating any fraction: 2.5 s
+     * Takes the poll interval in seconds and stores milliseconds, truncating any fraction: 2.5 s
      * becomes 2500.
      */
-    public void setPollInterval(double sessionTimeout) {
-        pollInterval = (long) (sessionTimeout * 1000d);
+    public void setPollInterval(double seconds) {
+        pollInterval = (long) (seconds * 1000d);
     }
 
 

@@ -616,10 +616,10 @@ public class LocatingService extends Service {
                 Log.v(LOG_TAG, "Successfully received a ping " + ping.toString());
 
                 if (!LocatingServiceSettings.getInstance().USE_ID_ONE) {
-                    // Unless USE_ID_ONE is set, the ping payload size becomes the sender id used
+                    // Unless USE_ID_ONE is set, the ping's slot id becomes the sender id used
                     // by every RPC built after this point. Suppliers already built keep their old
                     // id until setSenderId is called.
-                    senderID = ping.getPayloadSize();
+                    senderID = ping.getSlotId();
                 }
 
 
@@ -628,8 +628,8 @@ public class LocatingService extends Service {
                 pingRPc.run();
                 sendMessage(new TelolibMessageImpl().setType(TelolibMessage.MessageType.SERVER).setCode(0));
                 if (slotIdCallback != null)
-                    slotIdCallback.onSlotID(ping.getPayloadSize());
-                sendMessage(TelolibMessage.MessageType.DEVICE_SLOT_ID, ping.getPayloadSize());
+                    slotIdCallback.onSlotID(ping.getSlotId());
+                sendMessage(TelolibMessage.MessageType.DEVICE_SLOT_ID, ping.getSlotId());
             }
 
             @DebugLog
@@ -750,17 +750,17 @@ public class LocatingService extends Service {
 
                 login = loginObject;
 
-                // The login priority is stored as the network-error timeout in milliseconds. It is
+                // The login timeout is stored as the network-error timeout in milliseconds. It is
                 // static, so it is shared by every ResponseHandler.
-                LocatingService.TIMEOUT = loginObject.getPriority();
-                configuration.setCookie(loginObject.getToken());
+                LocatingService.TIMEOUT = loginObject.getTimeout();
+                configuration.setCookie(loginObject.getCookie());
                 // This flag makes the next BLE result push the new configuration, with the new
                 // cookie, into the Bluetooth supplier.
                 ConfigurationChanged = true;
 
                 if (!LocatingServiceSettings.getInstance().USE_ID_ONE) {
-                    // Unless USE_ID_ONE is set, the sender id is taken from the login retry count.
-                    senderID = loginObject.getRetryCount();
+                    // Unless USE_ID_ONE is set, the sender id is taken from the login's slot id.
+                    senderID = loginObject.getSlotId();
                 }
                 if (audioManager == null) {
                     audioManager = new SyralioAudioManager(configuration, getAudioListener(), getApplicationContext(), getStatusListener(), loginObject.getChirpParams());
@@ -777,19 +777,19 @@ public class LocatingService extends Service {
 
                 if (configurationCallback != null) configurationCallback.onConfigurationDetails(configuration);
                 if (slotIdCallback != null)
-                    slotIdCallback.onSlotID(loginObject.getRetryCount());
+                    slotIdCallback.onSlotID(loginObject.getSlotId());
                 sendMessage(new TelolibMessageImpl().setType(TelolibMessage.MessageType.CONNECTION).setCode(0));
-                sendMessage(TelolibMessage.MessageType.DEVICE_SLOT_ID, loginObject.getRetryCount());
+                sendMessage(TelolibMessage.MessageType.DEVICE_SLOT_ID, loginObject.getSlotId());
                 if (loginObject.getChirpParams() != null) {
                     final ChirpParams chirpParams = loginObject.getChirpParams();
                     final StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append(chirpParams.getSampleCount())
+                    stringBuilder.append(chirpParams.getFrequencyBegin())
                             .append(" ")
-                            .append(chirpParams.getChirpCount())
+                            .append(chirpParams.getFrequencyEnd())
                             .append(" ")
-                            .append(chirpParams.getDuration())
+                            .append(chirpParams.getLength())
                             .append(" ")
-                            .append(chirpParams.getBandwidth());
+                            .append(chirpParams.getInterval());
                     sendMessage(new TelolibMessageImpl().setCode(0).setType(TelolibMessage.MessageType.PARAMS).setMessage(stringBuilder.toString()));
                 }
             }
@@ -855,8 +855,8 @@ public class LocatingService extends Service {
             @Override
             public void onPing(Ping ping) {
                 if (slotIdCallback != null)
-                    slotIdCallback.onSlotID(ping.getPayloadSize());
-                sendMessage(TelolibMessage.MessageType.DEVICE_SLOT_ID, ping.getPayloadSize());
+                    slotIdCallback.onSlotID(ping.getSlotId());
+                sendMessage(TelolibMessage.MessageType.DEVICE_SLOT_ID, ping.getSlotId());
             }
 
             @Override
@@ -888,13 +888,13 @@ public class LocatingService extends Service {
         if (login != null && login.getChirpParams() != null) {
             final ChirpParams chirpParams = login.getChirpParams();
             final StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(chirpParams.getSampleCount())
+            stringBuilder.append(chirpParams.getFrequencyBegin())
                     .append(" ")
-                    .append(chirpParams.getChirpCount())
+                    .append(chirpParams.getFrequencyEnd())
                     .append(" ")
-                    .append(chirpParams.getDuration())
+                    .append(chirpParams.getLength())
                     .append(" ")
-                    .append(chirpParams.getBandwidth());
+                    .append(chirpParams.getInterval());
             sendMessage(new TelolibMessageImpl().setCode(0).setType(TelolibMessage.MessageType.PARAMS).setMessage(stringBuilder.toString()));
         }
 
@@ -1015,8 +1015,8 @@ public class LocatingService extends Service {
             @Override
             public void onPing(Ping ping) {
                 if (slotIdCallback != null)
-                    slotIdCallback.onSlotID(ping.getPayloadSize());
-                sendMessage(TelolibMessage.MessageType.DEVICE_SLOT_ID, ping.getPayloadSize());
+                    slotIdCallback.onSlotID(ping.getSlotId());
+                sendMessage(TelolibMessage.MessageType.DEVICE_SLOT_ID, ping.getSlotId());
             }
 
             @Override
@@ -1330,7 +1330,7 @@ public class LocatingService extends Service {
                     // The stop notice fires only once per quiet spell. lastMessageTime is set to 0
                     // here and refreshed only by a CONTEXT response, so later errors stay silent
                     // until a context arrives again. TIMEOUT is in milliseconds and is replaced on
-                    // each login by the login priority.
+                    // each login by the login timeout.
                     if (lastMessageTime > 0 && (System.currentTimeMillis() - lastMessageTime) > TIMEOUT) {
                         Log.e("FC44", "SHUTTING DOWN and start pinging...");
                         lastMessageTime = 0;

@@ -7,17 +7,17 @@ import android.os.Parcelable;
  */
 
 public interface ChirpParams extends Parcelable {
-    double getDuration();
+    double getLength();
 
-    int getChirpCount();
+    int getFrequencyEnd();
 
-    double getBandwidth();
+    double getInterval();
 
-    int getRepeatCount();
+    int getModulation();
 
-    int getSampleCount();
+    int getFrequencyBegin();
 
-    ModulationParams getModulation();
+    ModulationParams getModulationParams();
 
     /**
      * Checks whether two parameter sets can be used together.

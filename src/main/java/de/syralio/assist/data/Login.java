@@ -6,13 +6,13 @@ import android.os.Parcelable;
  * Session data sent through a Parcel.
  */
 public interface Login extends Parcelable {
-    String getToken();
+    String getCookie();
 
-    double getSessionTimeout();
+    double getPollInterval();
 
-    int getRetryCount();
+    int getSlotId();
 
-    int getPriority();
+    int getTimeout();
 
     ChirpParams getChirpParams();
 }

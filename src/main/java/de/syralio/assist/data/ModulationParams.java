@@ -6,13 +6,13 @@ import android.os.Parcelable;
  * Modulation settings sent through a Parcel.
  */
 public interface ModulationParams extends Parcelable {
-    int getCarrierFrequency();
+    int getFrequency();
 
-    int getFrameSize();
+    int getPhasesIntermediate();
 
-    int getSampleRate();
+    int getPhasesPerBit();
 
-    double getModulationIndex();
+    double getOffset();
 
-    String getName();
+    String getBitSequence();
 }

@@ -6,7 +6,7 @@ import android.os.Parcelable;
  * Sent through a Parcel.
  */
 public interface Ping extends Parcelable {
-  int getSequenceNumber();
+  int getStatus();
 
-  int getPayloadSize();
+  int getSlotId();
 }

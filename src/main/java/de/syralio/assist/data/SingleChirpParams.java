@@ -6,7 +6,7 @@ import android.os.Parcelable;
  * Sent through a Parcel.
  */
 public interface SingleChirpParams extends Parcelable {
-    double getDuration();
+    double getInterval();
 
-    int getSampleCount();
+    int getCount();
 }

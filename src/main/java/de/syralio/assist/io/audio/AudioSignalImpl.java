@@ -246,32 +246,30 @@ public class AudioSignalImpl implements AudioSignal {
 
 	@Override
 	public void init(ChirpParams signalParams) {
-		// Gold codes are enabled only when the repeat count is exactly 1, and modulation data is
+		// Gold codes are enabled only when the modulation is exactly 1, and modulation data is
 		// used only in that case.
-		this.goldcodesEnabled = signalParams.getRepeatCount() == 1;
-		if (signalParams.getModulation() != null && this.goldcodesEnabled) {
-			// ChirpParams getters are mapped by position onto chirp and gold-code settings; the
-			// trailing comments name the meaning each position has in init.
-			this.init(signalParams.getSampleCount(), // initial frequency
-					signalParams.getChirpCount(), // final frequency
-					signalParams.getDuration(), // Chirplength
-					signalParams.getBandwidth(), // interval
-					signalParams.getModulation().getCarrierFrequency(), // Freq.
+		this.goldcodesEnabled = signalParams.getModulation() == 1;
+		if (signalParams.getModulationParams() != null && this.goldcodesEnabled) {
+			this.init(signalParams.getFrequencyBegin(), // initial frequency
+					signalParams.getFrequencyEnd(), // final frequency
+					signalParams.getLength(), // Chirplength
+					signalParams.getInterval(), // interval
+					signalParams.getModulationParams().getFrequency(), // Freq.
 																		// GoldCode
-					signalParams.getModulation().getSampleRate(), // Phase
+					signalParams.getModulationParams().getPhasesPerBit(), // Phase
 																	// GoldCode
-					signalParams.getModulation().getFrameSize(), // GC intermediate
-					signalParams.getModulation().getModulationIndex(), // Offset
+					signalParams.getModulationParams().getPhasesIntermediate(), // GC intermediate
+					signalParams.getModulationParams().getOffset(), // Offset
 																		// GoldCode
-					signalParams.getModulation().getName() // Bitsequence
+					signalParams.getModulationParams().getBitSequence() // Bitsequence
 			);
 		} else {
 			// Without modulation, or with gold codes disabled, the gold-code settings are zeroed
 			// and the bit sequence is empty.
-			this.init(signalParams.getSampleCount(), // initial frequency
-					signalParams.getChirpCount(), // final frequency
-					signalParams.getDuration(), // Chirplength
-					signalParams.getBandwidth(), // interval
+			this.init(signalParams.getFrequencyBegin(), // initial frequency
+					signalParams.getFrequencyEnd(), // final frequency
+					signalParams.getLength(), // Chirplength
+					signalParams.getInterval(), // interval
 					0.0, // Freq. GoldCode
 					0, // Phase GoldCode
 					0, // GC intermediate
@@ -511,10 +509,10 @@ public class AudioSignalImpl implements AudioSignal {
 		// A null params object returns false and leaves playback untouched.
 		boolean hasNewParams = false;
 		if (params != null) {
-			hasNewParams = this.hasNewParams(params.getSampleCount(), // initial frequency
-					params.getChirpCount(), // final frequency
-					params.getDuration(), // pulse duration
-					params.getBandwidth()); // interval
+			hasNewParams = this.hasNewParams(params.getFrequencyBegin(), // initial frequency
+					params.getFrequencyEnd(), // final frequency
+					params.getLength(), // pulse duration
+					params.getInterval()); // interval
 
 			// A signal that was playing is stopped and replayed with the last loop settings, even
 			// when no parameter changed.

@@ -152,33 +152,33 @@ public class SyralioAudioManager {
                 logDebug("leave check params method");
                 return;
             } else {
-                if (chirpParams.getBandwidth() == 0) {
+                if (chirpParams.getInterval() == 0) {
 
                 }
                 processParams(chirpParams);
             }
         } else {
             Log.e(getClass().getSimpleName(), "Last params equal current ones");
-            if (chirpParams.getBandwidth() == 0) {
+            if (chirpParams.getInterval() == 0) {
                 scheduleImmediateCheck();
             } else {
-                processDelay(chirpParams.getBandwidth());
+                processDelay(chirpParams.getInterval());
             }
         }
     }
 
     private void processParams(ChirpParams chirpParams) {
-        double length = chirpParams.getBandwidth();
-        // The length given to the signal is capped at 1.0 while the bandwidth itself is unchanged.
-        if (chirpParams.getBandwidth() > 1.0) {
+        double length = chirpParams.getInterval();
+        // The length given to the signal is capped at 1.0 while the interval itself is unchanged.
+        if (chirpParams.getInterval() > 1.0) {
             length = 1.0;
         }
-        if (chirpParams.getSampleCount() == 0 && chirpParams.getChirpCount() == 0) {
+        if (chirpParams.getFrequencyBegin() == 0 && chirpParams.getFrequencyEnd() == 0) {
         }
-        if (chirpParams.getRepeatCount() == 1) {
+        if (chirpParams.getModulation() == 1) {
             playChirpParams(chirpParams);
-        } else if (chirpParams.getBandwidth() > 0.0) {
-            updateSignal(chirpParams.getSampleCount(), chirpParams.getChirpCount(), chirpParams.getDuration(), length);
+        } else if (chirpParams.getInterval() > 0.0) {
+            updateSignal(chirpParams.getFrequencyBegin(), chirpParams.getFrequencyEnd(), chirpParams.getLength(), length);
         } else {
             scheduleImmediateCheck();
         }
@@ -188,10 +188,10 @@ public class SyralioAudioManager {
      * Above 1.0, chirps repeat on a thread at that interval. Exactly 0 polls the server right
      * away. Any other value, negatives included, restarts the player with loop count -1.
      */
-    private void processDelay(double bandwidth) {
-        if (bandwidth > 1.0) {
-            startSignal(bandwidth);
-        } else if(bandwidth == 0) {
+    private void processDelay(double interval) {
+        if (interval > 1.0) {
+            startSignal(interval);
+        } else if(interval == 0) {
             scheduleImmediateCheck();
         } else {
             interruptThread();
@@ -202,7 +202,7 @@ public class SyralioAudioManager {
     }
 
     private void playChirpParams(ChirpParams chirpParams) {
-        updateSignalWithModulation(chirpParams.getSampleCount(), chirpParams.getChirpCount(), chirpParams.getDuration(), chirpParams.getBandwidth(), chirpParams.getModulation());
+        updateSignalWithModulation(chirpParams.getFrequencyBegin(), chirpParams.getFrequencyEnd(), chirpParams.getLength(), chirpParams.getInterval(), chirpParams.getModulationParams());
     }
 
     private void updateSignal(double repCount, double offset, double interval, double length) {
@@ -213,7 +213,7 @@ public class SyralioAudioManager {
         AudioSignalImpl signal = (AudioSignalImpl) configuration.getAudioSignal();
         if (modulation != null) {
             signal.setGoldCodeState(true);
-            signal.updateParams(repCount, offset, interval, length, modulation.getCarrierFrequency(), modulation.getSampleRate(), modulation.getFrameSize(), modulation.getModulationIndex(), modulation.getName());
+            signal.updateParams(repCount, offset, interval, length, modulation.getFrequency(), modulation.getPhasesPerBit(), modulation.getPhasesIntermediate(), modulation.getOffset(), modulation.getBitSequence());
         } else {
             signal.setGoldCodeState(false);
             signal.updateParams(repCount, offset, interval, length);
@@ -291,8 +291,8 @@ public class SyralioAudioManager {
     private void handleSingleChirp(SingleChirpParams params) {
         if (params == null) {
             Log.e("SyralioAudioManager", "Params should not be null");
-        } else if (params.getSampleCount() < 1) {
-            checkInterval(params.getDuration());
+        } else if (params.getCount() < 1) {
+            checkInterval(params.getInterval());
         }else {
             processSingleChirp(params);
         }
@@ -302,12 +302,12 @@ public class SyralioAudioManager {
         logDebug("processSingleChirpParams " + params.toString());
         // Durations in (0, 1] play through AudioTrack looping. Durations above 1 use the chirp
         // thread. Values in [0.0001, 0] are impossible, so only values below 0.0001 poll again.
-        if (params.getDuration() > 0.0 && params.getDuration() <= 1.0) {
+        if (params.getInterval() > 0.0 && params.getInterval() <= 1.0) {
             new ChirpTask(params).execute();
-        } else if (params.getDuration() > 1.0) {
+        } else if (params.getInterval() > 1.0) {
             Log.e("Syralio Audio Manager", "Non implemented");
-            startSignalRepeated(params.getDuration(), params.getSampleCount());
-        } else if (params.getDuration() < 0.0001) {
+            startSignalRepeated(params.getInterval(), params.getCount());
+        } else if (params.getInterval() < 0.0001) {
             scheduleImmediateCheck();
         }
     }
@@ -324,11 +324,11 @@ public class SyralioAudioManager {
         protected Void doInBackground(Void... voids) {
             try {
                 audioPlayer.stop();
-                // The loop count is one less than the sample count, so count plays happen in
+                // The loop count is one less than the chirp count, so count plays happen in
                 // total. The periodic listener counts down from this value.
-                markerCountdown = params.getSampleCount();
+                markerCountdown = params.getCount();
                 audioPlayer.setLoopCount(markerCountdown - 1);
-                audioPlayer.getSignal().updateInterval(params.getDuration());
+                audioPlayer.getSignal().updateInterval(params.getInterval());
                 audioPlayer.setPlaybackListener(createPlaybackListener());
                 audioPlayer.run();
             } catch (Exception ex) {

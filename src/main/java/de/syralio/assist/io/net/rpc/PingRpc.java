@@ -132,7 +132,7 @@ public class PingRpc extends RemoteCall<Ping> {
 
         }
         if(statusListener!=null&&ping!=null)
-            statusListener.onValue(ping.getSequenceNumber());
+            statusListener.onValue(ping.getStatus());
 
     }
 

@@ -80,18 +80,18 @@ public class RpcTest {
         final Login[] login = new Login[1];
         new LoginRpc(config, 1, l -> login[0] = l, context).setTokenListener(new Recorder()).run();
         assertNotNull(login[0]);
-        config.setCookie(login[0].getToken());
+        config.setCookie(login[0].getCookie());
 
         Recorder known = new Recorder();
-        new PingRpc(config, 1, login[0].getToken(), context).setPingListener(known).run();
-        assertEquals(login[0].getRetryCount(), ((Ping) known.events.get(0)).getPayloadSize());
+        new PingRpc(config, 1, login[0].getCookie(), context).setPingListener(known).run();
+        assertEquals(login[0].getSlotId(), ((Ping) known.events.get(0)).getSlotId());
 
         final List<DeviceContext> contexts = new ArrayList<>();
-        ContextRpc contextRpc = new ContextRpc(config, login[0].getRetryCount(), new ResultListener<DeviceContext>() {
+        ContextRpc contextRpc = new ContextRpc(config, login[0].getSlotId(), new ResultListener<DeviceContext>() {
             public void onResult(DeviceContext result) { contexts.add(result); }
             public void onError(JsonRpcException error) { }
         }, context);
-        contextRpc.setCookie(login[0].getToken());
+        contextRpc.setCookie(login[0].getCookie());
         for (int i = 0; i < 3; i++) contextRpc.run();
         assertEquals(3, contexts.size());
         assertEquals(1.0, contexts.get(0).getBelief().getPosition().getX(), 1e-9);

@@ -59,35 +59,32 @@ public class ChirpParamImpl implements ChirpParams {
     }
 
     @Override
-    public double getDuration() {
+    public double getLength() {
         return length;
     }
 
-    /**
-     * Each accessor returns the field stated in its body, whatever the accessor's name suggests.
-     */
     @Override
-    public int getSampleCount() {
+    public int getFrequencyBegin() {
         return frequencyBegin;
     }
 
     @Override
-    public int getChirpCount() {
+    public int getFrequencyEnd() {
         return frequencyEnd;
     }
 
     @Override
-    public double getBandwidth() {
+    public double getInterval() {
         return interval;
     }
 
     @Override
-    public int getRepeatCount() {
+    public int getModulation() {
         return modulation;
     }
 
     @Override
-    public ModulationParams getModulation() {
+    public ModulationParams getModulationParams() {
         return modulationParams;
     }
 
@@ -119,9 +116,9 @@ public class ChirpParamImpl implements ChirpParams {
     @Override
     public boolean isCompatibleWith(ChirpParams chirpParams) {
         return chirpParams != null &&
-                chirpParams.getSampleCount() == frequencyBegin &&
-                chirpParams.getChirpCount() == frequencyEnd &&
-                chirpParams.getDuration() == length &&
-                chirpParams.getBandwidth() == interval;
+                chirpParams.getFrequencyBegin() == frequencyBegin &&
+                chirpParams.getFrequencyEnd() == frequencyEnd &&
+                chirpParams.getLength() == length &&
+                chirpParams.getInterval() == interval;
     }
 }

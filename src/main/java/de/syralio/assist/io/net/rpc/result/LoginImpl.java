@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Login reply. The timeout is given in seconds and getPriority returns it in milliseconds, so the
+ * Login reply. The timeout is given in seconds and getTimeout returns it in milliseconds, so the
  * default of 10 gives 10000.
  */
 public class LoginImpl implements Login {
@@ -61,12 +61,12 @@ public class LoginImpl implements Login {
     }
 
     @Override
-    public String getToken() {
+    public String getCookie() {
         return cookie;
     }
 
     @Override
-    public double getSessionTimeout() {
+    public double getPollInterval() {
         return pollInterval;
     }
 
@@ -76,12 +76,12 @@ public class LoginImpl implements Login {
     }
 
     @Override
-    public int getRetryCount() {
+    public int getSlotId() {
         return this.slotId;
     }
 
     @Override
-    public int getPriority() {
+    public int getTimeout() {
         // Example: a timeout of 30 returns 30000.
         return this.timeout * 1000;
     }

@@ -82,27 +82,27 @@ public class ModulationParamImpl implements ModulationParams {
     };
 
     @Override
-    public int getCarrierFrequency() {
+    public int getFrequency() {
         return this.frequency;
     }
 
     @Override
-    public int getSampleRate() {
+    public int getPhasesPerBit() {
         return this.phasesPerBit;
     }
 
     @Override
-    public int getFrameSize() {
+    public int getPhasesIntermediate() {
         return this.phasesIntermediate;
     }
 
     @Override
-    public double getModulationIndex() {
+    public double getOffset() {
         return this.offset;
     }
 
     @Override
-    public String getName() {
+    public String getBitSequence() {
         return this.bitSequence;
     }
 }

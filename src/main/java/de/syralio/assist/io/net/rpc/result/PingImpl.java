@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds a slot ID and a status, exposed through the Ping getters under other names.
+ * Holds a slot ID and a status.
  */
 public class PingImpl implements Ping {
 
@@ -35,12 +35,12 @@ public class PingImpl implements Ping {
     }
 
     @Override
-    public int getSequenceNumber() {
+    public int getStatus() {
         return this.status;
     }
 
     @Override
-    public int getPayloadSize() {
+    public int getSlotId() {
         return this.slotID;
     }
 

@@ -77,12 +77,12 @@ public class SingleChirpParamsImpl implements SingleChirpParams {
     }
 
     @Override
-    public double getDuration() {
+    public double getInterval() {
         return this.interval;
     }
 
     @Override
-    public int getSampleCount() {
+    public int getCount() {
         return this.count;
     }
 
