@@ -228,7 +228,7 @@ public class LocatingService extends Service {
 
         if (deviceLoginSupplier == null) {
             deviceLoginSupplier = new LoginRpc(configuration, senderID, getLoginListener(), getApplicationContext()).addLoginListener(getLoginAListener());
-            deviceLoginSupplier.setTokenListener(getStatusListener());
+            deviceLoginSupplier.setStatusListener(getStatusListener());
         }
 
         if (audioManager != null) {
@@ -505,7 +505,7 @@ public class LocatingService extends Service {
 
                         if (deviceLoginSupplier == null) {
                             deviceLoginSupplier = new LoginRpc(configuration, senderID, getLoginListener(), getApplicationContext()).addLoginListener(getLoginAListener());
-                            deviceLoginSupplier.setTokenListener(getStatusListener());
+                            deviceLoginSupplier.setStatusListener(getStatusListener());
                         }
                         deviceLoginSupplier.setLoginListener(getLoginListener(false));
                     }
@@ -546,32 +546,32 @@ public class LocatingService extends Service {
     }
 
     @DebugLog
-    public void processStatus(int count) {
+    public void processStatus(int status) {
         // A status value is acted on only when it differs from the previous one, so repeated
         // reports of the same status trigger at most one login or message. 3 stops the receiver
         // polling and starts a normal login, 2 starts a full login, 1 starts audio, and 0 reports
         // ready. The inner check for 0 is always true at that point.
-        if (lastStatusCode != count) {
-            if (count == 3) {
+        if (lastStatusCode != status) {
+            if (status == 3) {
                 stopReceiverCalls();
                 invokeNewLogin();
             }
-            if (count == 2) {
+            if (status == 2) {
                 invokeNewLogin(true);
                 sendMessage(new TelolibMessageImpl().setType(TelolibMessage.MessageType.STATUS).setCode(2));
             }
-            if (count == 1) {
+            if (status == 1) {
                 if (audioManager != null) audioManager.start();
 
             }
-            if (count == 0) {
-                if (lastStatusCode != count)
+            if (status == 0) {
+                if (lastStatusCode != status)
                     sendMessage(new TelolibMessageImpl().setType(TelolibMessage.MessageType.STATUS).setCode(0));
             }
         }
         // This is recorded even for unknown values, so a 4 between two 3s makes the second 3 act
         // again.
-        lastStatusCode = count;
+        lastStatusCode = status;
     }
 
     private IntListener getStatusListener() {
@@ -801,12 +801,12 @@ public class LocatingService extends Service {
 
             @DebugLog
             @Override
-            public void onCount(int count) {
-                // Context count 2 forces a full restart with the current configuration; 1 is
+            public void onStatus(int status) {
+                // Context status 2 forces a full restart with the current configuration; 1 is
                 // treated as status 1 (start audio).
-                if (count == 2) {
+                if (status == 2) {
                     restart();
-                } else if (count == 1) {
+                } else if (status == 1) {
                     processStatus(1);
                 }
 
@@ -1031,10 +1031,10 @@ public class LocatingService extends Service {
         PingRpc pingRpc = new PingRpc(configuration, senderID, configuration.getCookie(), getApplicationContext());
         pingRpc.setStatusListener(new IntListener() {
             @Override
-            public void onValue(int count) {
-                if (count == 2) {
+            public void onValue(int status) {
+                if (status == 2) {
                     restart();
-                } else if (count == 1) {
+                } else if (status == 1) {
                     processStatus(1);
 
                 }

@@ -75,7 +75,7 @@ public class SyralioAudioManager {
         rpcTask = new ParamsRpc(configuration, rpcTimeout, appContext);
         rpcTask.setParamsListener(createRpcCallback());
 
-        rpcTask.setTokenListener(createStatusListener());
+        rpcTask.setStatusListener(createStatusListener());
 
         scheduler.schedule(rpcTask, delay, TimeUnit.MILLISECONDS);
     }
@@ -244,7 +244,7 @@ public class SyralioAudioManager {
             connectionTask.setConnectionTimeout(20000);
             connectionTask.setSocketTimeout(20000);
             connectionTask.setListener(paramsListener);
-            connectionTask.setChirpCallback(createCheckStatusListener());
+            connectionTask.setStatusListener(createCheckStatusListener());
             if (scheduler != null) {
                 // After release() the scheduler is null, yet connectionTask stays set, so later
                 // checks are silently dropped.

@@ -5,12 +5,12 @@ import de.syralio.assist.data.DeviceContext;
 import org.json.JSONObject;
 
 /**
- * Receives device data as raw JSON, as a parsed context, or as a count.
+ * Receives device data as raw JSON, as a parsed context, or as a status.
  */
 public interface DeviceDataListener {
 	void onJson(JSONObject json);
 
 	void onDeviceContext(DeviceContext deviceContext);
 
-	void onCount(int count);
+	void onStatus(int status);
 }

@@ -91,7 +91,7 @@ public class AllContextsRpc extends RemoteCall<DeviceContext> {
     @DebugLog
     protected DeviceContext parseContexts(JSONObject result) {
         try {
-            HashMap<String,Belief> params = new HashMap<>();
+            HashMap<String,Belief> beliefs = new HashMap<>();
             if (result.has("positions")&&result.get("positions")!=JSONObject.NULL) {
                 JSONObject positions = result.getJSONObject("positions");
 
@@ -100,10 +100,10 @@ public class AllContextsRpc extends RemoteCall<DeviceContext> {
                 while (iterator.hasNext()) {
                     String key = iterator.next();
                     JSONObject position = positions.getJSONObject(key);
-                    params.put(key, new BeliefImpl(position));
+                    beliefs.put(key, new BeliefImpl(position));
 
                 }
-                listener.onAllDevicesContext(params);
+                listener.onAllDevicesContext(beliefs);
 
 
             }

@@ -31,8 +31,8 @@ public class BluetoothSupplier extends ExtensionSupplier {
     return this;
   }
 
-  public BluetoothSupplier(final RPC rpc, long rpcTimeout, Context context) {
-    super(rpc, rpcTimeout, new CompletionListener() {
+  public BluetoothSupplier(final RPC rpc, long senderGUID, Context context) {
+    super(rpc, senderGUID, new CompletionListener() {
       @Override
       public void onResponse(JSONObject response) {
 
@@ -65,7 +65,7 @@ public class BluetoothSupplier extends ExtensionSupplier {
   }
 
   @Override
-  protected JSONObject getParameterJson(long rpcTimeout) {
+  protected JSONObject getParameterJson(long senderGUID) {
     JSONObject parameters = new JSONObject();
     try {
       Log.v("BTSupplier FC44", "Cookie: " + cookie);

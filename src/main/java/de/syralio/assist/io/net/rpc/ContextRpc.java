@@ -140,7 +140,7 @@ public class ContextRpc extends RemoteCall<de.syralio.assist.data.DeviceContext>
 
             if(result.has("status")&&(result.getInt("status") != 0)&&(contextListener != null)){
 
-                contextListener.onCount(result.getInt("status"));
+                contextListener.onStatus(result.getInt("status"));
             }
             if (result.has("belief")&&result.getJSONObject("belief").has("position"))
                 context = new DeviceContext(result);
@@ -162,7 +162,7 @@ public class ContextRpc extends RemoteCall<de.syralio.assist.data.DeviceContext>
                 notifyContext(context);
                 if (!context.isValid() && contextListener != null) {
                     Log.i("DeviceContext","DeviceContext is invalid, status is "+context.getStatus());
-                    contextListener.onCount(result.getInt("status"));
+                    contextListener.onStatus(result.getInt("status"));
                 }
 
                 if(context.getExtension()!=null && contextListener != null)

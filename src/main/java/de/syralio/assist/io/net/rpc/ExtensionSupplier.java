@@ -30,12 +30,12 @@ public class ExtensionSupplier extends RemoteCall<Extensions> {
   private String[] params;
   private CompletionListener listener;
 
-  private ExtensionSupplier(RPC rpc, long rpcTimeout, Context context) {
-    super(rpc, rpcTimeout, context);
+  private ExtensionSupplier(RPC rpc, long senderGUID, Context context) {
+    super(rpc, senderGUID, context);
   }
 
-  public ExtensionSupplier(RPC rpc, long rpcTimeout, CompletionListener listener, Context context) {
-    this(rpc, rpcTimeout, context);
+  public ExtensionSupplier(RPC rpc, long senderGUID, CompletionListener listener, Context context) {
+    this(rpc, senderGUID, context);
     this.listener = listener;
     try {
       cookie = rpc.getCookie();
@@ -55,7 +55,7 @@ public class ExtensionSupplier extends RemoteCall<Extensions> {
   }
 
   @Override
-  protected JSONObject getParameterJson(long rpcTimeout) {
+  protected JSONObject getParameterJson(long senderGUID) {
     JSONObject parameters = new JSONObject();
     try {
       parameters.put(PARAM_COOKIE, cookie);

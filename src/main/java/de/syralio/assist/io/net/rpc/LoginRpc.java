@@ -16,7 +16,7 @@ import org.jsonrpc.client.JsonRpcException;
 
 public class LoginRpc extends RemoteCall<Login> {
 
-    IntListener tokenListener;
+    IntListener statusListener;
     LoginListener loginListener;
     static int loginCount=0;
 
@@ -51,8 +51,8 @@ public class LoginRpc extends RemoteCall<Login> {
         return this;
     }
 
-    public LoginRpc setTokenListener(IntListener tokenListener) {
-        this.tokenListener = tokenListener;
+    public LoginRpc setStatusListener(IntListener statusListener) {
+        this.statusListener = statusListener;
         return this;
     }
 
@@ -98,7 +98,7 @@ public class LoginRpc extends RemoteCall<Login> {
                 l = new DeviceLogin(result);
                 Log.v(getClass().getCanonicalName(),"Retrieved successfuly a Login");
                 if (loginListener != null) loginListener.onLogin(l);
-                if (tokenListener != null) tokenListener.onValue(l.getStatus());
+                if (statusListener != null) statusListener.onValue(l.getStatus());
 
             } catch (JSONException e) {
                 Log.e(getClass().getSimpleName(), "Failed to unpack login JSON", e);

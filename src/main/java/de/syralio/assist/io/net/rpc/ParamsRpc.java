@@ -14,7 +14,7 @@ public class ParamsRpc extends RemoteCall<Params> {
     String cookie="";
 
     ParamsListener paramsListener;
-    IntListener tokenListener;
+    IntListener statusListener;
 
 
     public ParamsRpc(RPC config, long senderGUID, Context context) {
@@ -42,8 +42,8 @@ public class ParamsRpc extends RemoteCall<Params> {
         return this;
     }
 
-    public ParamsRpc setTokenListener(IntListener listener) {
-        this.tokenListener = listener;
+    public ParamsRpc setStatusListener(IntListener listener) {
+        this.statusListener = listener;
         return this;
     }
 
@@ -97,8 +97,8 @@ public class ParamsRpc extends RemoteCall<Params> {
             else
                 paramsListener.onEmpty();
         }
-        if(tokenListener != null && p != null)
-            tokenListener.onValue(p.getStatus());
+        if(statusListener != null && p != null)
+            statusListener.onValue(p.getStatus());
     }
 
     public interface ParamsListener {

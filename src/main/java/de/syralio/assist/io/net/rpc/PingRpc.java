@@ -81,7 +81,7 @@ public class PingRpc extends RemoteCall<Ping> {
             json.put("cookie",  cookie);
         } catch (JSONException e) {
             Log.e(getClass().getSimpleName(), "Failed to create RPC parameter JSON", e);
-            notifyPing((Ping) null);
+            notifyPing(null);
         }
         return json;
     }
@@ -99,7 +99,7 @@ public class PingRpc extends RemoteCall<Ping> {
                     // An unknown cookie: the status listener gets the status, the ping listener
                     // an error.
                     if (statusListener != null) statusListener.onValue(2);
-                    notifyPing((Ping) null);
+                    notifyPing(null);
                 } else{
                     ping = new DevicePing(result);
                     notifyPing(ping);
@@ -110,7 +110,7 @@ public class PingRpc extends RemoteCall<Ping> {
         }
         else
         {
-            notifyPing((Ping) null);
+            notifyPing(null);
         }
         return ping;
     }

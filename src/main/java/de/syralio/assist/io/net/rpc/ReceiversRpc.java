@@ -22,7 +22,7 @@ public class ReceiversRpc extends RemoteCall {
     private static final String logTag = ReceiversRpc.class.getSimpleName();
     private String cookie = "";
     private ReceiversListener listener;
-    private IntListener callback;
+    private IntListener statusListener;
 
     /**
      * Action hooks from abstract class
@@ -52,8 +52,8 @@ public class ReceiversRpc extends RemoteCall {
      * -----------------------------------------------------------------------------------------
      */
 
-    public ReceiversRpc(RPC rpcClient, long requestId, ResultListener<ReceiverSet> resultListener, Context ctx) {
-        super(rpcClient, requestId, ctx);
+    public ReceiversRpc(RPC config, long senderGUID, ResultListener<ReceiverSet> resultListener, Context ctx) {
+        super(config, senderGUID, ctx);
         addListener(resultListener);
     }
 
@@ -65,12 +65,12 @@ public class ReceiversRpc extends RemoteCall {
      * Additionally keeps an IntListener and a ReceiversListener; the latter is notified once a
      * non-empty receiver set has been parsed.
      */
-    public ReceiversRpc(RPC rpcClient, long requestId,
-                        ResultListener<ReceiverSet> resultListener, IntListener callback, ReceiversListener receiversListener,
+    public ReceiversRpc(RPC config, long senderGUID,
+                        ResultListener<ReceiverSet> resultListener, IntListener statusListener, ReceiversListener receiversListener,
                         Context ctx) {
-        this(rpcClient, requestId, resultListener, ctx);
+        this(config, senderGUID, resultListener, ctx);
         this.listener = receiversListener;
-        this.callback = callback;
+        this.statusListener = statusListener;
     }
 
     @Override
@@ -79,7 +79,7 @@ public class ReceiversRpc extends RemoteCall {
     }
 
     @Override
-    protected JSONObject getParameterJson(long requestId) {
+    protected JSONObject getParameterJson(long senderGUID) {
         JSONObject params = new JSONObject();
         // An empty cookie is only logged, never rejected; the request still goes out with "cookie"
         // set to the empty string.

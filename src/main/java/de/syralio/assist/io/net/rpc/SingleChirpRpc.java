@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class SingleChirpRpc extends RemoteCall {
     String cookie = "";
     SyralioAudioManager.ChirpListener listener;
-    IntListener chirpCallback;
+    IntListener statusListener;
 
 
     /**
@@ -51,11 +51,11 @@ public class SingleChirpRpc extends RemoteCall {
      */
 
 
-    public SingleChirpRpc(RPC rpcClient, long requestId, Context ctx) {
-        super(rpcClient, requestId, ctx);
+    public SingleChirpRpc(RPC config, long senderGUID, Context ctx) {
+        super(config, senderGUID, ctx);
         // The cookie starts out as the client's current one; setCookie replaces it for this call
         // only.
-        cookie = rpcClient.getCookie();
+        cookie = config.getCookie();
     }
 
     /**
@@ -66,8 +66,8 @@ public class SingleChirpRpc extends RemoteCall {
         return this;
     }
 
-    public SingleChirpRpc setChirpCallback(IntListener listener) {
-        chirpCallback = listener;
+    public SingleChirpRpc setStatusListener(IntListener listener) {
+        statusListener = listener;
         return this;
     }
 
@@ -82,7 +82,7 @@ public class SingleChirpRpc extends RemoteCall {
     }
 
     @Override
-    protected JSONObject getParameterJson(long requestId) {
+    protected JSONObject getParameterJson(long senderGUID) {
         JSONObject params = new JSONObject();
         try { params.put("cookie", cookie); }
         catch (JSONException e) {
@@ -99,10 +99,10 @@ public class SingleChirpRpc extends RemoteCall {
         SingleChirp chirp = null;
         try {
             chirp = new SingleChirp(jsonResponse);
-            // The ChirpListener hears about the chirp before the IntListener receives the chirp
-            // value.
+            // The ChirpListener hears about the chirp before the IntListener receives the
+            // status.
             if (listener != null) listener.onParams(chirp);
-            if (chirpCallback != null) chirpCallback.onValue(chirp.getStatus());
+            if (statusListener != null) statusListener.onValue(chirp.getStatus());
         } catch (JSONException e) {
             Log.e(getClass().getSimpleName(), "Failed to unpack deviceContext JSON", e);
             if (listener != null) listener.onError(e);

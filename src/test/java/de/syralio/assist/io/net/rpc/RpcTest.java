@@ -66,7 +66,7 @@ public class RpcTest {
         public void onValue(int value) { events.add(value); }
         public void onJson(JSONObject json) { events.add(json); }
         public void onDeviceContext(DeviceContext deviceContext) { events.add(deviceContext); }
-        public void onCount(int count) { events.add("count " + count); }
+        public void onStatus(int status) { events.add("status " + status); }
     }
 
     @Test
@@ -78,7 +78,7 @@ public class RpcTest {
         assertEquals(2, unknown.events.get(0));
 
         final Login[] login = new Login[1];
-        new LoginRpc(config, 1, l -> login[0] = l, context).setTokenListener(new Recorder()).run();
+        new LoginRpc(config, 1, l -> login[0] = l, context).setStatusListener(new Recorder()).run();
         assertNotNull(login[0]);
         config.setCookie(login[0].getCookie());
 

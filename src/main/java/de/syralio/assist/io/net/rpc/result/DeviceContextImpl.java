@@ -78,8 +78,7 @@ public class DeviceContextImpl implements DeviceContext {
     }
     @Override
     public String toString() {
-        String output = "context ( status " + status + ", " + belief + ")";
-        return output;
+        return "context ( status " + status + ", " + belief + ")";
     }
 
     public int describeContents() {

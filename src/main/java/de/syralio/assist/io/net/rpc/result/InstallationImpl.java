@@ -52,28 +52,28 @@ public class InstallationImpl {
         // A null context simply returns, leaving name, camera and mapParams null and lat and lng
         // at 0.0.
         if (context == null) return;
-        boolean hasPosition = context.has("installation");
+        boolean hasInstallation = context.has("installation");
         try {
-            if (hasPosition) {
-                JSONObject position = context.getJSONObject("installation");
-                if (position.has("name")) {
-                    name = position.getString("name");
+            if (hasInstallation) {
+                JSONObject installation = context.getJSONObject("installation");
+                if (installation.has("name")) {
+                    name = installation.getString("name");
                     Log.v(this.getClass().getSimpleName(), "System in " + name);
                 }
                 // Origin is read only when it has both "lat" and "lng"; otherwise lat and lng stay
                 // at 0.0.
-                if (position.has("origin") && position.getJSONObject("origin").has("lat") && position.getJSONObject("origin").has("lng")) {
+                if (installation.has("origin") && installation.getJSONObject("origin").has("lat") && installation.getJSONObject("origin").has("lng")) {
                     try {
-                        lat = position.getJSONObject("origin").getDouble("lat");
-                        lng = position.getJSONObject("origin").getDouble("lng");
+                        lat = installation.getJSONObject("origin").getDouble("lat");
+                        lng = installation.getJSONObject("origin").getDouble("lng");
                     } catch (NumberFormatException n) {
                         Log.v(this.getClass().getSimpleName(), n.getLocalizedMessage());
                     }
                 }
                 // Camera "zoom" and "bearing" are required. A missing one aborts the whole parse
                 // through the outer catch, leaving camera only partly filled and skipping "map".
-                if (position.has("camera")) {
-                    JSONObject cameraPerspective = position.getJSONObject("camera");
+                if (installation.has("camera")) {
+                    JSONObject cameraPerspective = installation.getJSONObject("camera");
                     camera = new CameraPerspective();
                     camera.zoom = cameraPerspective.getDouble("zoom");
                     camera.bearing = cameraPerspective.getDouble("bearing");
@@ -83,8 +83,8 @@ public class InstallationImpl {
                         camera.lng = origin.getDouble("lng");
                     }
                 }
-                if (position.has("map")) {
-                    JSONObject params = position.getJSONObject("map");
+                if (installation.has("map")) {
+                    JSONObject params = installation.getJSONObject("map");
                     mapParams = new MapParams();
                     if (params.has("origin")) {
                         JSONObject origin = params.getJSONObject("origin");
