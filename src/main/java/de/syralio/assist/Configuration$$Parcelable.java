@@ -31,7 +31,7 @@ public class Configuration$$Parcelable implements Parcelable, ParcelWrapper {
         configuration.chirp = (parcel.readInt() == -1) ? null : readChirp( parcel );
         // Fields must be read in exactly the order writeConfiguration writes them, or every later
         // value is misread.
-        configuration.pollInterval = (long) parcel.readLong();
+        configuration.pollInterval = parcel.readLong();
         configuration.audioSignal = (parcel.readInt() == -1) ? null : readAudioSignal( parcel );
         configuration.cookie = parcel.readString();
         configuration.serverAddress = parcel.readString();
@@ -39,31 +39,32 @@ public class Configuration$$Parcelable implements Parcelable, ParcelWrapper {
     }
 
     private ChirpTone readChirp(Parcel parcel) {
-        // Reads start frequency, end frequency and amplitude, in the order writeChirp writes them.
-        double one  = (double) parcel.readDouble();
-        double two  = (double) parcel.readDouble();
-        double three = (double) parcel.readDouble();
-        long duration = (long) parcel.readLong();
-        return new ChirpTone( one, two, three, duration);
+        // Reads initial frequency, final frequency, pulse duration and interval, in the order
+        // writeChirp writes them.
+        double initialFrequency = parcel.readDouble();
+        double finalFrequency = parcel.readDouble();
+        double pulseDuration = parcel.readDouble();
+        long interval = parcel.readLong();
+        return new ChirpTone( initialFrequency, finalFrequency, pulseDuration, interval);
     }
 
     private AudioSignalImpl readAudioSignal(Parcel parcel) {
-        double freq1 = (double) parcel.readDouble();
-        double freq2 = (double) parcel.readDouble();
-        double freq3 = (double) parcel.readDouble();
-        // Duration is written as a double here, while the chirp duration is written as a long.
-        double duration = (double) parcel.readDouble();
-        AudioSignalImpl audioSignal = new AudioSignalImpl( freq1, freq2, freq3, duration);
+        double initialFrequency = parcel.readDouble();
+        double finalFrequency = parcel.readDouble();
+        double pulseDuration = parcel.readDouble();
+        // The interval is written as a double here, while the chirp interval is written as a long.
+        double interval = parcel.readDouble();
+        AudioSignalImpl audioSignal = new AudioSignalImpl( initialFrequency, finalFrequency, pulseDuration, interval);
         AudioSignalAccessor.setOffsetGoldcode(audioSignal, parcel.readDouble());
-        AudioSignalAccessor.setPhaseIntermediate(audioSignal, (int) parcel.readInt());
+        AudioSignalAccessor.setPhaseIntermediate(audioSignal, parcel.readInt());
         AudioSignalAccessor.setInitialized(audioSignal, parcel.readInt() == 1);
         // The lastLoops field is set by reflection through InjectionUtil, so renaming it in
         // AudioSignalImpl breaks this at runtime, not at compile time.
         InjectionUtil.setField(AudioSignalImpl.class, audioSignal, "lastLoops", parcel.readInt());
-        AudioSignalAccessor.setMinBufferSize(audioSignal, (int) parcel.readInt());
+        AudioSignalAccessor.setMinBufferSize(audioSignal, parcel.readInt());
         InjectionUtil.setField(AudioSignalImpl.class, audioSignal, "lastLoopsDelay", parcel.readInt());
-        AudioSignalAccessor.setBitsequence(audioSignal, (String) parcel.readString());
-        AudioSignalAccessor.setFrequencyGoldcode(audioSignal, (double) parcel.readDouble());
+        AudioSignalAccessor.setBitsequence(audioSignal, parcel.readString());
+        AudioSignalAccessor.setFrequencyGoldcode(audioSignal, parcel.readDouble());
         AudioSignalAccessor.setGoldcodesEnabled(audioSignal, parcel.readInt() == 1);
         AudioSignalAccessor.setPhasePerBit(audioSignal, parcel.readInt());
         return audioSignal;
@@ -101,7 +102,7 @@ public class Configuration$$Parcelable implements Parcelable, ParcelWrapper {
             parcel.writeInt(1);
             writeChirp( configuration.chirp, parcel, flags);
         }
-        parcel.writeLong((long) configuration.pollInterval);
+        parcel.writeLong(configuration.pollInterval);
         if (configuration.audioSignal == null) {
             parcel.writeInt(-1);
         } else {
@@ -113,10 +114,10 @@ public class Configuration$$Parcelable implements Parcelable, ParcelWrapper {
     }
 
     private void writeChirp(ChirpTone chirp, Parcel parcel, int flags) {
-        parcel.writeDouble((double) ChirpAccessor.getInitialFrequency( chirp));
-        parcel.writeDouble((double) ChirpAccessor.getFinalFrequency( chirp));
-        parcel.writeDouble((double) ChirpAccessor.getPulseDuration( chirp));
-        parcel.writeLong((long) ChirpAccessor.getInterval( chirp));
+        parcel.writeDouble(ChirpAccessor.getInitialFrequency( chirp));
+        parcel.writeDouble(ChirpAccessor.getFinalFrequency( chirp));
+        parcel.writeDouble(ChirpAccessor.getPulseDuration( chirp));
+        parcel.writeLong(ChirpAccessor.getInterval( chirp));
     }
 
     /**
@@ -124,20 +125,20 @@ public class Configuration$$Parcelable implements Parcelable, ParcelWrapper {
      * in readAudioSignal at the same position.
      */
     private void writeAudioSignal(AudioSignalImpl audioSignal, Parcel parcel, int flags) {
-        parcel.writeDouble((double) AudioSignalAccessor.getInitialFrequency( audioSignal));
-        parcel.writeDouble((double) AudioSignalAccessor.getFinalFrequency( audioSignal));
-        parcel.writeDouble((double) AudioSignalAccessor.getPulseDuration( audioSignal));
-        parcel.writeDouble((double) AudioSignalAccessor.getInterval( audioSignal));
-        parcel.writeDouble((double) AudioSignalAccessor.getOffsetGoldcode( audioSignal));
-        parcel.writeInt((int) AudioSignalAccessor.getPhaseIntermediate( audioSignal));
+        parcel.writeDouble(AudioSignalAccessor.getInitialFrequency( audioSignal));
+        parcel.writeDouble(AudioSignalAccessor.getFinalFrequency( audioSignal));
+        parcel.writeDouble(AudioSignalAccessor.getPulseDuration( audioSignal));
+        parcel.writeDouble(AudioSignalAccessor.getInterval( audioSignal));
+        parcel.writeDouble(AudioSignalAccessor.getOffsetGoldcode( audioSignal));
+        parcel.writeInt(AudioSignalAccessor.getPhaseIntermediate( audioSignal));
         parcel.writeInt(AudioSignalAccessor.isInitialized( audioSignal) ? 1 : 0);
-        parcel.writeInt((int) InjectionUtil.getField(int.class, AudioSignalImpl.class, audioSignal, "lastLoops"));
-        parcel.writeInt((int) AudioSignalAccessor.getMinBufferSize( audioSignal));
-        parcel.writeInt((int) InjectionUtil.getField(int.class, AudioSignalImpl.class, audioSignal, "lastLoopsDelay"));
+        parcel.writeInt(InjectionUtil.getField(int.class, AudioSignalImpl.class, audioSignal, "lastLoops"));
+        parcel.writeInt(AudioSignalAccessor.getMinBufferSize( audioSignal));
+        parcel.writeInt(InjectionUtil.getField(int.class, AudioSignalImpl.class, audioSignal, "lastLoopsDelay"));
         parcel.writeString(AudioSignalAccessor.getBitsequence( audioSignal));
-        parcel.writeDouble((double) AudioSignalAccessor.getFrequencyGoldcode( audioSignal));
+        parcel.writeDouble(AudioSignalAccessor.getFrequencyGoldcode( audioSignal));
         parcel.writeInt(AudioSignalAccessor.isGoldcodesEnabled( audioSignal) ? 1 : 0);
-        parcel.writeInt((int) AudioSignalAccessor.getPhasePerBit( audioSignal));
+        parcel.writeInt(AudioSignalAccessor.getPhasePerBit( audioSignal));
     }
 
     public Configuration getConfiguration() {

@@ -881,7 +881,7 @@ public class LocatingService extends Service {
                 // With no audio manager this returns early, so the PARAMS message is not sent and
                 // isRunning stays false.
                 return;
-            } else if (!audioManager.isPlaying2())
+            } else if (!audioManager.isPlaying())
                 audioManager.applyParams(login.getChirpParams());
             else audioManager.applyParams(login.getChirpParams());
         }
@@ -1056,7 +1056,7 @@ public class LocatingService extends Service {
         if (deviceContextSupplier != null) deviceContextSupplier.setCookie(cookie);
 
 
-        if (audioManager != null) audioManager.sendCommand(cookie);
+        if (audioManager != null) audioManager.setCookie(cookie);
     }
 
     private void updateConfiguration() {
@@ -1433,7 +1433,7 @@ public class LocatingService extends Service {
                         break;
                     }
                     case SAVE_SIGNAL: {
-                        if (service.audioManager != null) service.audioManager.saveSignal2();
+                        if (service.audioManager != null) service.audioManager.saveSignal();
                         break;
                     }case HEADSET_PLUGGED: {
                         if (service.audioManager != null) service.audioManager.pause();

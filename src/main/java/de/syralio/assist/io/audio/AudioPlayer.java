@@ -65,9 +65,7 @@ public class AudioPlayer implements LifecycleTask {
     public void setPlaybackListener(AudioTrack.OnPlaybackPositionUpdateListener listener) {
         // Notification period equals one track length in frames, giving one callback per signal
         // repetition.
-        int pulsePerSecond = getSignal().getTrackLength();
-        getSignal().getAudioTrack().setPositionNotificationPeriod(
-                pulsePerSecond);
+        getSignal().getAudioTrack().setPositionNotificationPeriod(getSignal().getTrackLength());
         getSignal().getAudioTrack().setPlaybackPositionUpdateListener(listener);
 
     }

@@ -71,11 +71,11 @@ public class AudioSignalImpl implements AudioSignal {
 		return this.samplingRate;
 	}
 
-	public double getinitialFrequency() {
+	public double getInitialFrequency() {
 		return this.initialFrequency;
 	}
 
-	public double getfinalFrequency() {
+	public double getFinalFrequency() {
 		return this.finalFrequency;
 	}
 
@@ -216,7 +216,7 @@ public class AudioSignalImpl implements AudioSignal {
 		if (audioTrack != null && this.audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
 
 			// On API 21 and above, pause and flush follow stop; older versions only call stop.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				audioTrack.stop();
 				audioTrack.pause();
 				audioTrack.flush();
@@ -230,14 +230,14 @@ public class AudioSignalImpl implements AudioSignal {
 		}
 	}
 
-	public void stop2() {
+	public void pause() {
 
 		// Pauses without notifying the listener. Below API 21 the track is rebuilt from
 		// chirpBuffer afterwards.
 		if (audioTrack != null && this.audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
 
 			this.audioTrack.pause();
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				this.buildAudioTrack();
 			}
 		}
@@ -281,10 +281,10 @@ public class AudioSignalImpl implements AudioSignal {
 
 	// Real init method.
 	private void init(final double initialFrequency, final double finalFrequency, // Chirp
-			final double iez_length, // pulse duration
-			final double mindist, // interval
+			final double pulseDuration, // pulse duration
+			final double interval, // interval
 			final double frequencyGoldcode, // GC carrier
-			final int trackLength, // GC phase per bit
+			final int phasePerBit, // GC phase per bit
 			final int phaseIntermediate, // GC intermediate
 			final double offsetGoldcode, // Goldcode offset
 			final String bitsequence) { // Bitsequence
@@ -292,9 +292,9 @@ public class AudioSignalImpl implements AudioSignal {
 		this.generator = new ToneGenerator();
 		this.goldcodeGenerator = new GoldCodeGenerator();
 		this.goldcodeGenerator.setBits(bitsequence);
-		this.goldcodeGenerator.configure(frequencyGoldcode, trackLength, phaseIntermediate);
+		this.goldcodeGenerator.configure(frequencyGoldcode, phasePerBit, phaseIntermediate);
 		this.goldcodeGenerator.setOffset(offsetGoldcode);
-		this.create(initialFrequency, finalFrequency, iez_length, mindist, frequencyGoldcode, trackLength,
+		this.create(initialFrequency, finalFrequency, pulseDuration, interval, frequencyGoldcode, phasePerBit,
 				phaseIntermediate, offsetGoldcode, bitsequence);
 		// isInitialized is set only after create has built the buffer and the AudioTrack.
 		this.isInitialized = true;
@@ -302,7 +302,7 @@ public class AudioSignalImpl implements AudioSignal {
 
 	@DebugLog
 	public void create(final double initialFrequency, final double finalFrequency, final double intendedPulseLength,
-			final double intendedIntervalLength, final double frequencyGoldcode, final int trackLength,
+			final double intendedIntervalLength, final double frequencyGoldcode, final int phasePerBit,
 			final int phaseIntermediate, final double offsetGoldcode, final String bitsequence) {
 		// This check only logs; generation continues with the given values.
 		if (intendedIntervalLength < intendedPulseLength) {
@@ -317,7 +317,7 @@ public class AudioSignalImpl implements AudioSignal {
 		this.pulseDuration = intendedPulseLength;
 		this.interval = intendedIntervalLength;
 		this.frequencyGoldcode = frequencyGoldcode;
-		this.phasePerBit = trackLength;
+		this.phasePerBit = phasePerBit;
 		this.phaseIntermediate = phaseIntermediate;
 		this.offsetGoldcode = offsetGoldcode;
 		this.bitsequence = bitsequence;
@@ -329,7 +329,7 @@ public class AudioSignalImpl implements AudioSignal {
 
 		if (this.goldcodesEnabled) {
 			this.goldcodeBuffer = this.goldcodeGenerator.generateGoldCode(this.samplingRate, frequencyGoldcode,
-					trackLength, phaseIntermediate, offsetGoldcode, this.bitsequence);
+					phasePerBit, phaseIntermediate, offsetGoldcode, this.bitsequence);
 			// Gold code starts after the chirp plus the offset, at least 1 sample in. With
 			// defaults at 48 kHz this is 2400 + 480 = 2880.
 			final int chirpLength = (int) (this.samplingRate * intendedPulseLength);
@@ -426,11 +426,8 @@ public class AudioSignalImpl implements AudioSignal {
 		return this.isInitialized;
 	}
 
-	/**
-	 * Despite its name, this moves the playback head to the given sample.
-	 */
-	public void setPositionNotificationPeriod(int samplesSend) {
-		this.audioTrack.setPlaybackHeadPosition(samplesSend);
+	public void setPlaybackHeadPosition(int position) {
+		this.audioTrack.setPlaybackHeadPosition(position);
 	}
 
 	public void setPlaybackPositionUpdateListener(AudioTrack.OnPlaybackPositionUpdateListener onPlaybackPositionUpdateListener) {
@@ -464,15 +461,15 @@ public class AudioSignalImpl implements AudioSignal {
 	@DebugLog
 	public void setParams(final double initialFrequency, final double finalFrequency,
 			final double intendedPulseLength, final double intendedIntervalLength, final double frequencyGoldcode,
-			final int trackLength, final int phaseIntermediate, final double offsetGoldcode, final String bitsequence) {
+			final int phasePerBit, final int phaseIntermediate, final double offsetGoldcode, final String bitsequence) {
 		if (intendedIntervalLength < intendedPulseLength) {
 			Log.e(this.getClass().getSimpleName(), "interval shall not be smaller than length 7");
 		}
 		// Unlike the four-argument overload, this does not stop playback before reinitialising.
 		if (this.hasNewParams(initialFrequency, finalFrequency, intendedPulseLength, intendedIntervalLength,
-				frequencyGoldcode, trackLength, phaseIntermediate, offsetGoldcode, bitsequence)) {
+				frequencyGoldcode, phasePerBit, phaseIntermediate, offsetGoldcode, bitsequence)) {
 			this.init(initialFrequency, finalFrequency, intendedPulseLength, intendedIntervalLength,
-					frequencyGoldcode, trackLength, phaseIntermediate, offsetGoldcode, bitsequence);
+					frequencyGoldcode, phasePerBit, phaseIntermediate, offsetGoldcode, bitsequence);
 		}
 	}
 
@@ -493,11 +490,11 @@ public class AudioSignalImpl implements AudioSignal {
 
 	public void updateParams(final double initialFrequency, final double finalFrequency,
 			final double intendedPulseLength, final double intendedIntervalLength, final double frequencyGoldcode,
-			final int trackLength, final int phaseIntermediate, final double offsetGoldcode, final String bitsequence) {
+			final int phasePerBit, final int phaseIntermediate, final double offsetGoldcode, final String bitsequence) {
 		this.stop();
 
 		this.setParams(initialFrequency, finalFrequency, intendedPulseLength, intendedIntervalLength,
-				frequencyGoldcode, trackLength, phaseIntermediate, offsetGoldcode, bitsequence);
+				frequencyGoldcode, phasePerBit, phaseIntermediate, offsetGoldcode, bitsequence);
 		if (this.lastLoops != 0) {
 			this.play(this.lastLoops, this.lastLoopsDelay);
 		}
@@ -544,11 +541,11 @@ public class AudioSignalImpl implements AudioSignal {
 	@DebugLog
 	public boolean hasNewParams(final double initialFrequency, final double finalFrequency,
 			final double intendedPulseLength, final double intendedInterval,
-			final double frequencyGoldcode, final int trackLength, final int phaseIntermediate,
+			final double frequencyGoldcode, final int phasePerBit, final int phaseIntermediate,
 			final double offsetGoldcode, final String bitsequence) {
 		return this.finalFrequency != finalFrequency || this.initialFrequency != initialFrequency ||
 				this.pulseDuration != intendedPulseLength || this.interval != intendedInterval ||
-				this.frequencyGoldcode != frequencyGoldcode || this.phasePerBit != trackLength ||
+				this.frequencyGoldcode != frequencyGoldcode || this.phasePerBit != phasePerBit ||
 				this.phaseIntermediate != phaseIntermediate || this.offsetGoldcode != offsetGoldcode ||
 				!this.bitsequence.equals(bitsequence);
 	}

@@ -39,12 +39,12 @@ public class GoldCodeGenerator {
     /**
      * Spline curve for frequency ramps.
      */
-    private SplineCurve oscillatorOne;
+    private SplineCurve rampCurve;
 
     /**
      * Spline curve for fade in/out.
      */
-    private SplineCurve oscillatorTwo;
+    private SplineCurve fadeCurve;
 
     public void configure(double freq, double duration, double ramp) {
         frequency = freq;
@@ -55,10 +55,10 @@ public class GoldCodeGenerator {
         // 1100 Hz.
         altFrequency = frequency + (frequency / (2 * rampDuration));
 
-        oscillatorOne = new SplineCurve();
-        oscillatorOne.setEndpoints(frequency, altFrequency);
+        rampCurve = new SplineCurve();
+        rampCurve.setEndpoints(frequency, altFrequency);
 
-        oscillatorTwo = new SplineCurve();
+        fadeCurve = new SplineCurve();
 
         sineOscillator = new SineOscillator();
     }
@@ -105,24 +105,24 @@ public class GoldCodeGenerator {
                 }
             } else { // Change frequency with ramp up/down.
                 // Ramp frequency up.
-                oscillatorOne.setOffset(sineOscillator.valueAt(start));
-                oscillatorOne.setEndpoints(frequency, altFrequency);
-                oscillatorOne.setTimeRange(start, start + rLen);
+                rampCurve.setOffset(sineOscillator.valueAt(start));
+                rampCurve.setEndpoints(frequency, altFrequency);
+                rampCurve.setTimeRange(start, start + rLen);
                 for (; index * delta < start + rLen; index++) {
-                    samples[index] = oscillatorOne.valueAt(index * delta);
+                    samples[index] = rampCurve.valueAt(index * delta);
                 }
 
                 // Ramp frequency down.
-                oscillatorOne.setOffset(oscillatorOne.valueAt(start + rLen));
-                oscillatorOne.setEndpoints(altFrequency, frequency);
-                oscillatorOne.setTimeRange(start + rLen, end);
+                rampCurve.setOffset(rampCurve.valueAt(start + rLen));
+                rampCurve.setEndpoints(altFrequency, frequency);
+                rampCurve.setTimeRange(start + rLen, end);
                 for (; index * delta < end; index++) {
-                    samples[index] = oscillatorOne.valueAt(index * delta);
+                    samples[index] = rampCurve.valueAt(index * delta);
                 }
 
                 // Restart sine oscillator on target frequency
                 // with signal aligned frequency ramp end.
-                sineOscillator.start(end, oscillatorOne.valueAt(end), frequency);
+                sineOscillator.start(end, rampCurve.valueAt(end), frequency);
             }
 
             double bitEnd = end + bLen - 2.0 * rLen;
@@ -147,7 +147,7 @@ public class GoldCodeGenerator {
         setOffset(offset);
         setBits(pBitSequence);
         configure(freq, bitDuration, rampDuration);
-        double[] data = generateSamples((double) sampleRate);
+        double[] data = generateSamples(sampleRate);
 
         double delta = 1.0 / sampleRate;
 
@@ -161,22 +161,22 @@ public class GoldCodeGenerator {
         }
 
         double margin = 10.0 / freq;
-        int marginSamples = (int)Math.ceil((margin * (double) sampleRate));
+        int marginSamples = (int)Math.ceil(margin * sampleRate);
 
 
-        oscillatorTwo.setTimeRange(0.0, margin);
-        oscillatorTwo.setOffset(0.0);
-        oscillatorTwo.setEndpoints(0.0, 1.0);
+        fadeCurve.setTimeRange(0.0, margin);
+        fadeCurve.setOffset(0.0);
+        fadeCurve.setEndpoints(0.0, 1.0);
         for (int i = 0; i < marginSamples; i++) {
             // Fades the leading margin from 0 to 1.
-            shortSamples[i] *= oscillatorTwo.evaluateClamped(i * delta);
+            shortSamples[i] *= fadeCurve.evaluateClamped(i * delta);
         }
 
-        oscillatorTwo.setTimeRange(bits.length * bitDuration / freq + margin, bits.length * bitDuration / freq + 2.0 * margin);
-        oscillatorTwo.setEndpoints(1.0, 0.0);
+        fadeCurve.setTimeRange(bits.length * bitDuration / freq + margin, bits.length * bitDuration / freq + 2.0 * margin);
+        fadeCurve.setEndpoints(1.0, 0.0);
         // Fades the trailing margin plus one extra sample from 1 to 0.
         for (int i = shortSamples.length - marginSamples - 1; i < shortSamples.length; i++) {
-            shortSamples[i] *= oscillatorTwo.evaluateClamped(i * delta);
+            shortSamples[i] *= fadeCurve.evaluateClamped(i * delta);
         }
 
         return shortSamples;

@@ -144,13 +144,13 @@ public class SoundChecker {
     }
 
     /**
-     * Despite its name, defaultRatio is a volume index; dividing by max turns it into a fraction.
+     * defaultVolume is a volume index; dividing by max turns it into a fraction.
      * With index 12 of 15 the accepted range is 0.6 to 0.8 inclusive.
      */
-    private boolean volumeInRange(float current, float defaultRatio, float max) {
-        float defaultVolume = defaultRatio / max;
-        if (current > defaultVolume) return false;
-        if (current < defaultVolume - 0.2F) return false;
+    private boolean volumeInRange(float current, float defaultVolume, float max) {
+        float defaultRatio = defaultVolume / max;
+        if (current > defaultRatio) return false;
+        if (current < defaultRatio - 0.2F) return false;
         return true;
     }
 
@@ -275,8 +275,6 @@ public class SoundChecker {
         public void onReceive(Context context, Intent intent) {
             // The action string is compared directly; a null action would throw here.
             if (intent.getAction().equals("android.media.VOLUME_CHANGED_ACTION")) {
-                AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-
                 createVolumeAlertDialog(context);
 
             }
@@ -336,7 +334,7 @@ public class SoundChecker {
             int currentVolume = audioManager.getStreamVolume(AudioController.STREAM);
 
             // Any settings change that leaves the index unchanged gives delta 0 and is ignored.
-            int delta= (int) (lastVolume - currentVolume);
+            int delta= lastVolume - currentVolume;
 
             if(delta >0) {
                 createVolumeAlertDialog(context);

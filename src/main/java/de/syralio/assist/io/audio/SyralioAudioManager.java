@@ -43,7 +43,7 @@ public class SyralioAudioManager {
     private ChirpParams chirpParams;
     private ChirpListener paramsListener;
     private int retryCount = 0;
-    private int rpcTimeout = 0;
+    private int senderGUID = 0;
     ParamsRpc rpcTask;
     SingleChirpRpc connectionTask = null;
 
@@ -72,7 +72,7 @@ public class SyralioAudioManager {
      * which uses seconds.
      */
     public void scheduleRpc(long delay) {
-        rpcTask = new ParamsRpc(configuration, rpcTimeout, appContext);
+        rpcTask = new ParamsRpc(configuration, senderGUID, appContext);
         rpcTask.setParamsListener(createRpcCallback());
 
         rpcTask.setStatusListener(createStatusListener());
@@ -168,17 +168,17 @@ public class SyralioAudioManager {
     }
 
     private void processParams(ChirpParams chirpParams) {
-        double length = chirpParams.getInterval();
-        // The length given to the signal is capped at 1.0 while the interval itself is unchanged.
+        double interval = chirpParams.getInterval();
+        // The interval given to the signal is capped at 1.0 while the params keep theirs.
         if (chirpParams.getInterval() > 1.0) {
-            length = 1.0;
+            interval = 1.0;
         }
         if (chirpParams.getFrequencyBegin() == 0 && chirpParams.getFrequencyEnd() == 0) {
         }
         if (chirpParams.getModulation() == 1) {
             playChirpParams(chirpParams);
         } else if (chirpParams.getInterval() > 0.0) {
-            updateSignal(chirpParams.getFrequencyBegin(), chirpParams.getFrequencyEnd(), chirpParams.getLength(), length);
+            updateSignal(chirpParams.getFrequencyBegin(), chirpParams.getFrequencyEnd(), chirpParams.getLength(), interval);
         } else {
             scheduleImmediateCheck();
         }
@@ -205,18 +205,18 @@ public class SyralioAudioManager {
         updateSignalWithModulation(chirpParams.getFrequencyBegin(), chirpParams.getFrequencyEnd(), chirpParams.getLength(), chirpParams.getInterval(), chirpParams.getModulationParams());
     }
 
-    private void updateSignal(double repCount, double offset, double interval, double length) {
-        updateSignalWithModulation(repCount, offset, interval, length, null);
+    private void updateSignal(double initialFrequency, double finalFrequency, double pulseDuration, double interval) {
+        updateSignalWithModulation(initialFrequency, finalFrequency, pulseDuration, interval, null);
     }
 
-    private void updateSignalWithModulation(double repCount, double offset, double interval, double length, @Nullable ModulationParams modulation) {
+    private void updateSignalWithModulation(double initialFrequency, double finalFrequency, double pulseDuration, double interval, @Nullable ModulationParams modulation) {
         AudioSignalImpl signal = (AudioSignalImpl) configuration.getAudioSignal();
         if (modulation != null) {
             signal.setGoldCodeState(true);
-            signal.updateParams(repCount, offset, interval, length, modulation.getFrequency(), modulation.getPhasesPerBit(), modulation.getPhasesIntermediate(), modulation.getOffset(), modulation.getBitSequence());
+            signal.updateParams(initialFrequency, finalFrequency, pulseDuration, interval, modulation.getFrequency(), modulation.getPhasesPerBit(), modulation.getPhasesIntermediate(), modulation.getOffset(), modulation.getBitSequence());
         } else {
             signal.setGoldCodeState(false);
-            signal.updateParams(repCount, offset, interval, length);
+            signal.updateParams(initialFrequency, finalFrequency, pulseDuration, interval);
         }
         configuration.setAudioSignal(signal);
     }
@@ -240,7 +240,7 @@ public class SyralioAudioManager {
      */
     private void scheduleCheck(long delay) {
         if (connectionTask == null) {
-            connectionTask = new SingleChirpRpc(configuration, rpcTimeout, appContext);
+            connectionTask = new SingleChirpRpc(configuration, senderGUID, appContext);
             connectionTask.setConnectionTimeout(20000);
             connectionTask.setSocketTimeout(20000);
             connectionTask.setListener(paramsListener);
@@ -278,7 +278,6 @@ public class SyralioAudioManager {
                 connectionTask = null;
 
                 if (ex instanceof JsonRpcException) {
-                    JsonRpcException connectionException = (JsonRpcException) ex;
                     // A failed call is asked again after 1 s.
                     scheduleCheck(1);
                 } else {
@@ -422,7 +421,7 @@ public class SyralioAudioManager {
         }
     }
 
-    public void saveSignal2() {
+    public void saveSignal() {
         audioPlayer.getSignal().saveSignal();
     }
 
@@ -445,7 +444,7 @@ public class SyralioAudioManager {
         muteState = newMuteState;
     }
 
-    public boolean isPlaying2() {
+    public boolean isPlaying() {
         return audioPlayer != null
                 && audioPlayer.getSignal() != null
                 && audioPlayer.getSignal().isPlaying();
@@ -550,13 +549,13 @@ public class SyralioAudioManager {
         Log.v(getClass().getSimpleName(), message);
     }
 
-    public void sendCommand(String command) {
+    public void setCookie(String cookie) {
         if (rpcTask != null) {
-            rpcTask.setCookie(command);
+            rpcTask.setCookie(cookie);
         }
 
         if (connectionTask != null) {
-            connectionTask.setCookie(command);
+            connectionTask.setCookie(cookie);
         }
     }
 }

@@ -15,12 +15,12 @@ public class ToneGenerator {
     public short[] generateTone(double startFrequency, double endFrequency, double length, double interval, int sampleRate, int minSize) {
 
         int attackDecayLength = (int) (length * sampleRate);
-        double frequencyOffset = interval - length;
+        double gapDuration = interval - length;
         // A negative interval gap is clamped to no padding.
-        if (frequencyOffset < 0) {
-            frequencyOffset = 0;
+        if (gapDuration < 0) {
+            gapDuration = 0;
         }
-        int offset = (int) (frequencyOffset * sampleRate);
+        int offset = (int) (gapDuration * sampleRate);
         int numSamples = attackDecayLength + offset;
 
         double phase = 0.0;

@@ -5,7 +5,8 @@ import android.media.AudioManager;
 
 public interface VolumeListener {
   /**
-   * Gives the new volume as a float together with the stream and its AudioManager.
+   * Gives the volume as a fraction of the stream maximum, the AudioManager, that maximum, and
+   * whether to adjust silently.
    */
-  public void onVolumeChanged(float volumeDouble, AudioManager audioManager, int streamType, Context context, boolean selectedStream);
+  public void onVolumeChanged(float volume, AudioManager audioManager, int maxVolume, Context context, boolean silent);
 }

@@ -100,8 +100,8 @@ public class AudioSignalTest {
         assertEquals("C0FFEE", back.getCookie());
         assertEquals(250, back.getPollInterval());
         AudioSignalImpl read = (AudioSignalImpl) back.getAudioSignal();
-        assertEquals(17000, read.getinitialFrequency(), 0);
-        assertEquals(21000, read.getfinalFrequency(), 0);
+        assertEquals(17000, read.getInitialFrequency(), 0);
+        assertEquals(21000, read.getFinalFrequency(), 0);
         assertEquals(0.04, read.getPulseDuration(), 0);
         assertEquals(0.5, read.getInterval(), 0);
         assertEquals(signal.getBitsequence(), read.getBitsequence());
