@@ -67,11 +67,11 @@ public class AttitudeTracker {
 		omegaMatrix.setEntry(3, 3, 0.0);
 
 		// q' = (M + Omega) * (M - Omega)^-1 * q
-		DecompositionSolver inverseMatrix = new LUDecomposition(quaternionMatrix.subtract(omegaMatrix)).getSolver();
+		DecompositionSolver solver = new LUDecomposition(quaternionMatrix.subtract(omegaMatrix)).getSolver();
 
 		// Reassigns the field, so callers holding the previous getQuaternion() result keep the old
 		// value.
-		quaternion = quaternionMatrix.add(omegaMatrix).multiply((Array2DRowRealMatrix) inverseMatrix.getInverse()).multiply(quaternionPrior);
+		quaternion = quaternionMatrix.add(omegaMatrix).multiply((Array2DRowRealMatrix) solver.getInverse()).multiply(quaternionPrior);
 
 		mathHelper.quaternionToDcm(mathHelper.toFloatMatrix(quaternion.getData()), dcm);
 

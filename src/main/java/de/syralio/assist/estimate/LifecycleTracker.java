@@ -20,19 +20,19 @@ public class LifecycleTracker {
 	 * Holds the application context only, so activities are not retained.
 	 */
 	private Context context;
-	private SensorHub tracker;
+	private SensorHub sensorHub;
 
 	
 	public LifecycleTracker(Application application, SensorHub.SampleListener callback) {
 		this.context = application.getApplicationContext();
-		this.tracker = new SensorHub(context); 
+		this.sensorHub = new SensorHub(context); 
 		
 		// Sets a static listener, so a second instance replaces the callback of the first.
 		SensorHub.listener = callback;
 		
 		// The application is already dereferenced above, so this null check cannot prevent a
 		// failure for a null argument.
-		if(application != null && Build.VERSION.SDK_INT >= 14) {
+		if(application != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			registerLifecycle(application);
 		}
 	}
@@ -44,7 +44,7 @@ public class LifecycleTracker {
 	 */
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void registerLifecycle(Application application) {
-		if(Build.VERSION.SDK_INT >= 14) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 
 				@Override
@@ -89,7 +89,7 @@ public class LifecycleTracker {
 	}
 	
 	private void onAppDestroyed() {
-		tracker.stop();
+		sensorHub.stop();
 	}
 
 
@@ -98,9 +98,9 @@ public class LifecycleTracker {
 	 */
 	public void setTracking(boolean track) {
 		if(track) {
-			tracker.start();
+			sensorHub.start();
 		} else {
-			tracker.unregister();
+			sensorHub.unregister();
 		}
 	}
 

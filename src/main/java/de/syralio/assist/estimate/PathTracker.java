@@ -299,14 +299,14 @@ public class PathTracker {
         // Starting state of the filter. It is rebuilt from the same constant on each construction,
         // so two trackers never share it.
         initState = (Array2DRowRealMatrix) (new Array2DRowRealMatrix(angles
-                .toDoubleMatrix(MathConstants.TWICE_IDENTITY2))
+                .toDoubleMatrix(MathConstants.IDENTITY2))
                 .scalarMultiply(0.01D));
-        stateCov = new Array2DRowRealMatrix(angles.toDoubleMatrix(MathConstants.TWICE_IDENTITY2));
+        stateCov = new Array2DRowRealMatrix(angles.toDoubleMatrix(MathConstants.IDENTITY2));
         sensorCov = new Array2DRowRealMatrix(2, 2);
         innovation = new Array2DRowRealMatrix(2, 1);
-        processCov = (Array2DRowRealMatrix) (new Array2DRowRealMatrix(angles.toDoubleMatrix(MathConstants.TWICE_IDENTITY2))
+        processCov = (Array2DRowRealMatrix) (new Array2DRowRealMatrix(angles.toDoubleMatrix(MathConstants.IDENTITY2))
                 .scalarMultiply(0.001D));
-        measureNoiseCov = (Array2DRowRealMatrix) (new Array2DRowRealMatrix(angles.toDoubleMatrix(MathConstants.TWICE_IDENTITY2))
+        measureNoiseCov = (Array2DRowRealMatrix) (new Array2DRowRealMatrix(angles.toDoubleMatrix(MathConstants.IDENTITY2))
                 .scalarMultiply(0.0001D));
         initialized = 0;
         // One slot larger than the segment window, so the two previous headings stay readable

@@ -7,15 +7,15 @@ import org.apache.commons.math3.stat.regression.SimpleRegression;
 
 public class PoseEstimator {
 	 private Array2DRowRealMatrix accelVector = new Array2DRowRealMatrix(3, 1);
+	 private Array2DRowRealMatrix rawAccelVector = new Array2DRowRealMatrix(3, 1);
 	 private Array2DRowRealMatrix gyroVector = new Array2DRowRealMatrix(3, 1);
-	 private Array2DRowRealMatrix magnetVector = new Array2DRowRealMatrix(3, 1);
 	
 	 private float recordedSigma;
-	 private float gravityMagnitude;
+	 private float halfStepInterval;
 	
 	 private float accelMagnitude;
+	 private float rawAccelMagnitude;
 	 private float gyroMagnitude;
-	 private float accelNorm;
 	
 	 /**
 	  * Denominator with a leading 1 and numerator of a second-order IIR filter; numerator sums to
@@ -30,7 +30,7 @@ public class PoseEstimator {
 	
 	 private float[] stepBearings = new float[50];
 	 private float[] stepLengths = new float[50];
-	 private float[][] accelMatrix = new float[3][1];
+	 private float[][] eulerAngles = new float[3][1];
 	 private float[] stepMagnitudes = new float[50];
 	
 	 private int[] historyIndex = new int[] { 0, 0, 0 };
@@ -56,7 +56,7 @@ public class PoseEstimator {
 	 private double startTime;
 	 private int sampleCount = 0;
 	
-	 private float[][] magnetHistory = new float[3][200];
+	 private float[][] gyroHistory = new float[3][200];
 	 private float[] intervalHistory = new float[200];
 	
 	 private float sampleInterval;
@@ -69,9 +69,9 @@ public class PoseEstimator {
 	
 	 StepDetector stepDetector = new StepDetector();
 	 AttitudeMath mathHelper = new AttitudeMath();
-	 AttitudeSolver attitudeTracker = new AttitudeSolver();
-	 AttitudeTracker orientationTracker = new AttitudeTracker();
-	 PeakDetector zeroVelocityDetector = new PeakDetector();
+	 AttitudeSolver attitudeSolver = new AttitudeSolver();
+	 AttitudeTracker attitudeTracker = new AttitudeTracker();
+	 PeakDetector peakDetector = new PeakDetector();
 	
 	 private Array2DRowRealMatrix deltaVector = new Array2DRowRealMatrix(3, 1);
 	
@@ -123,8 +123,8 @@ public class PoseEstimator {
 	
 	 }
 	
-	 public void process(float yawAngle, float pitchAngle, float rollAngle, float magZ,
-	 float magY, float magX, float gyroX, float gyroY, float gyroZ,
+	 public void process(float yawAngle, float pitchAngle, float rollAngle, float gyroZ,
+	 float gyroY, float gyroX, float accelX, float accelY, float accelZ,
 	 double timestamp, double timeLast, double sigma, float[] result) {
 	 int i;
 	 int hasStep;
@@ -149,19 +149,19 @@ public class PoseEstimator {
 	 result[3] = 0;
 	
 	 /*rotation*/
-	 accelMatrix[0][0] = mathHelper.wrapAngle(rollAngle * MathConstants.RADIANS_PER_DEGREE);
-	 accelMatrix[1][0] = mathHelper.wrapAngle(pitchAngle * MathConstants.RADIANS_PER_DEGREE);
-	 accelMatrix[2][0] = mathHelper.wrapAngle(-yawAngle * MathConstants.RADIANS_PER_DEGREE);
+	 eulerAngles[0][0] = mathHelper.wrapAngle(rollAngle * MathConstants.RADIANS_PER_DEGREE);
+	 eulerAngles[1][0] = mathHelper.wrapAngle(pitchAngle * MathConstants.RADIANS_PER_DEGREE);
+	 eulerAngles[2][0] = mathHelper.wrapAngle(-yawAngle * MathConstants.RADIANS_PER_DEGREE);
 	
 	 // normalized to the estimated gravity
-	 gyroVector.setEntry(0, 0, gyroY / gravity * 9.81f);
-	 gyroVector.setEntry(1, 0, -gyroX / gravity * 9.81f);
-	 gyroVector.setEntry(2, 0, gyroZ / gravity * 9.81f);
+	 rawAccelVector.setEntry(0, 0, accelY / gravity * 9.81f);
+	 rawAccelVector.setEntry(1, 0, -accelX / gravity * 9.81f);
+	 rawAccelVector.setEntry(2, 0, accelZ / gravity * 9.81f);
 
 	
-	 magnetVector.setEntry(0, 0, magY);
-	 magnetVector.setEntry(1, 0, -magZ);
-	 magnetVector.setEntry(2, 0, magX);
+	 gyroVector.setEntry(0, 0, gyroY);
+	 gyroVector.setEntry(1, 0, -gyroZ);
+	 gyroVector.setEntry(2, 0, gyroX);
 	
 	
 	 if (sampleCount == 0) {
@@ -177,21 +177,21 @@ public class PoseEstimator {
 	 sampleInterval = (timeElapsed - timeDelta) / 1000;
 	
 	 // sampleCount is capped at 200, so index sampleCount - 1 stays within the 200-slot histories.
-	 magnetHistory[0][sampleCount - 1] = (float) magnetVector.getEntry(0, 0);
-	 magnetHistory[1][sampleCount - 1] = (float) magnetVector.getEntry(1, 0);
-	 magnetHistory[2][sampleCount - 1] = (float) magnetVector.getEntry(2, 0);
+	 gyroHistory[0][sampleCount - 1] = (float) gyroVector.getEntry(0, 0);
+	 gyroHistory[1][sampleCount - 1] = (float) gyroVector.getEntry(1, 0);
+	 gyroHistory[2][sampleCount - 1] = (float) gyroVector.getEntry(2, 0);
 	
 	 intervalHistory[sampleCount - 1] = sampleInterval;
 	
 	 if (sampleCount == 1) {
-	 mathHelper.eulerToQuaternion(accelMatrix, firstQuaternion);
+	 mathHelper.eulerToQuaternion(eulerAngles, firstQuaternion);
 	 }
 	 recordedSigma = (float) sigma;
 	 }
 	
 	 // second-order IIR low-pass filter per axis over a ring buffer of three samples
 	 for (i = 0; i <= 2; i++) {
-	 rawHistory[i][historyIndex[i]] = (float) gyroVector.getEntry(i, 0);
+	 rawHistory[i][historyIndex[i]] = (float) rawAccelVector.getEntry(i, 0);
 	 filteredHistory[i][historyIndex[i]] = numeratorCoefficients[0] * rawHistory[i][historyIndex[i]]
 	 + numeratorCoefficients[1] * rawHistory[i][(historyIndex[i] + 3 - 1) % 3]
 	 + numeratorCoefficients[2] * rawHistory[i][(historyIndex[i] + 3 - 2) % 3]
@@ -204,18 +204,18 @@ public class PoseEstimator {
 	 historyIndex[i] = (historyIndex[i] + 1) % 3;
 	 }
 	
-	 // After the filter accelVector holds the filtered signal and gyroVector the raw one; the band
-	 // check uses the raw magnitude.
+	 // After the filter accelVector holds the filtered signal and rawAccelVector the raw one; the
+	 // band check uses the raw magnitude.
 	 accelMagnitude = (float) accelVector.getFrobeniusNorm();
+	 rawAccelMagnitude = (float) rawAccelVector.getFrobeniusNorm();
 	 gyroMagnitude = (float) gyroVector.getFrobeniusNorm();
-	 accelNorm = (float) magnetVector.getFrobeniusNorm();
 	
 	 if (orientationMode == 1) {
 	 if (orientationReady == 0) {
 	 if (sampleCount > 0) {
 	 orientationReady = 1;
 	
-	 mathHelper.eulerToQuaternion(accelMatrix, initQuaternion);
+	 mathHelper.eulerToQuaternion(eulerAngles, initQuaternion);
 	
 	 quaternionState = new Array2DRowRealMatrix(mathHelper.toDoubleMatrix(initQuaternion));
 	
@@ -231,8 +231,8 @@ public class PoseEstimator {
 	 if (orientationReady == 1) {
 	 // Band 9.5157 to 10.1043 is about 9.81 +- 3 percent, marking the device as under gravity
 	 // only.
-	 if (gyroMagnitude > 9.5157f) {
-	 if (gyroMagnitude < 10.1043005f) {
+	 if (rawAccelMagnitude > 9.5157f) {
+	 if (rawAccelMagnitude < 10.1043005f) {
 	 accelInRange = 1;
 	 } else {
 	 accelInRange = 0;
@@ -242,7 +242,7 @@ public class PoseEstimator {
 	 }
 	
 	
-	 if (accelNorm < MathConstants.TWENTY_DEGREES) {
+	 if (gyroMagnitude < MathConstants.TWENTY_DEGREES) {
 	 gyroStill = 1;
 	 } else {
 	 gyroStill = 0;
@@ -250,7 +250,7 @@ public class PoseEstimator {
 	
 	
 	 stepDetector.update(accelInRange, gyroStill, accelVector,
-	 magnetVector, accelMatrix, sampleInterval, recordedSigma);
+	 gyroVector, eulerAngles, sampleInterval, recordedSigma);
 	
 	 hasStep = stepDetector.hasStep();
 	 if (hasStep == 1) {
@@ -271,17 +271,17 @@ public class PoseEstimator {
 	
 	 if (orientationMode == 1) {
 	 // Half the step duration is passed as the time step to the attitude update.
-	 gravityMagnitude = (float) (sampleInterval * 0.5);
+	 halfStepInterval = (float) (sampleInterval * 0.5);
 	
 	 deltaVector.setEntry(0, 0, stepEstimate[3][0] - initialBias[0][0]);
 	 deltaVector.setEntry(1, 0, stepEstimate[4][0] - initialBias[1][0]);
 	 deltaVector.setEntry(2, 0, stepEstimate[5][0] - initialBias[2][0]);
 	
-	 orientationTracker.update(deltaVector, gravityMagnitude,
+	 attitudeTracker.update(deltaVector, halfStepInterval,
 	 quaternionState);
 	
-	 quaternionState = orientationTracker.getQuaternion();
-	 attitudeAngles = mathHelper.toFloatMatrix(orientationTracker.getAttitude().getData());
+	 quaternionState = attitudeTracker.getQuaternion();
+	 attitudeAngles = mathHelper.toFloatMatrix(attitudeTracker.getAttitude().getData());
 	
 	 rawAngles[0][0] = (float) Math.atan2(stepEstimate[1][0], stepEstimate[2][0]);
 	 // Uses the step estimate directly; y and z both zero divides by zero.
@@ -290,7 +290,7 @@ public class PoseEstimator {
 	 stepHeadings[stepIndex] = attitudeAngles[2][0];
 	 }
 	
-	 zeroVelocityDetector.update(stepMagnitudes, stepIndex,
+	 peakDetector.update(stepMagnitudes, stepIndex,
 	 orientationMode, stepIndices, stepLengths, stepBearings,
 	 stepHeadings, stepDurations, gravity, result);
 	

@@ -24,7 +24,7 @@ public class PositionTracker {
 
 	double lastTime;
 
-	double speedX, speedY, speedZ;
+	double magneticX, magneticY, magneticZ;
 
 	private int rangingValid;
 	private int positionValid;
@@ -54,9 +54,9 @@ public class PositionTracker {
 	 */
 	double[] state = new double[15];
 
-	float[][] stateMatrixO = new float[windowSize][2];
-	float[][] stateMatrixP = new float[windowSize][2];
-	float[][] stateMatrixQ = new float[dimension][8];
+	float[][] rawPoints = new float[windowSize][2];
+	float[][] interpolatedPoints = new float[windowSize][2];
+	float[][] output = new float[dimension][8];
 	int stepSize = 3;
 	int stepCount = 50;
 	int stepLimit = 6;
@@ -65,7 +65,7 @@ public class PositionTracker {
 
 	private float[][] identityMatrix = { { 1.0f, 0.0f }, { 0.0f, 1.0f } };
 
-	StepDetector kalmanFilter = new StepDetector();
+	StepDetector stepDetector = new StepDetector();
 
 	AttitudeMath matrixHelper = new AttitudeMath();
 
@@ -75,7 +75,7 @@ public class PositionTracker {
 
 	PathTracker motionModel = new PathTracker();
 
-	PoseTracker attitudeTracker = new PoseTracker(motionModel);
+	PoseTracker poseTracker = new PoseTracker(motionModel);
 
 	Array2DRowRealMatrix rotationMatrix = new Array2DRowRealMatrix(matrixHelper.toDoubleMatrix(identityMatrix));
 
@@ -104,8 +104,8 @@ public class PositionTracker {
 	private boolean active = true;
 
 	PositionImpl originPosition = new PositionImpl(0, 0, 0.0);
-	PositionImpl forwardPosition = new PositionImpl(0, 0, -1.0);
-	PositionImpl backwardPosition = new PositionImpl(0, 0, -2.0);
+	PositionImpl fusedPosition = new PositionImpl(0, 0, -1.0);
+	PositionImpl pathPosition = new PositionImpl(0, 0, -2.0);
 
 	private SensorHub.SampleListener callback = createCallback();
 
@@ -170,21 +170,21 @@ public class PositionTracker {
 		// estimates continue until the object is replaced.
 		if (stationaryFlag == 1 && headingReady == 1 && headingCounter == 1) {
 			// tracker ready
-			attitudeTracker.update(state, rangingValid, positionValid, stateMatrixO, stateMatrixP, stateMatrixQ);
+			poseTracker.update(state, rangingValid, positionValid, rawPoints, interpolatedPoints, output);
 
-			forwardPosition.setX(stateMatrixQ[0][0]);
-			forwardPosition.setY(stateMatrixQ[1][0]);
-			forwardPosition.setZ(-1.0);
+			fusedPosition.setX(output[0][0]);
+			fusedPosition.setY(output[1][0]);
+			fusedPosition.setZ(-1.0);
 
-			backwardPosition.setX(motionModel.getEstimatedX());
-			backwardPosition.setY(motionModel.getEstimatedY());
-			backwardPosition.setZ(-2.0);
+			pathPosition.setX(motionModel.getEstimatedX());
+			pathPosition.setY(motionModel.getEstimatedY());
+			pathPosition.setZ(-2.0);
 
 			// Estimates are only published on sensor-driven passes; position passes update the
 			// tracker without output.
 			if (rangingValid == 1) {
-				listener.onEstimate(forwardPosition, 1);
-				listener.onEstimate(backwardPosition, 2);
+				listener.onEstimate(fusedPosition, 1);
+				listener.onEstimate(pathPosition, 2);
 			}
 		}
 
@@ -217,9 +217,9 @@ public class PositionTracker {
 							lastDistance + ";" +
 							sigma + ";" +
 							lastTime + ";" +
-							speedX + ";" +
-							speedY + ";" +
-							speedZ + ";"
+							magneticX + ";" +
+							magneticY + ";" +
+							magneticZ + ";"
 			);
 
 			logState();
@@ -304,9 +304,9 @@ public class PositionTracker {
 
 					state[14] = sigma;
 
-					speedX = samples[3].x;
-					speedY = samples[3].y;
-					speedZ = samples[3].z;
+					magneticX = samples[3].x;
+					magneticY = samples[3].y;
+					magneticZ = samples[3].z;
 
 					rangingValid = 1;
 

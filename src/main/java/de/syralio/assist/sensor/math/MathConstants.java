@@ -12,10 +12,7 @@ public class MathConstants
 	 * Every diagonal entry is 2.
 	 */
 	public static final float[][] TWICE_IDENTITY4 = { {2,0,0,0}, {0,2,0,0}, {0,0,2,0}, {0,0,0,2} };
-	/**
-	 * Despite the name, the diagonal entries are 1.
-	 */
-	public static final float[][] TWICE_IDENTITY2 = { {1,0}, {0,1} };
+	public static final float[][] IDENTITY2 = { {1,0}, {0,1} };
 	public static final float FIVE_DEGREES = 5*RADIANS_PER_DEGREE;
 	public static final float TWENTY_DEGREES = 20*RADIANS_PER_DEGREE;
 }
