@@ -91,7 +91,7 @@ public class LocatingService extends Service {
     ReceiversRpc receiverLocationSupplier;
     private ExtensionSupplier extensionSupplier;
     private PingRpc pingSupplier;
-    private ChirpTask chisrper;
+    private ChirpTask chirpTask;
     private LoginRpc deviceLoginSupplier;
     AllContextsRpc allContextSupplier;
 
@@ -168,8 +168,7 @@ public class LocatingService extends Service {
         // the executor exists. Returning START_REDELIVER_INTENT asks the system to redeliver the
         // intent if the process is killed.
         message.what = "wayfind".hashCode();
-        int arg1 = Action.get(Action.NOP);
-        message.arg1 = arg1;
+        message.arg1 = Action.get(Action.NOP);
         mServiceHandler.sendMessage(message);
         return START_REDELIVER_INTENT;
     }
@@ -203,7 +202,7 @@ public class LocatingService extends Service {
         // The class loader must be set before getParcelable, or unmarshalling the Parceler wrapper
         // fails.
         bundle.setClassLoader(Configuration.class.getClassLoader());
-        final Parcelable bundleValue = bundle.getParcelable("Config");
+        final Parcelable bundleValue = bundle.getParcelable(Configuration.MESSAGE_KEY);
 
         if (bundleValue != null) {
             configuration = Parcels.unwrap(bundleValue);
@@ -623,9 +622,9 @@ public class LocatingService extends Service {
                 }
 
 
-                ParamsRpc pingRPc = new ParamsRpc(configuration, senderID, getApplicationContext());
-                pingRPc.setParamsListener(getParamsListener());
-                pingRPc.run();
+                ParamsRpc paramsRpc = new ParamsRpc(configuration, senderID, getApplicationContext());
+                paramsRpc.setParamsListener(getParamsListener());
+                paramsRpc.run();
                 sendMessage(new TelolibMessageImpl().setType(TelolibMessage.MessageType.SERVER).setCode(0));
                 if (slotIdCallback != null)
                     slotIdCallback.onSlotID(ping.getSlotId());
@@ -723,9 +722,9 @@ public class LocatingService extends Service {
             public void onEmpty() {
                 // An empty params reply is asked for again after 1 s on the executor, so a server
                 // that keeps answering empty is asked once a second.
-                ParamsRpc pingRPc = new ParamsRpc(configuration, senderID, getApplicationContext());
-                pingRPc.setParamsListener(getParamsListener());
-                executorService.schedule(pingRPc, 1000, TimeUnit.MILLISECONDS);
+                ParamsRpc paramsRpc = new ParamsRpc(configuration, senderID, getApplicationContext());
+                paramsRpc.setParamsListener(getParamsListener());
+                executorService.schedule(paramsRpc, 1000, TimeUnit.MILLISECONDS);
             }
 
         };
@@ -984,10 +983,6 @@ public class LocatingService extends Service {
 
                     if (!LocatingServiceSettings.getInstance().IS_DEBUG)
                         sendMessage(new TelolibMessageImpl().setMessage(object).setType(TelolibMessage.MessageType.EXTENSION).setCode(0));
-                    else {
-                        JSONObject j = new JSONObject();
-
-                    }
 
                 }
 

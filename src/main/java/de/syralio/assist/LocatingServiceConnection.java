@@ -117,8 +117,8 @@ public final class LocatingServiceConnection implements ServiceConnection {
         boolean flush = true;
         // Every queued message is removed even if sending it fails; only the last one in the queue
         // is reported on failure, not necessarily the one that failed.
-        for (Iterator iterator = delayedMessages.listIterator(); iterator.hasNext(); ) {
-            Message delayedMessage = (Message) iterator.next();
+        for (Iterator<Message> iterator = delayedMessages.listIterator(); iterator.hasNext(); ) {
+            Message delayedMessage = iterator.next();
             lastUnsentMessage = delayedMessage;
             flush &= sendMessage(delayedMessage);
 

@@ -131,7 +131,7 @@ public class LocatingServiceControl {
         // The configuration is wrapped after the optional reload, so START_LOCATING carries the
         // values just read from preferences.
         final Parcelable parcelable = Parcels.wrap(configuration);
-        connection.sendMessage(LocatingService.Action.START_LOCATING, "Config", parcelable);
+        connection.sendMessage(LocatingService.Action.START_LOCATING, Configuration.MESSAGE_KEY, parcelable);
         if (application != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             initLifeCycleListener(application);
         }
@@ -215,7 +215,7 @@ public class LocatingServiceControl {
                         .BIND_AUTO_CREATE);
                 action = LocatingService.Action.START_LOCATING;
             }
-            connection.sendMessage(action, "Config", pConfig);
+            connection.sendMessage(action, Configuration.MESSAGE_KEY, pConfig);
         } else {
             // Start service without reloading locally stored config
             startLocatingService(false);

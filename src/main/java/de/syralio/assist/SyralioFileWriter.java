@@ -38,10 +38,10 @@ public class SyralioFileWriter extends FileLogWriter {
     /**
      * Returns the size reported by FileLogWriter after writing the list.
      */
-    public float writeFile(ArrayList<String> rssidata, String fileSuffix, String pathName) {
+    public float writeFile(ArrayList<String> data, String fileSuffix, String pathName) {
         this.fileName = dateFormat.format(new Date()) + fileSuffix;
         this.pathName = pathName;
-        super.writeFileFromList(rssidata);
+        super.writeFileFromList(data);
         return getFileSize();
     }
 

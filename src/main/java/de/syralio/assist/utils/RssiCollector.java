@@ -24,7 +24,7 @@ public class RssiCollector {
      */
     private ScheduledFuture<?> scheduledTask = null;
 
-    private BatchListener scanner = null;
+    private BatchListener listener = null;
 
     private long lastSendTime = -1;
 
@@ -83,11 +83,11 @@ public class RssiCollector {
             @Override
             public void run() {
                 // pass the collected samples to the listener and start a new batch
-                if(scanner != null) {
+                if(listener != null) {
                     // The listener gets the live map, which is cleared right after, so it must not
                     // keep a reference to it. addSample waits meanwhile.
                     synchronized (RssiCollector.this) {
-                        scanner.onBatch(rssiMap);
+                        listener.onBatch(rssiMap);
                         rssiMap.clear();
                     }
                 }
@@ -107,7 +107,7 @@ public class RssiCollector {
      * @param listener
      */
     public void setListener(BatchListener listener) {
-        this.scanner = listener;
+        this.listener = listener;
     }
 
     /**

@@ -143,7 +143,7 @@ public class HeadsetBluetoothReceiver extends BroadcastReceiver {
     }
   }
 
-  @TargetApi(14)
+  @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
   private void registerLifecycleCallbacks(Application application) {
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
       application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 public class PingScheduler {
   ScheduledExecutorService scheduler;
   private Context context;
-  private int attempts = 0;
+  private int senderGUID = 0;
   /**
    * Serves as both the watchdog timeout and the sleep between checks.
    */
@@ -70,8 +70,8 @@ public class PingScheduler {
   }
 
   public void schedulePing(long initialDelayMs, PingListener pingCallback) {
-    // Each call replaces pingRpc; attempts stays 0 because nothing here changes it.
-    pingRpc = new PingRpc(configuration, attempts, pingCallback, context);
+    // Each call replaces pingRpc; the sender id stays 0 because nothing here changes it.
+    pingRpc = new PingRpc(configuration, senderGUID, pingCallback, context);
     scheduler.schedule(
         pingRpc,
         initialDelayMs,

@@ -165,7 +165,7 @@ public class TelolibNotifications {
   }
 
 
-  @TargetApi(14)
+  @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
   private void initLifeCycleListener(Application application) {
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
       application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
