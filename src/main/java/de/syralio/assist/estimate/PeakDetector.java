@@ -37,34 +37,34 @@ public class PeakDetector {
     /**
      * Looks for a peak around the latest sample.
      *
-     * @param orientA   ring buffer of 50 samples searched for turning points
-     * @param sentIndex index of the latest sample in the ring buffers
-     * @param mode      0 takes spans[2] from power0, any other value from power1
-     * @param weights   values summed between the last two turning points
-     * @param sumX      source of spans[0]
-     * @param power0    source of spans[2] for mode 0
-     * @param power1    source of spans[2] for other modes
-     * @param diffs     values summed between two peaks for spans[1]
-     * @param threshold level the turning points have to lie on both sides of
-     * @param spans     output of at least 4 values, written when a peak is accepted
+     * @param magnitudes  ring buffer of 50 samples searched for turning points
+     * @param latestIndex index of the latest sample in the ring buffers
+     * @param mode        0 takes spans[2] from bearings, any other value from headings
+     * @param weights     values summed between the last two turning points
+     * @param lengths     source of spans[0]
+     * @param bearings    source of spans[2] for mode 0
+     * @param headings    source of spans[2] for other modes
+     * @param durations   values summed between two peaks for spans[1]
+     * @param threshold   level the turning points have to lie on both sides of
+     * @param spans       output of at least 4 values, written when a peak is accepted
      */
-    public void update(float[] orientA, int sentIndex, int mode, int[] weights, float sumX[], float power0[],
-                        float power1[], float diffs[], float threshold, float[] spans) {
+    public void update(float[] magnitudes, int latestIndex, int mode, int[] weights, float lengths[], float bearings[],
+                        float headings[], float durations[], float threshold, float[] spans) {
         // sampleCount stops at 3, so it cannot overflow however many samples arrive; 3 means both
         // difference slots hold real values.
         if (sampleCount < 3)
             sampleCount++;
 
         if (sampleCount > 1) {
-            // The previous index wraps around the ring, e.g. sentIndex 0 reads slot 49.
-            diff[diffIndex] = orientA[sentIndex] - orientA[(sentIndex - 1 + 50) % 50];
+            // The previous index wraps around the ring, e.g. latestIndex 0 reads slot 49.
+            diff[diffIndex] = magnitudes[latestIndex] - magnitudes[(latestIndex - 1 + 50) % 50];
 
             // A sign change of the difference marks a turning point
             if (sampleCount == 3) {
                 // A product of zero also counts, so a flat step is treated as a turning point.
                 if (diff[diffIndex % 2] * diff[(diffIndex - 1 + 2) % 2] <= 0) {
-                    crossIndices[crossIndex] = sentIndex;
-                    crossValues[crossIndex] = orientA[(sentIndex + 50) % 50];
+                    crossIndices[crossIndex] = latestIndex;
+                    crossValues[crossIndex] = magnitudes[(latestIndex + 50) % 50];
                     if (crossingCount < 2) crossingCount++;
                     // The last two turning points have to lie on different sides of the threshold
                     if (crossingCount == 2) {
@@ -118,14 +118,14 @@ public class PeakDetector {
                                     for (int i = startIndices[pairIndex] + 1;
                                          i < endIndices[pairIndex]; i++) {
                                         // First crossing of the threshold between the two turning points
-                                        if ((orientA[i%50] - threshold) *
-                                                (orientA[(i - 1 + 50) % 50] - threshold) <= 0) {
+                                        if ((magnitudes[i%50] - threshold) *
+                                                (magnitudes[(i - 1 + 50) % 50] - threshold) <= 0) {
                                             crossFound = 1;
-                                            refValues[pairIndex] = sumX[i%50];
+                                            refValues[pairIndex] = lengths[i%50];
                                             if (mode == 0)
-                                                auxValues[pairIndex] = power0[i%50];
+                                                auxValues[pairIndex] = bearings[i%50];
                                             else
-                                                auxValues[pairIndex] = power1[i%50];
+                                                auxValues[pairIndex] = headings[i%50];
                                             break;
                                         }
                                     }
@@ -148,7 +148,7 @@ public class PeakDetector {
                                         // Add up the area of the previous span
                                         for (int i = startIndices[(pairIndex - 2 + 50) % 50];
                                              i <= peakEnd; i++)
-                                            areaSum += diffs[i%50];
+                                            areaSum += durations[i%50];
                                         // Samples between the last two peak starts, e.g. 45 to 5
                                         // gives 10, just enough to pass the check below.
                                         spanLength = (startIndices[(pairIndex - 1 + 50) % 50] -
