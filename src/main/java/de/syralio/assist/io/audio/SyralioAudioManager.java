@@ -45,7 +45,7 @@ public class SyralioAudioManager {
     private int retryCount = 0;
     private int senderGUID = 0;
     ParamsRpc rpcTask;
-    SingleChirpRpc connectionTask = null;
+    SingleChirpRpc checkTask = null;
 
     final int poolSize = 2;
     int markerCountdown = 0;
@@ -235,20 +235,20 @@ public class SyralioAudioManager {
     }
 
     /**
-     * At most one check task exists at a time. The listener clears connectionTask, which allows
+     * At most one check task exists at a time. The listener clears checkTask, which allows
      * the next one. The delay here is in seconds.
      */
     private void scheduleCheck(long delay) {
-        if (connectionTask == null) {
-            connectionTask = new SingleChirpRpc(configuration, senderGUID, appContext);
-            connectionTask.setConnectionTimeout(20000);
-            connectionTask.setSocketTimeout(20000);
-            connectionTask.setListener(paramsListener);
-            connectionTask.setStatusListener(createCheckStatusListener());
+        if (checkTask == null) {
+            checkTask = new SingleChirpRpc(configuration, senderGUID, appContext);
+            checkTask.setConnectionTimeout(20000);
+            checkTask.setSocketTimeout(20000);
+            checkTask.setListener(paramsListener);
+            checkTask.setStatusListener(createCheckStatusListener());
             if (scheduler != null) {
-                // After release() the scheduler is null, yet connectionTask stays set, so later
+                // After release() the scheduler is null, yet checkTask stays set, so later
                 // checks are silently dropped.
-                scheduler.schedule(connectionTask, delay, TimeUnit.SECONDS);
+                scheduler.schedule(checkTask, delay, TimeUnit.SECONDS);
             }
         }
     }
@@ -265,17 +265,17 @@ public class SyralioAudioManager {
             @Override
             public void onParams(SingleChirpParams params) {
                 // Clear the task before handling the result, because handling may call
-                // scheduleImmediateCheck, which needs connectionTask to be null.
-                connectionTask.stop();
-                connectionTask = null;
+                // scheduleImmediateCheck, which needs checkTask to be null.
+                checkTask.stop();
+                checkTask = null;
                 handleSingleChirp(params);
             }
 
             @DebugLog
             @Override
             public void onError(Exception ex) {
-                connectionTask.stop();
-                connectionTask = null;
+                checkTask.stop();
+                checkTask = null;
 
                 if (ex instanceof JsonRpcException) {
                     // A failed call is asked again after 1 s.
@@ -299,7 +299,7 @@ public class SyralioAudioManager {
 
     private void processSingleChirp(SingleChirpParams params) {
         logDebug("processSingleChirpParams " + params.toString());
-        // Durations in (0, 1] play through AudioTrack looping. Durations above 1 use the chirp
+        // Intervals in (0, 1] play through AudioTrack looping. Intervals above 1 use the chirp
         // thread. Values in [0.0001, 0] are impossible, so only values below 0.0001 poll again.
         if (params.getInterval() > 0.0 && params.getInterval() <= 1.0) {
             new ChirpTask(params).execute();
@@ -554,8 +554,8 @@ public class SyralioAudioManager {
             rpcTask.setCookie(cookie);
         }
 
-        if (connectionTask != null) {
-            connectionTask.setCookie(cookie);
+        if (checkTask != null) {
+            checkTask.setCookie(cookie);
         }
     }
 }
